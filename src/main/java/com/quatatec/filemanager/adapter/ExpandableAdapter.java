@@ -1,0 +1,106 @@
+package com.quatatec.filemanager.adapter;
+
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.chad.library.adapter.base.BaseMultiItemQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
+import com.chad.library.adapter.base.entity.MultiItemEntity;
+import com.quatatec.filemanager.R;
+import com.quatatec.filemanager.bean.FileInfo;
+import com.quatatec.filemanager.bean.SubItem;
+import com.quatatec.filemanager.utils.CommonUtil;
+import com.quatatec.filemanager.utils.FileUtil;
+
+import java.util.List;
+
+/**
+ * Two-level list. Type 0 rows are SubItem headers that expand or collapse on tap. Type 1 rows are
+ * FileInfo entries with a single selection tracked by selectedPosition.
+ */
+public class ExpandableAdapter extends BaseMultiItemQuickAdapter<MultiItemEntity, BaseViewHolder> {
+    /**
+     * 单选按钮选中的位置
+     */
+    private int selectedPosition = -1;
+
+
+
+    public ExpandableAdapter(List<MultiItemEntity> data) {
+        super(data);
+        addItemType(0, R.layout.item_expandable_head);
+        addItemType(1, R.layout.item_content);
+    }
+    /**
+     * Rebinding the selected row runs convert, which unchecks it and clears its hidden flag.
+     */
+    public void notifySelectedChanged() {
+        notifyItemChanged(selectedPosition);
+    }
+    @Override
+    protected void convert(final BaseViewHolder holder, MultiItemEntity item) {
+        switch (holder.getItemViewType()) {
+            case 0:
+                //一级视图
+                final SubItem subItem = (SubItem) item;
+                // Null and empty children both show a count of "0".
+                if (null == subItem.getChildren() || subItem.getChildren().size() == 0) {
+                    holder.a(R.id.tv_count, mContext.getString(R.string.count, "0"));
+                }else{
+                    holder.a(R.id.tv_count, mContext.getString(R.string.count, "" + subItem.getChildren().size()));
+                }
+                holder.a(R.id.tv_title, subItem.getTitle());
+                holder.itemView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // The position is read at click time, since expanding or collapsing shifts
+                        // the rows below after binding.
+                        int pos = holder.getAdapterPosition();
+                        if (subItem.isExpanded()) {
+                            a(pos);
+                        } else {
+                            b(pos);
+                        }
+                    }
+                });
+                break;
+            case 1:
+                //二级视图
+                final FileInfo fileInfo = (FileInfo) item;
+                holder.a(R.id.tv_content, fileInfo.getPath());
+                holder.a(R.id.tv_size, FileUtil.formatFileSize(fileInfo.getSize()));
+                holder.a(R.id.tv_time, fileInfo.getModifiedTime());
+
+                ((RequestBuilder) Glide.with(mContext).load(FileUtil.getFileIconRes(fileInfo.getExtension())).b()).into((ImageView) holder.a(R.id.iv_cover));
+                // Every bind shows the row unselected. An earlier selection is cleared by
+                // rebinding its row.
+                fileInfo.setHidden(false);
+                ((CheckBox)holder.a(R.id.cb_file)).setChecked(false);
+
+                holder.itemView.setOnClickListener(new View.OnClickListener() {
+
+                    @Override
+                    public void onClick(View v) {
+                        // The previous row is rebound first so its checkbox clears, then the new
+                        // position is stored. Tapping the same row again skips the rebind and just
+                        // resends "check".
+                        if (selectedPosition != holder.getLayoutPosition()){
+                        notifyItemChanged(selectedPosition);
+                        selectedPosition = holder.getLayoutPosition();
+                        }
+                        // The hidden flag marks the chosen entry, and the "check" broadcast
+                        // carries this FileInfo.
+                        fileInfo.setHidden(true);
+                        ((CheckBox)holder.a(R.id.cb_file)).setChecked(true);
+                        CommonUtil.sendFileInfoBroadcast(mContext, "check", fileInfo);
+                    }
+                });
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,209 @@
+package com.quatatec.filemanager.bean;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.chad.library.adapter.base.entity.MultiItemEntity;
+
+/**
+ * @description 文件实体
+ */
+public class FileInfo implements MultiItemEntity, Parcelable {
+
+    /**
+     * Kept apart from checked: selected marks the list row, checked the multi-select box. Both are
+     * parceled.
+     */
+    private boolean selected = false; // 列表项选中状态
+
+    public boolean isChecked() {
+        return checked;
+    }
+
+    private boolean checked = false;//多选checkbox
+
+    /**
+     * 文件路径
+     */
+    private String path;
+    /**
+     * 文件扩展名
+     */
+    private String extension;
+    /**
+     * 文件字节长度
+     */
+    private long size;
+    /**
+     * 是否隐藏
+     */
+    private boolean hidden;
+    /**
+     * 是否目录
+     */
+    public boolean directory;
+    /**
+     * 文件名
+     */
+    private String name;
+    /**
+     * 最后编辑时间
+     */
+    private String modifiedTime;
+    /**
+     * 父文件夹路径
+     */
+    private String parentPath;
+
+    public FileInfo() {
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public String getExtension() {
+        return extension;
+    }
+
+    /**
+     * Length in bytes; stays 0 when never set.
+     */
+    public long getSize() {
+        return size;
+    }
+
+    public boolean isHidden() {
+        return hidden;
+    }
+
+    public boolean isDirectory() {
+        return directory;
+    }
+
+    public String getModifiedTime() {
+        return modifiedTime;
+    }
+
+    /**
+     * Always 1, so every file row takes the child view type; SubItem headers report 0.
+     */
+    @Override
+    public int getItemType() {
+        return 1;
+    }
+
+
+
+    public void setChecked(boolean checked) {
+        this.checked = checked;
+    }
+
+    public void setHidden(boolean hidden) {
+        this.hidden = hidden;
+    }
+
+    public void setExtension(String extension) {
+        this.extension = extension;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setModifiedTime(String modifiedTime) {
+        this.modifiedTime = modifiedTime;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    /**
+     * The field order here must match the Parcel constructor exactly. Each boolean is written as
+     * one byte, 1 for true. A new field has to go in at the same position in both.
+     */
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(this.path);
+        dest.writeString(this.extension);
+        dest.writeLong(this.size);
+        dest.writeByte(this.directory ? (byte) 1 : (byte) 0);
+        dest.writeString(this.name);
+        dest.writeString(this.modifiedTime);
+        dest.writeString(this.parentPath);
+        dest.writeByte(this.hidden ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.selected?(byte) 1: (byte) 0);
+        dest.writeByte(this.checked ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.editable?(byte) 1: (byte) 0);
+    }
+
+    public String getParentPath() {
+        return parentPath;
+    }
+
+    public void setParentPath(String parentPath) {
+        this.parentPath = parentPath;
+    }
+
+    public void setDirectory(boolean directory) {
+        this.directory = directory;
+    }
+
+    public void setSize(long size) {
+        this.size = size;
+    }
+
+    public void setPath(String path) {
+        this.path = path;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    private boolean editable = false;//编辑标志
+
+    public boolean isEditable() {
+        return editable;
+    }
+
+    public void setEditable(boolean editable){
+        this.editable = editable;
+    }
+
+    /**
+     * Rebuilds instances through the Parcel constructor, so it stays in step with writeToParcel.
+     */
+    public static final Creator<FileInfo> CREATOR = new Creator<FileInfo>() {
+        @Override
+        public FileInfo createFromParcel(Parcel source) {
+            return new FileInfo(source);
+        }
+
+        @Override
+        public FileInfo[] newArray(int size) {
+            return new FileInfo[size];
+        }
+    };
+
+    /**
+     * Reads in the order writeToParcel writes; any byte other than 0 reads as true.
+     */
+    protected FileInfo(Parcel in) {
+        this.path = in.readString();
+        this.extension = in.readString();
+        this.size = in.readLong();
+        this.directory = in.readByte() != 0;
+        this.name = in.readString();
+        this.modifiedTime = in.readString();
+        this.parentPath = in.readString();
+        this.hidden = in.readByte() != 0;
+        this.selected = in.readByte() != 0;
+        this.checked = in.readByte() != 0;
+        this.editable = in.readByte() != 0;
+    }
+
+
+}

@@ -1,0 +1,134 @@
+package com.quatatec.screensync.cast;
+
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+import android.media.MediaMuxer;
+import android.os.Environment;
+import android.util.Log;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Drains an already-started encoder into a timestamped MP4 until requestStop is called, then
+ * releases both the encoder and the muxer.
+ */
+public class ScreenSaveFileThread extends Thread {
+    private int timeoutUs;
+    private MediaCodec encoder;
+    private MediaMuxer muxer;
+    private int trackIndex;
+    private String fileTimestamp;
+    private boolean stopRequested = false;
+
+    private static final String externalPath = Environment.getExternalStorageDirectory().getPath();
+
+
+    public ScreenSaveFileThread(MediaCodec encoder,
+                                int timeoutUs) {
+        this.encoder = encoder;
+        this.timeoutUs = timeoutUs;
+    }
+
+    public void requestStop() {
+        stopRequested = true;
+    }
+
+    @Override
+    public void run() {
+
+        // create the output directory and file
+        File filePath = new File(externalPath + "/ScreenCapture/");
+        if (!filePath.exists()) {
+            filePath.mkdirs();
+        }
+        // Forms the file name, e.g. 20240101093015.mp4.
+        SimpleDateFormat formatter = new SimpleDateFormat ("yyyyMMddhhmmss");
+        Date date = new Date(System.currentTimeMillis());
+        fileTimestamp = formatter.format(date);
+
+        try {
+            muxer = new MediaMuxer(filePath.toString() + "/" + fileTimestamp + ".mp4", MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+
+        // A new BufferInfo starts with flags 0, so this branch always runs.
+        if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0) {
+                try {
+                    while (!stopRequested) {
+                        drainEncoder(bufferInfo, false);
+                        // Polls the encoder every 200 ms. dequeueOutputBuffer also waits up to
+                        // timeoutUs on each call.
+                        Thread.sleep(200);
+                    }
+
+                    drainEncoder(bufferInfo, true);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                } catch (Throwable e) {
+                    // other errors while draining are ignored; encoder and muxer are released below
+                }
+                // release encoder and muxer
+                encoder.stop();
+                encoder.release();
+                muxer.stop();
+                muxer.release();
+
+        }
+    }
+
+    private void drainEncoder(MediaCodec.BufferInfo bufferInfo, boolean endOfStream) {
+        if (endOfStream) {
+            Log.d("SaveFileThread", "Sending EOS to encoder");
+            encoder.signalEndOfInputStream();
+        }
+
+        // Also ends once stopRequested is set, even while endOfStream is true.
+        while (!stopRequested) {
+            int outputBufferId = encoder.dequeueOutputBuffer(bufferInfo, timeoutUs);
+            if (outputBufferId == MediaCodec.INFO_TRY_AGAIN_LATER) {
+                // wait for MediaCodec encoder is ready to encode
+                // nothing to do here because MediaCodec#dequeueOutputBuffer takes
+                // care of timeout
+                continue;
+            } else if (outputBufferId == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                MediaFormat outputFormat = encoder.getOutputFormat();
+                Log.i("SaveFileThread", "INFO OUTPUT FORMAT CHANGED newFormat: " + outputFormat);
+                // now that we have the output format, start the muxer
+                trackIndex = muxer.addTrack(outputFormat);
+                muxer.start();
+            } else {
+                ByteBuffer encodedData = encoder.getOutputBuffer(outputBufferId);
+                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+                    // The codec config data was pulled out and fed to the muxer when we got
+                    // the INFO_OUTPUT_FORMAT_CHANGED status.  Ignore it.
+                    bufferInfo.size = 0;
+                    Log.e("SaveFileThread", "ignoring BUFFER_FLAG_CODEC_CONFIG");
+                }
+
+                if (bufferInfo.size > 0) {
+                    muxer.writeSampleData(trackIndex, encodedData, bufferInfo);
+                }
+
+                // Released without rendering because the output goes to the muxer, not to a
+                // surface.
+                encoder.releaseOutputBuffer(outputBufferId, false);
+
+                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                    if (!endOfStream) {
+                        Log.e("SaveFileThread", "Reached end of stream unexpectedly");
+                    } else {
+                        Log.d("SaveFileThread", "End of stream reached");
+                    }
+                    break;      // out of while
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.quatatec.screensync.cast;
+
+import com.quatatec.screensync.StreamerLibrary;
+
+/**
+ * run only calls castStart; init, frames and stop go straight to StreamerLibrary from the caller's
+ * thread, not through this thread.
+ */
+public class StreamServerThread extends Thread {
+
+    public StreamServerThread() {
+        super();
+        setName("Stream-Thread");
+    }
+
+    public boolean initCast(int width, int height, boolean debug){
+        return StreamerLibrary.castInit(width, height, debug);
+    }
+
+    public void pushVideoFrame(byte[] data, long num, long pts){
+        StreamerLibrary.castPushFrame(data, num, pts);
+    }
+
+    public void pushAudioFrame(byte[] data, long num, long pts){
+        StreamerLibrary.castPushAudioFrame(data, num, pts);
+    }
+
+    public void stopCast(){
+        StreamerLibrary.castStop();
+    }
+
+    @Override
+    public void run() {
+        StreamerLibrary.castStart();
+    }
+}

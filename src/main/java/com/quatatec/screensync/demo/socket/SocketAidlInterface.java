@@ -1,0 +1,7 @@
+package com.quatatec.screensync.demo.socket;
+
+// Socket接口
+
+public interface SocketAidlInterface {
+
+}

@@ -1,0 +1,74 @@
+package com.quatatec.screensync.demo.socket.bean;
+
+import android.util.Log;
+
+import com.quatatec.screensync.demo.socket.SocketConstants;
+import com.quatatec.screensync.demo.socket.oksocket.interfaces.ISendable;
+import com.quatatec.screensync.demo.utils.ByteUtil;
+
+import java.nio.charset.Charset;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handwriting commands. One constructor sends a stroke, and another deletes strokes by id.
+ */
+public class HandWritingBean implements ISendable {
+    protected String jsonString;
+
+    /**
+     * content becomes the stroke id, and clientID becomes the colour after a "#", so "FF0000"
+     * gives "#FF0000". thickness is always 2.0, and strokewidth and istranscend are not sent.
+     */
+    public HandWritingBean(String content, int strokewidth, String clientID, JSONArray points, boolean istranscend) {
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("cmdType", "comments");
+            jsonObject.put("id", System.currentTimeMillis() + "");
+            jsonObject.put("sourceName", "XNMobileAssist");
+            JSONObject para = new JSONObject();
+            para.put("id", content);
+            para.put("color", "#" + clientID);
+            para.put("thickness", 2.0);
+            para.put("points", points);
+            Log.e("taotoa", "HandWritingBean: " + points);
+            jsonObject.put("para", para);
+
+            jsonString = jsonObject.toString();
+            Log.e("taotoa", "HandWritingBean:str   " + jsonString);
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public HandWritingBean(String content) {
+    }
+
+    /**
+     * Sends "deleteStroke" with the ids to remove under "ids". An empty array goes out as [].
+     */
+    public HandWritingBean(JSONArray strings) {//deleteStroke
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("cmdType", "deleteStroke");
+            jsonObject.put("ids", strings);
+            jsonObject.put("id", System.currentTimeMillis() + "");
+            jsonObject.put("sourceName", "XNMobileAssist");
+
+            jsonString = jsonObject.toString();
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public byte[] parse() {
+        byte[] body = jsonString.getBytes(Charset.defaultCharset());
+        byte[] bu = SocketConstants.commandB;
+        return ByteUtil.addBytes(body, bu);
+    }
+}

@@ -1,0 +1,46 @@
+package com.quatatec.screensync.demo.socket.bean;
+
+import com.quatatec.screensync.demo.socket.SocketConstants;
+import com.quatatec.screensync.demo.socket.oksocket.interfaces.ISendable;
+import com.quatatec.screensync.demo.utils.ByteUtil;
+
+import java.nio.charset.Charset;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * General command with a caller-chosen cmdType and message. extra and extraInfo are not sent, and
+ * "mic" is always an empty string.
+ */
+public class OtherBean implements ISendable {
+    protected String jsonString;
+
+    public OtherBean(String type, String b, String extra, String extraInfo) {
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("cmdType", type);
+            jsonObject.put("message", b);
+            jsonObject.put("id", System.currentTimeMillis() + "");
+            jsonObject.put("sourceName", "XNMobileAssist");
+
+            new JSONObject();
+
+            jsonObject.put("mic", "");
+            jsonString = jsonObject.toString();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public OtherBean(int string) {
+
+    }
+
+    @Override
+    public byte[] parse() {
+        byte[] body = jsonString.getBytes(Charset.defaultCharset());
+        byte[] bu = SocketConstants.commandB;
+        return ByteUtil.addBytes(body, bu);
+    }
+}

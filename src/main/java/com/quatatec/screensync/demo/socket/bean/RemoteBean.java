@@ -1,0 +1,83 @@
+package com.quatatec.screensync.demo.socket.bean;
+
+import com.quatatec.screensync.demo.socket.SocketConstants;
+import com.quatatec.screensync.demo.socket.oksocket.interfaces.ISendable;
+import com.quatatec.screensync.demo.utils.ByteUtil;
+
+import java.nio.charset.Charset;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class RemoteBean implements ISendable {
+    protected String jsonString;
+
+    /**
+     * Sends a command whose cmdType is the given string, with no payload.
+     */
+    public RemoteBean(String string) {
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("cmdType", string);
+            jsonObject.put("id", System.currentTimeMillis() + "");
+            jsonObject.put("sourceName", "XNMobileAssist");
+
+            jsonString = jsonObject.toString();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Sends "textInput" with text as the message. x and y are not sent.
+     */
+    public RemoteBean(String text, String x, String y) {//textInput
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("cmdType", "textInput");
+            jsonObject.put("message", text);
+            jsonObject.put("id", System.currentTimeMillis() + "");
+            jsonObject.put("sourceName", "XNMobileAssist");
+
+            jsonString = jsonObject.toString();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * key 1 means "left", and any other value means "right". The type argument goes out under
+     * "key".
+     */
+    public RemoteBean(int key, String type, int x, int y) {//mouseData
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("cmdType", "mouseData");
+            if (key == 1) {
+                jsonObject.put("type", "left");
+            } else {
+                jsonObject.put("type", "right");
+            }
+            jsonObject.put("key", type);
+            jsonObject.put("x", x);
+            jsonObject.put("y", y);
+            // "wheel" is always the string "0", while x and y are sent as numbers.
+            jsonObject.put("wheel", "0");
+
+            jsonObject.put("id", System.currentTimeMillis() + "");
+            jsonObject.put("sourceName", "XNMobileAssist");
+
+            jsonString = jsonObject.toString();
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public byte[] parse() {
+        byte[] body = jsonString.getBytes(Charset.defaultCharset());
+        byte[] bu = SocketConstants.commandB;
+        return ByteUtil.addBytes(body, bu);
+    }
+}

@@ -1,0 +1,9 @@
+package com.quatatec.screensync.demo.socket.oksocket.interfaces;
+
+/**
+ * 可连接性
+ */
+
+public interface IConnectable {
+    void connect();
+}
