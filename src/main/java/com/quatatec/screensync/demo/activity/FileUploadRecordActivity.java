@@ -95,7 +95,7 @@ public class FileUploadRecordActivity extends BaseActivity {
                     object.put("name", file.getName());
                     object.put("length", file.length());
                     array.put(object);
-                    socketService.send(new FileSendBean(array));
+                    socketService.sendData(new FileSendBean(array));
                     // PowerPoint files also open the helper screen, and the flag is written with
                     // commit(), so it is on disk before this call returns.
                     if (FileUtil.hasExtension(selectedPath, new String[]{"ppt", "pptx"})) {

@@ -222,7 +222,7 @@ public class MainActivity extends BaseActivity {
         if (connectionCheckThread != null) {
             connectionCheckThread.stopCheck();
         }
-        socketService.send(new ScreenBean("stopScreenSend"));
+        socketService.sendData(new ScreenBean("stopScreenSend"));
         stopRecordService();
         SharedPreUtils.getInstance().putBoolean("ScreenPushStatus", false);
 
@@ -260,7 +260,7 @@ public class MainActivity extends BaseActivity {
                     if (sub.equals("transit_intent")) {
                         FloatWindowInstance.switchToToolIfCreated();
                     } else if (sub.equals("rtspClientDisconnetion")) {
-                        socketService.send(new ScreenBean("stopScreenSend"));
+                        socketService.sendData(new ScreenBean("stopScreenSend"));
                         stopRecordService();
                         SharedPreUtils.getInstance().putBoolean("ScreenPushStatus", false);
                         FloatWindowInstance.hide();

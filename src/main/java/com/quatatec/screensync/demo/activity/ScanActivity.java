@@ -323,7 +323,7 @@ public class ScanActivity extends BaseActivity {
         // OperationalActivity.
         SharedPreUtils.getInstance().putBoolean("ScreenPushStatus", false);
         if (broadcastThread != null) {
-            broadcastThread.stopBroadcast();
+            broadcastThread.stopRunning();
         }
     }
 
@@ -431,7 +431,7 @@ public class ScanActivity extends BaseActivity {
                 deviceList.setVisibility(View.GONE);
                 // Only one broadcast thread runs at a time: the old one is stopped before the
                 // field is replaced.
-                broadcastThread.stopBroadcast();
+                broadcastThread.stopRunning();
                 broadcastThread = new UdpBroadThread(mHandler, 1, "", "");
                 broadcastThread.start();
                 // The refresh header closes after 1000 ms whether or not any device replied.
@@ -448,7 +448,7 @@ public class ScanActivity extends BaseActivity {
                 String pinCode = SharedPreUtils.getInstance().getString("deviceNamePINCODE" + list.get(position).getIp());
                 
                 if (!TextUtils.isEmpty(pinCode)) {
-                    broadcastThread.stopBroadcast();
+                    broadcastThread.stopRunning();
                     broadcastThread = new UdpBroadThread(mHandler, 2, pinCode, list.get(position).getIp());
                     broadcastThread.start();
 

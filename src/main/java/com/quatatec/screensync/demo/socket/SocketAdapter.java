@@ -59,7 +59,7 @@ public class SocketAdapter extends SocketActionAdapter {
     }};
     public SocketAdapter(IConnectionManager connectionManager) {
         this.connectionManager = connectionManager;
-        context = MyApp.d();
+        context = MyApp.getContext();
     }
 
 
@@ -70,8 +70,8 @@ public class SocketAdapter extends SocketActionAdapter {
      * handler runs.
      */
     @Override
-    public void b(ConnectionInfo info, String action, Exception e) {
-        super.b(info, action, e);
+    public void onConnectionFailed(ConnectionInfo info, String action, Exception e) {
+        super.onConnectionFailed(info, action, e);
         Log.e(TAG, "socket连接失败");
         CommonUtils.sendLocalBroadcast(context,
                 "SocketDisconnection", null);
@@ -80,8 +80,8 @@ public class SocketAdapter extends SocketActionAdapter {
      * Broadcasts "SocketConnectionSuccess" after the superclass handler runs.
      */
     @Override
-    public void a(ConnectionInfo info, String action) {
-        super.a(info, action);
+    public void onConnectionSucceed(ConnectionInfo info, String action) {
+        super.onConnectionSucceed(info, action);
         CommonUtils.sendLocalBroadcast(context,
                 "SocketConnectionSuccess", null);
     }
@@ -94,7 +94,7 @@ public class SocketAdapter extends SocketActionAdapter {
      * text stops the branch from matching.
      */
     @Override
-    public void a(ConnectionInfo info, String action, Exception e) {
+    public void onSocketDisconnection(ConnectionInfo info, String action, Exception e) {
         if (e != null) {
             if (e instanceof ReadException && (e.getMessage().startsWith("java.net.SocketException"))) {
                 CommonUtils.sendLocalBroadcast(context, "SocketDisconnection", null);
@@ -128,7 +128,7 @@ public class SocketAdapter extends SocketActionAdapter {
             Log.e(TAG, "正常断开");
         }
         // The superclass handler runs last, after any immediate broadcast.
-        super.a(info, action, e);
+        super.onSocketDisconnection(info, action, e);
     }
 
     /**
@@ -138,8 +138,8 @@ public class SocketAdapter extends SocketActionAdapter {
     String bodyHex;
 
     @Override
-    public void a(ConnectionInfo info, String action, OriginalData data) {
-        super.a(info, action, data);
+    public void onOriginalDataReceived(ConnectionInfo info, String action, OriginalData data) {
+        super.onOriginalDataReceived(info, action, data);
 
         // 去除json字符串后的0x0,不去掉的话， 显示不出message字段
         body = Arrays.copyOfRange(data.getBodyBytes(), 0, data.getBodyBytes().length);

@@ -60,7 +60,7 @@ public class SocketService extends Service implements SocketAidlInterface {
             // connectionManager.
             initSocket();
             socketAdapter = new SocketAdapter(connectionManager);
-            connectionManager.a(socketAdapter);
+            connectionManager.register(socketAdapter);
             connectionManager.connect();
         }
         return super.onStartCommand(intent, flags, startId);
@@ -85,14 +85,14 @@ public class SocketService extends Service implements SocketAidlInterface {
 
     /**
      * Returns early when onStartCommand never built a manager. socketAdapter is cleared after it
-     * is passed to b(...).
+     * is passed to unregister(...).
      */
     public void disconnect() {
         if (connectionManager == null) {
             return;
         }
-        connectionManager.d();
-        connectionManager.b(socketAdapter);
+        connectionManager.disconnect();
+        connectionManager.unregister(socketAdapter);
         if (socketAdapter != null) {
             socketAdapter = null;
         }
@@ -103,16 +103,16 @@ public class SocketService extends Service implements SocketAidlInterface {
     }
 
     /**
-     * Data goes out only when c() returns true. Otherwise it is neither sent nor kept.
+     * Data goes out only when isConnected() returns true. Otherwise it is neither sent nor kept.
      */
     public void sendData(ISendable data) {
         if (connectionManager == null) {
             return;
         }
-        if (!connectionManager.c()) {
+        if (!connectionManager.isConnected()) {
             reconnect();
         } else {
-            connectionManager.a(data);
+            connectionManager.send(data);
         }
     }
 
@@ -122,11 +122,11 @@ public class SocketService extends Service implements SocketAidlInterface {
     private void initSocket() {
         //获得IConnectionManager实例,需要自定义连接信息ConnectionInfo
         OkSocketOptions.Builder builder = new OkSocketOptions.Builder();
-        builder.a(new NoneReconnect());
-        builder.b(4);
-        builder.a(2000L);
-        builder.a(10000);
-        connectionManager = OkSocket.a(connectionInfo).a(builder.a());
+        builder.setReconnectionManager(new NoneReconnect());
+        builder.setPulseFeedLoseTimes(4);
+        builder.setPulseFrequency(2000L);
+        builder.setConnectTimeout(10000);
+        connectionManager = OkSocket.open(connectionInfo).option(builder.build());
     }
 
 }

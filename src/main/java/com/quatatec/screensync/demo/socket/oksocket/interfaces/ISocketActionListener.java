@@ -15,6 +15,16 @@ public interface ISocketActionListener {
     void onConnectionSucceed(ConnectionInfo info, String action);
 
     /**
+     * 连接失败
+     */
+    void onConnectionFailed(ConnectionInfo info, String action, Exception e);
+
+    /**
+     * 连接断开; 主动断开时e为null
+     */
+    void onSocketDisconnection(ConnectionInfo info, String action, Exception e);
+
+    /**
      * 发送数据动作执行成功
      *
      * @param pulseSendable 发出的数据

@@ -48,4 +48,14 @@ public abstract class SocketActionAdapter implements ISocketActionListener {
     public void onConnectionSucceed(ConnectionInfo info, String command) {
 
     }
+
+    @Override
+    public void onConnectionFailed(ConnectionInfo info, String action, Exception e) {
+
+    }
+
+    @Override
+    public void onSocketDisconnection(ConnectionInfo info, String action, Exception e) {
+
+    }
 }
