@@ -888,7 +888,7 @@ public class OperationalActivity extends BaseActivity {
         }
 
         /**
-         * Builds the header as JSON text followed by SocketConstants.commandB. If building the
+         * Builds the header as JSON text followed by SocketConstants.COMMAND_PACKET_BYTE. If building the
          * JSON fails, jsonString stays "" and only those trailing bytes are sent.
          */
         private byte[] buildFileHeader() {
@@ -920,7 +920,7 @@ public class OperationalActivity extends BaseActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            byte[] specialChars = SocketConstants.commandB;
+            byte[] specialChars = SocketConstants.COMMAND_PACKET_BYTE;
             return ByteUtil.addBytes(jsonString.getBytes(Charset.defaultCharset()), specialChars);
         }
 

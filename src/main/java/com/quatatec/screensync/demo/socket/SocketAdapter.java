@@ -59,7 +59,7 @@ public class SocketAdapter extends SocketActionAdapter {
     }};
     public SocketAdapter(IConnectionManager connectionManager) {
         this.connectionManager = connectionManager;
-        context = MyApp.d();
+        context = MyApp.getContext();
     }
 
 

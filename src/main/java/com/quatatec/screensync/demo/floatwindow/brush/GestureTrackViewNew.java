@@ -270,17 +270,17 @@ public class GestureTrackViewNew extends View {
      */
     private String getMPoints() {
         StringBuilder builder = new StringBuilder();
-        RectF firstRect = MyApp.getContentRect();
+        RectF firstRect = MyApp.getCropRect();
         double x, y;
         PointXYBean bean = new PointXYBean();
         pointsJson = new JSONArray();
         for (Point point : points) {
             if (firstRect == null) {
-                x = point.x * MyApp.getScaleX();
-                y = (point.y - topBottomEmptyPix) * MyApp.getScaleY();
+                x = point.x * MyApp.getWidthScale();
+                y = (point.y - topBottomEmptyPix) * MyApp.getHeightScale();
             } else {
-                x = (point.x - firstRect.left) * MyApp.getScaleX();
-                y = (point.y - topBottomEmptyPix - firstRect.top) * MyApp.getScaleY();
+                x = (point.x - firstRect.left) * MyApp.getWidthScale();
+                y = (point.y - topBottomEmptyPix - firstRect.top) * MyApp.getHeightScale();
             }
             JSONObject jsonObject = new JSONObject();
             try {
@@ -300,15 +300,15 @@ public class GestureTrackViewNew extends View {
      */
     private String getPoints() {
         StringBuilder builder = new StringBuilder();
-        RectF firstRect = MyApp.getContentRect();
+        RectF firstRect = MyApp.getCropRect();
         int x, y;
         for (Point point : points) {
             if (firstRect == null) {
-                x = (int) (point.x * MyApp.getScaleX());
-                y = (int) ((point.y - topBottomEmptyPix) * MyApp.getScaleY());
+                x = (int) (point.x * MyApp.getWidthScale());
+                y = (int) ((point.y - topBottomEmptyPix) * MyApp.getHeightScale());
             } else {
-                x = (int) ((point.x - firstRect.left) * MyApp.getScaleX());
-                y = (int) ((point.y - topBottomEmptyPix - firstRect.top) * MyApp.getScaleY());
+                x = (int) ((point.x - firstRect.left) * MyApp.getWidthScale());
+                y = (int) ((point.y - topBottomEmptyPix - firstRect.top) * MyApp.getHeightScale());
             }
             builder.append("(");
             builder.append(x);

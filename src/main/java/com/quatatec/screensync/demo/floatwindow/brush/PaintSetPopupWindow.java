@@ -142,7 +142,7 @@ public class PaintSetPopupWindow {
                 // "PlayerColor" in this form.
                 String color = Integer.toHexString(colors[idx]);
                 bundle.putString("color", color.substring(2));
-                CommonUtils.sendLocalBroadcast(MyApp.getAppContext(), "PPTColor", bundle);
+                CommonUtils.sendLocalBroadcast(MyApp.getContext(), "PPTColor", bundle);
                 SharedPreUtils.getInstance().putString("PlayerColor", color.substring(2));
 
                 dismissPopup();

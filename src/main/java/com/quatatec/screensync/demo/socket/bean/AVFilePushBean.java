@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 /**
  * Builds a "fileLiveStream" command as JSON. parse() sends the JSON text followed by
- * SocketConstants.commandB.
+ * SocketConstants.COMMAND_PACKET_BYTE.
  */
 public class AVFilePushBean implements ISendable {
     protected String jsonString;
@@ -46,7 +46,7 @@ public class AVFilePushBean implements ISendable {
     @Override
     public byte[] parse() {
         byte[] body = jsonString.getBytes(Charset.defaultCharset());
-        byte[] bu = SocketConstants.commandB;
+        byte[] bu = SocketConstants.COMMAND_PACKET_BYTE;
         return ByteUtil.addBytes(body, bu);
     }
 }

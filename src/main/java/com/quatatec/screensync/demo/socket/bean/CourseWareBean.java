@@ -34,7 +34,7 @@ public class CourseWareBean implements ISendable {
     public byte[] parse() {
         // The JSON is encoded in the platform default charset, and commandB is added after it.
         byte[] body = jsonString.getBytes(Charset.defaultCharset());
-        byte[] bu = SocketConstants.commandB;
+        byte[] bu = SocketConstants.COMMAND_PACKET_BYTE;
         return ByteUtil.addBytes(body, bu);
     }
 }

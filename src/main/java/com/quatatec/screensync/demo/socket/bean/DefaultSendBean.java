@@ -24,7 +24,7 @@ public class DefaultSendBean implements ISendable {
      */
     @Override
     public final byte[] parse() {
-        byte[] headerCmd = SocketConstants.commandA;
+        byte[] headerCmd = SocketConstants.DEVICE_REGISTER_COMMAND;
 
         // The sum leaves out the length field's own bytes. For example, a 2-byte commandA, 1-byte
         // cmd and 4-byte subCmd give 10.

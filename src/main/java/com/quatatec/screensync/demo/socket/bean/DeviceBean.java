@@ -48,7 +48,7 @@ public class DeviceBean implements ISendable {
     public byte[] parse() {
         // The body is the JSON in the default charset, followed by commandB.
         byte[] body = jsonString.getBytes(Charset.defaultCharset());
-        byte[] bu = SocketConstants.commandB;
+        byte[] bu = SocketConstants.COMMAND_PACKET_BYTE;
         return ByteUtil.addBytes(body, bu);
     }
 

@@ -40,7 +40,7 @@ public class OtherBean implements ISendable {
     @Override
     public byte[] parse() {
         byte[] body = jsonString.getBytes(Charset.defaultCharset());
-        byte[] bu = SocketConstants.commandB;
+        byte[] bu = SocketConstants.COMMAND_PACKET_BYTE;
         return ByteUtil.addBytes(body, bu);
     }
 }

@@ -10,6 +10,6 @@ public class ScreenDirectBean extends DefaultSendBean {
      */
     public ScreenDirectBean( String content) {
         this.subCmd = String.format("{%s}", content).getBytes();
-        this.cmd = SocketConstants.commandN;
+        this.cmd = SocketConstants.SHARE_SCREEN_DIRECTION;
     }
 }

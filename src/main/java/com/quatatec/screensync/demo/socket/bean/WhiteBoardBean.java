@@ -10,7 +10,7 @@ import com.quatatec.screensync.demo.socket.SocketConstants;
 public class WhiteBoardBean extends DefaultSendBean {
 
     public WhiteBoardBean(boolean IS_OPEN, String BACKGROUND_PIC) {
-        this.cmd = SocketConstants.commandAV;
+        this.cmd = SocketConstants.WHITE_BOARD_CLEAR;
         if (IS_OPEN) {
             // BACKGROUND_PIC goes in the second brace pair, for example "{On}{bg.png}".
             subCmd = String.format("{%s}{%s}", "On", BACKGROUND_PIC).getBytes();
@@ -23,7 +23,7 @@ public class WhiteBoardBean extends DefaultSendBean {
      * Sends the scale in braces under commandAX, so 2 gives "{2}".
      */
     public WhiteBoardBean(int scale) {
-        this.cmd = SocketConstants.commandAX;
+        this.cmd = SocketConstants.WHITE_PAGE_TURN;
         subCmd = String.format("{%s}", scale).getBytes();
     }
 }

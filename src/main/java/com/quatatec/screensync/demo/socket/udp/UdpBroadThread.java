@@ -122,7 +122,7 @@ public class UdpBroadThread extends Thread{
         jsonObject.put("sourceName", "XNMobileAssist");
         String requestJson = jsonObject.toString();
         // 数据包的尾部分
-        byte[] commandBB = SocketConstants.commandB;
+        byte[] commandBB = SocketConstants.COMMAND_PACKET_BYTE;
         byte[] requestJsonB = requestJson.getBytes(Charset.defaultCharset());
         byte[] send_N = ByteUtil.addBytes(requestJsonB, commandBB);
         return send_N;
@@ -140,7 +140,7 @@ public class UdpBroadThread extends Thread{
         jsonObject.put("cmdType", "deviceSearch");
         String requestJson = jsonObject.toString();
         // 数据包的尾部分
-        byte[] commandBB = SocketConstants.commandB;
+        byte[] commandBB = SocketConstants.COMMAND_PACKET_BYTE;
         byte[] requestJsonB = requestJson.getBytes(Charset.defaultCharset());
         byte[] send_N = ByteUtil.addBytes(requestJsonB, commandBB);
         return send_N;

@@ -49,7 +49,7 @@ public class UdpQuickScreenThread extends Thread{
                 ds.receive(rdp);
                 byte[] copyOfRange = Arrays.copyOfRange(rebuf, 0, 4);
                 ByteArrayWrapper byteArrayWrapper = new ByteArrayWrapper(copyOfRange);
-                if (byteArrayWrapper.equals(new ByteArrayWrapper(SocketConstants.commandA))) {
+                if (byteArrayWrapper.equals(new ByteArrayWrapper(SocketConstants.DEVICE_REGISTER_COMMAND))) {
                     int jsonLength = ByteUtil.bytesToInt(rebuf, 4);
                     Log.d("ResposeListener","监听到: " + new String(rebuf, 0, jsonLength));
 
@@ -57,7 +57,7 @@ public class UdpQuickScreenThread extends Thread{
                     ByteArrayWrapper subCmdArrayWrapper = new ByteArrayWrapper(subCmd);
                     // 响应子指令
                     byte[] responseSubCmd = Arrays.copyOfRange(rebuf, 8, jsonLength - 1);
-                    if (subCmdArrayWrapper.equals(new ByteArrayWrapper(SocketConstants.commandM))) {
+                    if (subCmdArrayWrapper.equals(new ByteArrayWrapper(SocketConstants.SHARE_SCREEN_BUTTONS_RESPONSE))) {
                         circle = false;
                         // 操作回调
                         Bundle bundle = new Bundle();
@@ -86,8 +86,8 @@ public class UdpQuickScreenThread extends Thread{
 
     private  byte[] buildQuickScreenPacket(boolean on) {
         // 头部分
-        byte[] commandAA = SocketConstants.commandA;
-        byte[] commandLLL = SocketConstants.commandL;
+        byte[] commandAA = SocketConstants.DEVICE_REGISTER_COMMAND;
+        byte[] commandLLL = SocketConstants.SHARE_SCREEN_BUTTONS;
         String rtsp = "rtsp://" + CommonUtils.getWifiAddr() + ":" +rtspPort + "/screen";
         byte[] requestJsonB;
         if (on) {
