@@ -245,7 +245,7 @@ public class MainActivity extends BaseActivity {
         }
         notifyIntent.setAction("nativeStop");
         startService(notifyIntent);
-        notifications.cancelNotification();
+        notifications.cancel();
     }
 
     private BroadcastReceiver transitReceiver = new BroadcastReceiver() {

@@ -12,7 +12,7 @@ import android.view.WindowManager;
 
 import java.lang.reflect.Method;
 
-class PermissionUtil {
+public class PermissionUtil {
     /**
      * API 23 and later use the platform overlay check. Older versions fall back to an app-ops
      * query.
@@ -44,7 +44,7 @@ class PermissionUtil {
         return result;
     }
 
-    static boolean checkOverlayPermission(Context context) {
+    public static boolean checkOverlayPermission(Context context) {
         // On API 26 only, the check actually adds a window rather than relying on canDrawOverlays.
         if (Build.VERSION.SDK_INT == 26) {
             return hasOverlayPermissionO(context);

@@ -1,0 +1,13 @@
+package com.quatatec.screensync.demo.data;
+
+/**
+ * A courseware entry of the receiver.
+ */
+public class CoursewareInfo {
+
+    private String name;
+
+    public String getName() {
+        return name;
+    }
+}
