@@ -47,10 +47,15 @@ public class UdpBroadThread extends Thread{
     private void sendBroadcast() {
         try {
             if(mode == 1){
+                // 搜索地址: 设置 discoveryAddress, 默认组播地址 239.255.255.250
+                String address = SharedPreUtils.getInstance().getString("discoveryAddress");
+                InetAddress group = InetAddress.getByName(address.length() == 0 ? "239.255.255.250" : address);
                 MulticastSocket mulSocket = new MulticastSocket();
-                mulSocket.joinGroup(InetAddress.getByName("239.255.255.250"));
+                if (group.isMulticastAddress()) {
+                    mulSocket.joinGroup(group);
+                }
                 byte[] bs = buildSearchPacket();
-                DatagramPacket pack = new DatagramPacket(bs, bs.length,InetAddress.getByName("239.255.255.250"),
+                DatagramPacket pack = new DatagramPacket(bs, bs.length,group,
                         7689);
                 mulSocket.send(pack);//发送 设备搜索
                 while (!running) {
