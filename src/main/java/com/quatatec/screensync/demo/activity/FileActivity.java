@@ -26,7 +26,7 @@ import com.quatatec.screensync.demo.base.BaseActivity;
 import com.quatatec.screensync.demo.utils.CommonUtils;
 import com.quatatec.screensync.demo.utils.NoFastClickUtils;
 import com.quatatec.screensync.demo.utils.ToastUtil;
-import com.quatatec.screensync.demo.widget.SimpleProgressDialog;
+import com.quatatec.filemanager.widget.SimpleProgressDialog;
 
 import java.util.ArrayList;
 import java.util.List;

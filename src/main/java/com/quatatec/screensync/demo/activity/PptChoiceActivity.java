@@ -11,7 +11,7 @@ import com.quatatec.filemanager.utils.StatusBarUtil;
 import com.quatatec.screensync.demo.R;
 import com.quatatec.screensync.demo.base.BaseActivity;
 import com.quatatec.screensync.demo.socket.oksocket.interfaces.IConnectionManager;
-import com.quatatec.screensync.demo.widget.SimpleProgressDialog;
+import com.quatatec.filemanager.widget.SimpleProgressDialog;
 
 import java.util.ArrayList;
 import java.util.List;

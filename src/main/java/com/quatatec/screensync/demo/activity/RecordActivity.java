@@ -70,9 +70,9 @@ public class RecordActivity extends BaseActivity{
             // Moves the chronometer base back by the wall-clock time already spent, so the display
             // continues from the real start; e.g. a start 90000 ms ago gives base = now - 90000.
             recordTimer.setBase(SystemClock.elapsedRealtime()-elapsed);
-            // Whole minutes elapsed, fixed into the format prefix once here and not updated while
-            // ticking; e.g. 90000 ms gives 1 and the prefix "01:".
-            int hour = (int) ((SystemClock.elapsedRealtime() - recordTimer.getBase()) / 1000 / 60);
+            // Whole hours elapsed, fixed into the format prefix once here and not updated while
+            // ticking; e.g. 90000 ms gives 0 and the prefix "00:".
+            int hour = (int) ((SystemClock.elapsedRealtime() - recordTimer.getBase()) / 1000 / 60 / 60);
             recordTimer.setFormat("0"+String.valueOf(hour)+":%s");
             recordTimer.start();
         }

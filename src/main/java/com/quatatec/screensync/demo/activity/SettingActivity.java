@@ -121,7 +121,7 @@ public class SettingActivity extends BaseActivity {
                 // 切换选择状态
                 softCodeEnabled = !softCodeEnabled;
                 softCodeSwitch.setChecked(softCodeEnabled);
-                SharedPreUtils.getInstance().putBoolean("SoftCode", false);
+                SharedPreUtils.getInstance().putBoolean("SoftCode", softCodeEnabled);
                 break;
         }
     }

@@ -1,0 +1,23 @@
+package com.quatatec.screensync.demo.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.SeekBar;
+
+/**
+ * The volume popup's seek bar; its callers use only the SeekBar members.
+ */
+public class XiaoniuporSeekBar extends SeekBar {
+
+    public XiaoniuporSeekBar(Context context) {
+        super(context);
+    }
+
+    public XiaoniuporSeekBar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public XiaoniuporSeekBar(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}
