@@ -22,6 +22,13 @@ public class DevicesUtils {
     }
 
     /**
+     * 手机品牌 如HUAWEI
+     */
+    public static String getDeviceBrand() {
+        return Build.BRAND;
+    }
+
+    /**
      * 手机型号
      */
     public static String getModel() {

@@ -292,6 +292,9 @@ public class ScanActivity extends BaseActivity {
                 case R.id.activity_scan_settings:
                     openActivity(SettingActivity.class);
                     break;
+                case R.id.rl_activity_scan_tip:
+                    openActivity(WhatLianJieActivity.class);
+                    break;
                 case R.id.scan_button_scan:
                     Intent intent = new Intent(this, CaptureActivity.class);
                     /*ZxingConfig是配置类 */

@@ -6,6 +6,7 @@ import android.graphics.RectF;
 import android.os.Build;
 
 import com.quatatec.screensync.demo.data.DbManager;
+import com.quatatec.screensync.demo.utils.SharedPreUtils;
 
 /**
  * The application: keeps itself and its context for the helpers that take no Context, the
@@ -30,6 +31,8 @@ public class MyApp extends Application {
         super.onCreate();
         instance = this;
         context = getApplicationContext();
+        // a connection never outlives the process: a stale value would close the launcher at once
+        SharedPreUtils.getInstance().putBoolean("SocketConnect", false);
     }
 
     public static MyApp getInstance() {
