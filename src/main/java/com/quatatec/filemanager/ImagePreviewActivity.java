@@ -1,6 +1,7 @@
 package com.quatatec.filemanager;
 
 import android.support.v4.app.Fragment;
+import android.util.Base64;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -14,6 +15,10 @@ import com.quatatec.filemanager.bean.FileInfo;
 import com.quatatec.filemanager.fragment.ImagePreviewFragment;
 import com.quatatec.filemanager.utils.CustomViewPager;
 
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -117,8 +122,25 @@ public class ImagePreviewActivity extends BaseActivity {
 
         @Override
         public Fragment getItem(int position) {
-            currentFragment = ImagePreviewFragment.newInstance(fileInfos.get(position).getExtension());
+            currentFragment = ImagePreviewFragment.newInstance(readBase64(fileInfos.get(position).getExtension()));
             return currentFragment;
+        }
+    }
+
+    /**
+     * The fragment decodes Base64 image data, so the file at path is handed over encoded; an
+     * unreadable file gives "" and an empty page.
+     */
+    private static String readBase64(String path) {
+        try (InputStream in = new FileInputStream(path)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return Base64.encodeToString(out.toByteArray(), Base64.DEFAULT);
+        } catch (IOException e) {
+            return "";
         }
     }
 }

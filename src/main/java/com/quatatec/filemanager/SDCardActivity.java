@@ -166,7 +166,7 @@ public class SDCardActivity extends BaseActivity {
         loadDirectory(rootDir);
         recyclerView.addOnItemTouchListener(new OnItemClickListener() {
             @Override
-            public void e(BaseQuickAdapter adapter, View view, int position) {
+            public void onSimpleItemClick(BaseQuickAdapter adapter, View view, int position) {
                 // Type 2 is a file row and type 1 is a folder row, as assigned in loadDirectory.
                 // position indexes fileInfos directly. This works because items is built
                 // one-to-one from fileInfos in the same order.
@@ -205,13 +205,13 @@ public class SDCardActivity extends BaseActivity {
         // A null or empty listing shows the empty view. fileInfos keeps its old contents, but
         // items is empty, so no row can index into it.
         if (files == null || files.length == 0) {
-            fileAdapter.b(createEmptyView());
+            fileAdapter.setEmptyView(createEmptyView());
         } else {
             fileInfos = FileUtil.toSortedFileInfos(files);
             for (int i = 0; i < fileInfos.size(); i++) {
                 // Folders get type 1 and files get type 2. These match the layouts registered in
                 // MultipleItemQuickAdapter.
-                if (fileInfos.get(i).isDirectory) {
+                if (fileInfos.get(i).isDirectory()) {
                     items.add(new MultipleItem(1, fileInfos.get(i)));
                 } else {
                     items.add(new MultipleItem(2, fileInfos.get(i)));

@@ -5,7 +5,6 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.chad.library.adapter.base.BaseMultiItemQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.chad.library.adapter.base.entity.MultiItemEntity;
@@ -47,12 +46,12 @@ public class ExpandableAdapter extends BaseMultiItemQuickAdapter<MultiItemEntity
                 //一级视图
                 final SubItem subItem = (SubItem) item;
                 // Null and empty children both show a count of "0".
-                if (null == subItem.getChildren() || subItem.getChildren().size() == 0) {
-                    holder.a(R.id.tv_count, mContext.getString(R.string.count, "0"));
+                if (null == subItem.getSubItems() || subItem.getSubItems().size() == 0) {
+                    holder.setText(R.id.tv_count, mContext.getString(R.string.count, "0"));
                 }else{
-                    holder.a(R.id.tv_count, mContext.getString(R.string.count, "" + subItem.getChildren().size()));
+                    holder.setText(R.id.tv_count, mContext.getString(R.string.count, "" + subItem.getSubItems().size()));
                 }
-                holder.a(R.id.tv_title, subItem.getTitle());
+                holder.setText(R.id.tv_title, subItem.getTitle());
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -60,9 +59,9 @@ public class ExpandableAdapter extends BaseMultiItemQuickAdapter<MultiItemEntity
                         // the rows below after binding.
                         int pos = holder.getAdapterPosition();
                         if (subItem.isExpanded()) {
-                            a(pos);
+                            collapse(pos);
                         } else {
-                            b(pos);
+                            expand(pos);
                         }
                     }
                 });
@@ -70,15 +69,15 @@ public class ExpandableAdapter extends BaseMultiItemQuickAdapter<MultiItemEntity
             case 1:
                 //二级视图
                 final FileInfo fileInfo = (FileInfo) item;
-                holder.a(R.id.tv_content, fileInfo.getPath());
-                holder.a(R.id.tv_size, FileUtil.formatFileSize(fileInfo.getSize()));
-                holder.a(R.id.tv_time, fileInfo.getModifiedTime());
+                holder.setText(R.id.tv_content, fileInfo.getPath());
+                holder.setText(R.id.tv_size, FileUtil.formatFileSize(fileInfo.getSize()));
+                holder.setText(R.id.tv_time, fileInfo.getModifiedTime());
 
-                ((RequestBuilder) Glide.with(mContext).load(FileUtil.getFileIconRes(fileInfo.getExtension())).b()).into((ImageView) holder.a(R.id.iv_cover));
+                Glide.with(mContext).load(FileUtil.getFileIconRes(fileInfo.getExtension())).into((ImageView) holder.getView(R.id.iv_cover));
                 // Every bind shows the row unselected. An earlier selection is cleared by
                 // rebinding its row.
                 fileInfo.setHidden(false);
-                ((CheckBox)holder.a(R.id.cb_file)).setChecked(false);
+                ((CheckBox)holder.getView(R.id.cb_file)).setChecked(false);
 
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
 
@@ -94,7 +93,7 @@ public class ExpandableAdapter extends BaseMultiItemQuickAdapter<MultiItemEntity
                         // The hidden flag marks the chosen entry, and the "check" broadcast
                         // carries this FileInfo.
                         fileInfo.setHidden(true);
-                        ((CheckBox)holder.a(R.id.cb_file)).setChecked(true);
+                        ((CheckBox)holder.getView(R.id.cb_file)).setChecked(true);
                         CommonUtil.sendFileInfoBroadcast(mContext, "check", fileInfo);
                     }
                 });

@@ -3,7 +3,6 @@ package com.quatatec.filemanager.adapter;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.chad.library.adapter.base.BaseMultiItemQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.quatatec.filemanager.R;
@@ -28,15 +27,15 @@ public class MultipleItemQuickAdapter extends BaseMultiItemQuickAdapter<Multiple
 
     @Override
     protected void convert(BaseViewHolder helper, MultipleItem item) {
-        helper.a(R.id.tv_file_name, item.getFileInfo().getPath());
+        helper.setText(R.id.tv_file_name, item.getFileInfo().getPath());
         // Folders get a fixed icon and no size or time. Files show size and modified time, and
         // their icon is chosen from getPath(), which is also the displayed name.
         if (item.getItemType() == 1) {
-            ((RequestBuilder) Glide.with(mContext).load(R.drawable.rc_ad_list_folder_icon).b()).into((ImageView)helper.a(R.id.iv_file));
+            Glide.with(mContext).load(R.drawable.rc_ad_list_folder_icon).into((ImageView)helper.getView(R.id.iv_file));
         } else {
-            helper.a(R.id.tv_file_size, FileUtil.formatFileSize(item.getFileInfo().getSize()));
-            helper.a(R.id.tv_file_time, item.getFileInfo().getModifiedTime());
-            ((RequestBuilder) Glide.with(mContext).load(FileUtil.getFileIconRes(item.getFileInfo().getPath())).b()).into((ImageView)helper.a(R.id.iv_file));
+            helper.setText(R.id.tv_file_size, FileUtil.formatFileSize(item.getFileInfo().getSize()));
+            helper.setText(R.id.tv_file_time, item.getFileInfo().getModifiedTime());
+            Glide.with(mContext).load(FileUtil.getFileIconRes(item.getFileInfo().getPath())).into((ImageView)helper.getView(R.id.iv_file));
         }
     }
 }

@@ -159,6 +159,10 @@ public class FileInfo implements MultiItemEntity, Parcelable {
         this.path = path;
     }
 
+    public boolean isSelected() {
+        return selected;
+    }
+
     public void setSelected(boolean selected) {
         this.selected = selected;
     }

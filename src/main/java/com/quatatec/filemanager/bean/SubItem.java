@@ -23,5 +23,10 @@ public class SubItem extends AbstractExpandableItem<FileInfo> implements MultiIt
         return 0;
     }
 
+    /** Headers are the top level. */
+    @Override
+    public int getLevel() {
+        return 0;
+    }
 
 }

@@ -50,9 +50,9 @@ public class AudioFragment extends BaseFragment {
                         for (int j = 0; j < folders.get(i).getFiles().size(); j++) {
                             List<FileInfo> files = folders.get(i).getFiles();
                             if (FileUtil.hasExtension(files.get(j).getExtension(), new String[]{"mp3", "flac", "ogg"})) {
-                                musicItem.a(files.get(j));
+                                musicItem.addSubItem(files.get(j));
                             } else if (FileUtil.hasExtension(files.get(j).getExtension(), new String[]{"wav", "aac", "amr"})) {
-                                recordItem.a(files.get(j));
+                                recordItem.addSubItem(files.get(j));
                             }
                         }
                     }

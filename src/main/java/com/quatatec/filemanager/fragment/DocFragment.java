@@ -67,14 +67,14 @@ public class DocFragment extends BaseFragment {
         rootDir.add(new File(FileUtil.weixinDir));
         rootDir.add(new File(FileUtil.weixinDownloadDir));
         rootDir.add(new File(FileUtil.downloadDir));
-        Observable.a(rootDir)
-                .a(new Function<File, Observable<File>>() {
+        Observable.fromIterable(rootDir)
+                .flatMap(new Function<File, Observable<File>>() {
                     @Override
                     public Observable<File> apply(File file) {
                         return listDocFiles(file);
                     }
                 })
-                .a(new Observer<File>() {
+                .subscribe(new Observer<File>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                     }
@@ -101,13 +101,13 @@ public class DocFragment extends BaseFragment {
                             CommonUtil.sortByModifiedTime(documentFiles);
                             for (int j = 0; j < documentFiles.size(); j++) {
                                 if (FileUtil.hasExtension(documentFiles.get(j).getExtension(), new String[]{"doc", "docx", "dot"})) {
-                                    wordItem.a(documentFiles.get(j));
+                                    wordItem.addSubItem(documentFiles.get(j));
                                 } else if (FileUtil.hasExtension(documentFiles.get(j).getExtension(), new String[]{"ppt", "pptx"})) {
-                                    pptItem.a(documentFiles.get(j));
+                                    pptItem.addSubItem(documentFiles.get(j));
                                 } else if (FileUtil.hasExtension(documentFiles.get(j).getExtension(), new String[]{"xls", "xlsx"})) {
-                                    excelItem.a(documentFiles.get(j));
+                                    excelItem.addSubItem(documentFiles.get(j));
                                 } else if (FileUtil.hasExtension(documentFiles.get(j).getExtension(), new String[]{"pdf"})) {
-                                    pdfItem.a(documentFiles.get(j));
+                                    pdfItem.addSubItem(documentFiles.get(j));
                                 }
                             }
                             items.add(excelItem);
@@ -192,14 +192,14 @@ public class DocFragment extends BaseFragment {
         if (root.isDirectory()) {
             // listFiles() gives null for unreadable directories
             File[] children = root.listFiles();
-            return Observable.a(Arrays.asList(children != null ? children : new File[0])).a(new Function<File, Observable<File>>() {
+            return Observable.fromIterable(Arrays.asList(children != null ? children : new File[0])).flatMap(new Function<File, Observable<File>>() {
                 @Override
                 public Observable<File> apply(File file) {
                     return listDocFiles(file);
                 }
             });
         } else {
-            return Observable.a(root).a(new Predicate<File>() {
+            return Observable.just(root).filter(new Predicate<File>() {
                 @Override
                 public boolean test(File file) throws Exception {
                     // Matches on the full path rather than a stored extension. docExtensions is

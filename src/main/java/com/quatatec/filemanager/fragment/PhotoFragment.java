@@ -84,7 +84,7 @@ public class PhotoFragment extends BaseFragment {
                     }
                 }
                 // Files in the app directory are added on top of what the loader reported.
-                folderFiles = scanFolder(FileUtil.APP_DIR);
+                folderFiles = scanFolder(FileUtil.appDir);
                 fileList.addAll(folderFiles);
 
                 // Only the header is left, so nothing was found. Fall back to walking a fixed set
@@ -123,14 +123,14 @@ public class PhotoFragment extends BaseFragment {
      */
     private void scanPhotoDirs() {
         List<File> photoDirs = new ArrayList<>();
-        photoDirs.add(new File(FileUtil.QQ_DIR));
-        photoDirs.add(new File(FileUtil.QQ_DIR_LEGENCY));
-        photoDirs.add(new File(FileUtil.TIM_DIR));
-        photoDirs.add(new File(FileUtil.WEIXIN_DIR));
-        photoDirs.add(new File(FileUtil.WEIXIN_DOWNLOAD_DIR));
-        photoDirs.add(new File(FileUtil.DOWNLOAD_DIR));
+        photoDirs.add(new File(FileUtil.qqRecvDir));
+        photoDirs.add(new File(FileUtil.qqRecvDirLegacy));
+        photoDirs.add(new File(FileUtil.timRecvDir));
+        photoDirs.add(new File(FileUtil.weixinDir));
+        photoDirs.add(new File(FileUtil.weixinDownloadDir));
+        photoDirs.add(new File(FileUtil.downloadDir));
         photoDirs.add(new File(Environment.getExternalStorageDirectory() + "/DCIM"));
-        photoDirs.add(new File(FileUtil.APP_DIR));
+        photoDirs.add(new File(FileUtil.appDir));
 
         Observable.fromIterable(photoDirs)
                 .flatMap(new Function<File, Observable<File>>() {
@@ -185,7 +185,7 @@ public class PhotoFragment extends BaseFragment {
             }
         });
         headerInfo = new FileInfo();
-        headerInfo.setChecked(true);
+        headerInfo.setSelected(true);
 
         fileList.add(headerInfo);
         loadLocalPhotos();

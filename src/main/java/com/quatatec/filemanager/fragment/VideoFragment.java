@@ -95,7 +95,7 @@ public class VideoFragment extends BaseFragment {
                     }
                 }
                 if (sdkVersion <= 28) {
-                    scannedFiles = scanFolder(FileUtil.APP_DIR);
+                    scannedFiles = scanFolder(FileUtil.appDir);
                     allFiles.addAll(scannedFiles);
                 }
                 if (allFiles.size() > 2) {
@@ -112,13 +112,13 @@ public class VideoFragment extends BaseFragment {
                 } else {
                     // Everything fits on one page.
                     currentPageFiles = allFiles;
-                    refreshLayout.b(false);
+                    refreshLayout.setEnableLoadMore(false);
                 }
 
-                // The size field is overwritten with the media duration, and only for the files
-                // being shown. The cost therefore grows with the page, not with the whole library.
+                // The media duration goes into parentPath, which the adapter shows, and only for
+                // the files being shown. The cost therefore grows with the page, not with the whole library.
                 for (int j = 0; j < currentPageFiles.size(); j++) {
-                    currentPageFiles.get(j).setSize(FileUtil.getMediaDuration(currentPageFiles.get(j).getExtension()));
+                    currentPageFiles.get(j).setParentPath(FileUtil.getMediaDuration(currentPageFiles.get(j).getExtension()));
                 }
 
                 // Keeps the header at index 0 and drops the previously shown files.
@@ -148,8 +148,8 @@ public class VideoFragment extends BaseFragment {
         adapter = new VideoAdapter(getContext(), fileList);
         recyclerView.setAdapter(adapter);
 
-        refreshLayout.e(false);
-        refreshLayout.b(true);
+        refreshLayout.setEnableRefresh(false);
+        refreshLayout.setEnableLoadMore(true);
         refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
@@ -162,16 +162,16 @@ public class VideoFragment extends BaseFragment {
                     page++;
                 } else {
                     currentPageFiles = allFiles.subList((page - 1) * pageSize - 1, allFiles.size());
-                    refreshLayout.b(false);
+                    refreshLayout.setEnableLoadMore(false);
                 }
                 // The same duration overwrite as on the first page, applied to the new slice only.
                 for (int j = 0; j < currentPageFiles.size(); j++) {
-                    currentPageFiles.get(j).setSize(FileUtil.getMediaDuration(currentPageFiles.get(j).getExtension()));
+                    currentPageFiles.get(j).setParentPath(FileUtil.getMediaDuration(currentPageFiles.get(j).getExtension()));
                 }
                 fileList.addAll(currentPageFiles);
                 adapter.notifyDataSetChanged();
                 progressDialog.dismiss();
-                refreshLayout.a();
+                refreshLayout.finishLoadMore();
             }
         });
     }
@@ -198,7 +198,7 @@ public class VideoFragment extends BaseFragment {
 
         // The header goes in first so loaded videos always follow index 0.
         headerInfo = new FileInfo();
-        headerInfo.setEditable(true);
+        headerInfo.setChecked(true);
         fileList.add(headerInfo);
         mediaLoader = new LocalMediaLoader(getActivity(), 2);
         loadVideos();
@@ -207,7 +207,7 @@ public class VideoFragment extends BaseFragment {
 
     @Override
     public void refreshData() {
-        adapter.clearSelection();
+        adapter.refreshSelection();
     }
 
     /**

@@ -41,6 +41,6 @@ public class RxBus {
     public <T> Flowable<T> toFlowable(Class<T> eventType){
         // With DROP, events that arrive while a subscriber has no outstanding request are
         // discarded, not buffered.
-        return subject.b(eventType).toFlowable(BackpressureStrategy.DROP);
+        return subject.ofType(eventType).toFlowable(BackpressureStrategy.DROP);
     }
 }

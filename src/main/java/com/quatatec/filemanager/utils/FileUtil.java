@@ -53,16 +53,16 @@ public class FileUtil {
 
     public static FileInfo toFileInfo(File file) {
         FileInfo fileInfo = new FileInfo();
-        fileInfo.setFileName(file.getName());
-        fileInfo.setFilePath(file.getPath());
-        fileInfo.setFileSize(file.length());
+        fileInfo.setPath(file.getName());
+        fileInfo.setExtension(file.getPath());
+        fileInfo.setSize(file.length());
         fileInfo.setDirectory(file.isDirectory());
-        fileInfo.setModifyTime(formatLastModified(file));
+        fileInfo.setModifiedTime(formatLastModified(file));
         // The suffix is stored without its dot. A leading dot as in ".nomedia" gives no suffix,
         // and "a.tar.gz" gives "gz".
         int index = file.getName().lastIndexOf(".");
         if (index > 0) {
-            fileInfo.setSuffix(file.getName().substring(index + 1));
+            fileInfo.setName(file.getName().substring(index + 1));
         }
         return fileInfo;
     }
@@ -238,7 +238,7 @@ public class FileUtil {
             } else if (!f1.isDirectory() && f2.isDirectory()) {
                 return 1;
             } else {
-                return f1.getFileName().compareToIgnoreCase(f2.getFileName());
+                return f1.getPath().compareToIgnoreCase(f2.getPath());
             }
         }
     }

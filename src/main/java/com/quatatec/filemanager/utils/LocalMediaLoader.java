@@ -135,11 +135,7 @@ public class LocalMediaLoader {
                                     FileInfo fileInfo = FileUtil.toFileInfo(new File(path));
                                     // Zero-length entries are skipped. A missing file also reports
                                     // length 0.
-                                    if (fileInfo.getFileSize() != 0) {
-                                        if (loader.getId() == 1) {
-                                            // Only the image query marks files as photos.
-                                            fileInfo.setPhoto(true);
-                                        }
+                                    if (fileInfo.getSize() != 0) {
                                         FolderInfo folderInfo = findOrCreateFolder(path, folders);
                                         folderInfo.getFiles().add(fileInfo);
                                     }
@@ -173,7 +169,7 @@ public class LocalMediaLoader {
      */
     public static Observable<File> listMediaFiles(File dir, final String[] extensions) {
         if (dir.isDirectory()) {
-            return Observable.a(Arrays.asList(dir.listFiles())).a(new Function<File, Observable<File>>() {
+            return Observable.fromIterable(Arrays.asList(dir.listFiles())).flatMap(new Function<File, Observable<File>>() {
                 @Override
                 public Observable<File> apply(final File file) throws Exception {
                     return listMediaFiles(file, extensions);
@@ -181,7 +177,7 @@ public class LocalMediaLoader {
             });
         }
 
-        return Observable.a(dir).a(new Predicate<File>() {
+        return Observable.just(dir).filter(new Predicate<File>() {
             @Override
             public boolean test(File file) throws Exception {
                 return !file.isHidden() && FileUtil.hasExtension(file.getAbsolutePath(), extensions);

@@ -173,7 +173,7 @@ public class FileActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // Reapplied on every resume so the bar colour holds after returning from other screens.
-        StatusBarUtil.setColor(this, R.color.headColor, true);
+        StatusBarUtil.setStatusBarColor(this, R.color.headColor, true);
     }
 
     @Override
@@ -191,6 +191,6 @@ public class FileActivity extends BaseActivity {
     @Override
     protected void setupContentView(Bundle savedInstanceState) {
         setContentView(R.layout.activity_file);
-        StatusBarUtil.setColor(this, R.color.headColor, false);
+        StatusBarUtil.setStatusBarColor(this, R.color.headColor, false);
     }
 }

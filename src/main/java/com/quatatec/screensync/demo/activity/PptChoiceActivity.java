@@ -101,6 +101,6 @@ public class PptChoiceActivity extends BaseActivity {
     @Override
     protected void setupContentView(Bundle savedInstanceState) {
         setContentView(R.layout.activity_ppt_choice);
-        StatusBarUtil.setColor(this, R.color.grayColor, false);
+        StatusBarUtil.setStatusBarColor(this, R.color.grayColor, false);
     }
 }
