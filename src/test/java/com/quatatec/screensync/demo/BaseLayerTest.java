@@ -3,9 +3,12 @@ package com.quatatec.screensync.demo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -128,6 +131,17 @@ public class BaseLayerTest {
         assertEquals("ff0000", SharedPreUtils.getInstance().getString("PlayerColor"));
         assertEquals("rtsp://192.168.1.5:8555/test.vts",
                 CommonUtils.replaceString("rtsp://127.0.0.1:8555/test.vts", "192.168.1.5"));
+    }
+
+    /** startForeground needs a notification whose channel exists (API 26+). */
+    @Test
+    public void notificationsHaveTheirChannels() {
+        Context context = MyApp.getContext();
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification cast = new Notifications(context).buildNotification(0L);
+        Notification running = new NotificationRunning(context).getNotification();
+        assertNotNull(manager.getNotificationChannel(cast.getChannelId()));
+        assertNotNull(manager.getNotificationChannel(running.getChannelId()));
     }
 
     private static FileRecord record(String path, String md5, long time) {
