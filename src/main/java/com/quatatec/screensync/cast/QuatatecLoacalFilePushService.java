@@ -47,7 +47,7 @@ public class QuatatecLoacalFilePushService extends Service {
         return true;
     }
 
-    private void deleteFile(String filePath){
+    private void deleteLocalFile(String filePath){
         File targetFile = new File(filePath);
         targetFile.delete();
     }
@@ -78,7 +78,7 @@ public class QuatatecLoacalFilePushService extends Service {
             if (intent.getAction() != null && intent.getAction().equals("localFileStop")) {
                 if (localFileActive) {
                     if (fileExists(targetWavPath)){
-                        deleteFile(targetWavPath);
+                        deleteLocalFile(targetWavPath);
                     }
                 }
 
@@ -92,6 +92,7 @@ public class QuatatecLoacalFilePushService extends Service {
                 broadcastPushState(1);
             } else {
                 localFileActive = false;
+                transcodeThread = null;
                 filePushThread = new QuatatecLocalFilePushThread();
                 String path = intent.getExtras().getString("localFilePath");
                 String title = intent.getExtras().getString("localFileIndexPath");

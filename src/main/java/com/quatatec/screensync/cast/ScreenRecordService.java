@@ -75,7 +75,7 @@ public class ScreenRecordService extends Service implements MediaEncoder.Encoder
     filter.addAction("android.intent.action.CONFIGURATION_CHANGED");
     registerReceiver(rotationReceiver, filter);
     densityDpi = this.getResources().getDisplayMetrics().densityDpi;
-    if (BuildCheck.c()) {
+    if (BuildCheck.isLollipop()) {
       projectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
     }
   }
@@ -273,7 +273,7 @@ public class ScreenRecordService extends Service implements MediaEncoder.Encoder
             }
           }
         }, null);
-        softEncodeThread.resume();
+        softEncodeThread.resumeEncoding();
       } else {
         Log.e("ScreenRecorderService", "imageReader != null && display != null ");
       }

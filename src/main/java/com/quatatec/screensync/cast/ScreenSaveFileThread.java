@@ -14,7 +14,7 @@ import java.util.Date;
 
 /**
  * Drains an already-started encoder into a timestamped MP4 until requestStop is called, then
- * releases both the encoder and the muxer.
+ * releases both the encoder and the muxer. Each buffer also goes to the listener, if one is set.
  */
 public class ScreenSaveFileThread extends Thread {
     private int timeoutUs;
@@ -23,6 +23,7 @@ public class ScreenSaveFileThread extends Thread {
     private int trackIndex;
     private String fileTimestamp;
     private boolean stopRequested = false;
+    private VideoEncodeThread.EncoderListener listener;
 
     private static final String externalPath = Environment.getExternalStorageDirectory().getPath();
 
@@ -31,6 +32,10 @@ public class ScreenSaveFileThread extends Thread {
                                 int timeoutUs) {
         this.encoder = encoder;
         this.timeoutUs = timeoutUs;
+    }
+
+    public void setEncoderListener(VideoEncodeThread.EncoderListener listener) {
+        this.listener = listener;
     }
 
     public void requestStop() {
@@ -105,6 +110,14 @@ public class ScreenSaveFileThread extends Thread {
                 muxer.start();
             } else {
                 ByteBuffer encodedData = encoder.getOutputBuffer(outputBufferId);
+                if (listener != null && bufferInfo.size > 0) {
+                    // A copy of the payload, the codec config (SPS/PPS) too.
+                    byte[] data = new byte[bufferInfo.size];
+                    ByteBuffer payload = encodedData.duplicate();
+                    payload.position(bufferInfo.offset);
+                    payload.get(data);
+                    listener.onEncodedFrame(data);
+                }
                 if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                     // The codec config data was pulled out and fed to the muxer when we got
                     // the INFO_OUTPUT_FORMAT_CHANGED status.  Ignore it.

@@ -14,6 +14,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
@@ -25,21 +26,24 @@ import java.io.IOException;
 
 /**
  * Captures the screen straight into a MediaCodec input surface. Frames never pass through an
- * ImageReader.
+ * ImageReader. Each encoded buffer is pushed to the cast server and saved to an MP4 by
+ * ScreenSaveFileThread.
  */
-public class ScreenRecordServiceRough extends Service implements VideoEncodeThread.EncoderListener {
+public class ScreenRecordSaveFileAndPushService extends Service implements VideoEncodeThread.EncoderListener {
     private int width;
     private int height;
     public int densityDpi;
     private int frameRate;
     private int rtspPort;
     private int bitRate;
+    /** The bitRate extra, the "流畅" rate; "省流" takes half of it and "高清" twice it. */
+    private int startBitRate;
 
     private MediaProjection mediaProjection;
     private MediaCodec encoder;
     private Surface inputSurface;
     private VirtualDisplay virtualDisplay;
-    private VideoEncodeThread encodeThread;
+    private ScreenSaveFileThread encodeThread;
     private int iFrameInterval;
 
     private StreamServerThread streamServer;
@@ -62,13 +66,34 @@ public class ScreenRecordServiceRough extends Service implements VideoEncodeThre
         filter.addAction("android.intent.action.CONFIGURATION_CHANGED");
         registerReceiver(rotationReceiver, filter);
         densityDpi = this.getResources().getDisplayMetrics().densityDpi;
+        IntentFilter qualityFilter = new IntentFilter("省流");
+        qualityFilter.addAction("流畅");
+        qualityFilter.addAction("高清");
+        LocalBroadcastManager.getInstance(this).registerReceiver(qualityReceiver, qualityFilter);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(rotationReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(qualityReceiver);
     }
+
+    /**
+     * MainActivity's quality choice: sets the encoder's bit rate now and for a reconfigured encoder.
+     */
+    private BroadcastReceiver qualityReceiver = new BroadcastReceiver() {
+        public void onReceive(Context context, Intent intent) {
+            String quality = intent.getAction();
+            bitRate = "省流".equals(quality) ? startBitRate / 2
+                    : "高清".equals(quality) ? startBitRate * 2 : startBitRate;
+            if (encoder != null) {
+                Bundle params = new Bundle();
+                params.putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, bitRate);
+                encoder.setParameters(params);
+            }
+        }
+    };
 
     /**
      * Each configuration-change broadcast swaps width and height. The flip is based on rotated,
@@ -105,6 +130,7 @@ public class ScreenRecordServiceRough extends Service implements VideoEncodeThre
             height = intent.getIntExtra("height", 1280);
             // Defaults to 8*1000*1024 = 8192000 bit/s.
             bitRate = intent.getIntExtra("bitRate", 8*1000*1024);
+            startBitRate = bitRate;
             iFrameInterval = intent.getIntExtra("i_frame", 1);
         }
         DisplayMetrics metrics = new DisplayMetrics();
@@ -119,12 +145,12 @@ public class ScreenRecordServiceRough extends Service implements VideoEncodeThre
                 if (encoder != null) {
                     // The drain thread is stopped before the projection and display it reads from
                     // are released.
-                    encodeThread.stopEncoding();
+                    encodeThread.requestStop();
                     mediaProjection.stop();
                     virtualDisplay.release();
                     streamServer.stopCast();
                     streamServer = null;
-                    stopService(new Intent(this, ScreenRecordServiceRough.class));
+                    stopService(new Intent(this, ScreenRecordSaveFileAndPushService.class));
                     sendState(1);
                 }
             } else {
@@ -158,7 +184,7 @@ public class ScreenRecordServiceRough extends Service implements VideoEncodeThre
      * codec's input surface.
      */
     private void reconfigureEncoder(int width, int height) {
-        encodeThread.stopEncoding();
+        encodeThread.requestStop();
         // Nulled here, so the creation branch below always runs and a new codec is made.
         encoder = null;
         MediaFormat formatVideo = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
@@ -183,7 +209,7 @@ public class ScreenRecordServiceRough extends Service implements VideoEncodeThre
         virtualDisplay.setSurface(inputSurface);
         // Timeout in microseconds for one frame period. At the default of 20 fps that is 1000000 /
         // 20 = 50000.
-        encodeThread = new VideoEncodeThread(encoder, 1000000 / frameRate);
+        encodeThread = new ScreenSaveFileThread(encoder, 1000000 / frameRate);
         encodeThread.setEncoderListener(this);
         encoder.start();
         encodeThread.start();
@@ -206,7 +232,7 @@ public class ScreenRecordServiceRough extends Service implements VideoEncodeThre
         virtualDisplay = mediaProjection.createVirtualDisplay("mirror", width, height, screenDensity,
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION, inputSurface, null, null);
         rotated = false;
-        encodeThread = new VideoEncodeThread(encoder, 1000000 / frameRate);
+        encodeThread = new ScreenSaveFileThread(encoder, 1000000 / frameRate);
         encodeThread.setEncoderListener(this);
         // Started only after the display is attached to the input surface.
         encoder.start();
