@@ -9,6 +9,7 @@ import android.view.animation.Animation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.quatatec.screensync.demo.R;
 import com.quatatec.screensync.demo.floatwindow.brush.GestureTrackView;
 import com.quatatec.screensync.demo.floatwindow.brush.PaintSetPopupWindow;
 
