@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.inputmethodservice.Keyboard.Key;
 import android.inputmethodservice.KeyboardView;
@@ -21,14 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class KeyBoardViewTest {
 
     private final List<String> keys = new ArrayList<>();
@@ -47,7 +45,7 @@ public class KeyBoardViewTest {
         top.performItemClick(null, 1, 1);    // Shift off
         bottom.performItemClick(null, 0, 0); // F1
         top.performItemClick(null, 0, 0);    // reset
-        assertEquals(java.util.Arrays.asList("16", "16+17", "17", "bottom 112", ""), keys);
+        assertEquals(Arrays.asList("16", "16+17", "17", "bottom 112", ""), keys);
     }
 
     @Test
@@ -67,7 +65,7 @@ public class KeyBoardViewTest {
         tap(keyboard, 'A');
         tap(keyboard, android.inputmethodservice.Keyboard.KEYCODE_SHIFT);
         tap(keyboard, 'A' * 10 + 1);
-        assertEquals(java.util.Arrays.asList(65, 651), codes);
+        assertEquals(Arrays.asList(65, 651), codes);
     }
 
     private static void tap(KeyboardView keyboard, int code) {
