@@ -222,7 +222,7 @@ public class MainActivity extends BaseActivity {
         if (connectionCheckThread != null) {
             connectionCheckThread.stopCheck();
         }
-        socketService.send(new ScreenBean("stopScreenSend"));
+        socketService.sendData(new ScreenBean("stopScreenSend"));
         stopRecordService();
         SharedPreUtils.getInstance().putBoolean("ScreenPushStatus", false);
 
@@ -245,7 +245,7 @@ public class MainActivity extends BaseActivity {
         }
         notifyIntent.setAction("nativeStop");
         startService(notifyIntent);
-        notifications.cancelNotification();
+        notifications.cancel();
     }
 
     private BroadcastReceiver transitReceiver = new BroadcastReceiver() {
@@ -260,7 +260,7 @@ public class MainActivity extends BaseActivity {
                     if (sub.equals("transit_intent")) {
                         FloatWindowInstance.switchToToolIfCreated();
                     } else if (sub.equals("rtspClientDisconnetion")) {
-                        socketService.send(new ScreenBean("stopScreenSend"));
+                        socketService.sendData(new ScreenBean("stopScreenSend"));
                         stopRecordService();
                         SharedPreUtils.getInstance().putBoolean("ScreenPushStatus", false);
                         FloatWindowInstance.hide();
