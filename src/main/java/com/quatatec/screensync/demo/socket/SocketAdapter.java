@@ -188,6 +188,11 @@ public class SocketAdapter extends SocketActionAdapter {
                 }else if(cmdType.equals("screenProjectionResponse")){
                     CommonUtils.sendLocalBroadcast(context,
                             "SHARE_SCREEN_RESPONSE", bundle);
+                } else if (cmdType.equals("mobileBoothResponse")) {
+                    // Its receiver reads the reply's message as bytes, a brace list such as {ok}.
+                    bundle.putByteArray("responseSubCmd", jsonObject.getString("message").getBytes());
+                    CommonUtils.sendLocalBroadcast(context,
+                            "MOBILE_BOOTH_RESPONSE", bundle);
                 }
             } catch (JSONException e) {
                 // Text that is not JSON is only printed, with no broadcast.

@@ -1,0 +1,201 @@
+package com.quatatec.screensync.demo.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.Camera;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.quatatec.screensync.StreamerLibrary;
+import com.quatatec.screensync.demo.Constants.Constants;
+import com.quatatec.screensync.demo.R;
+import com.quatatec.screensync.demo.app.MyApp;
+import com.quatatec.screensync.demo.socket.SocketService;
+import com.quatatec.screensync.demo.utils.SharedPreUtils;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import receiver.Receiver;
+
+/** The document camera against the stand-in receiver: camera and microphone from the shadows. */
+@RunWith(RobolectricTestRunner.class)
+public class QuatatecPhysicalShowActivityTest {
+    private static final int FRAME = 1280 * 720 * 3 / 2;
+    private static final String URL = "rtsp://127.0.0.1:8554/screen";
+    private Receiver receiver;
+    private final List<Intent> replies = new CopyOnWriteArrayList<>();
+    private ActivityController<QuatatecPhysicalShowActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        receiver = new Receiver(0, 0, "1234").start();
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf((WifiManager) MyApp.getContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        for (int id = 0; id < 2; id++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = id;
+            ShadowCamera.addCameraInfo(id, info);
+        }
+        // pass-through codecs; the microphone gives ones in real time (48 kHz, 16 bit: 96 bytes a ms)
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(FRAME, FRAME, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size / 96);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                Arrays.fill(data, offset, offset + size, (byte) 1);
+                return size;
+            }
+        });
+        Intent start = new Intent(MyApp.getContext(), SocketService.class)
+                .putExtra("intentIp", "127.0.0.1").putExtra("intentPort", "" + receiver.tcpPort());
+        SocketService service = Robolectric.buildService(SocketService.class, start).create().startCommand(0, 1).get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(MyApp.getContext(), SocketService.class), service.onBind(start));
+        await(() -> service.getConnectionManager().isConnected());
+        LocalBroadcastManager.getInstance(MyApp.getContext()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                replies.add(intent);
+            }
+        }, new IntentFilter("MOBILE_BOOTH_RESPONSE"));
+    }
+
+    @After
+    public void tearDown() {
+        receiver.stop();
+    }
+
+    @Test
+    public void startCastsTheCameraAndStopEndsIt() throws Exception {
+        QuatatecPhysicalShowActivity activity = open();
+        assertEquals(URL, new JSONObject(receiver.await("mobileBooth", 5000)).getString("message"));
+        await(() -> !replies.isEmpty() && StreamerLibrary.rtspClientIsConnecting());
+        assertEquals("{ok}", new String(replies.get(0).getByteArrayExtra("responseSubCmd")));
+
+        byte[] frame = frame(7);
+        Camera camera = camera(activity);
+        shadowOf(camera).invokePreviewCallback(frame);
+        shadowOf(camera).invokePreviewCallback(frame); // taken once the first is pushed
+
+        activity.findViewById(R.id.bt_physical_show_stop).performClick();
+        assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(camera).isReleased());
+        assertFalse(StreamerLibrary.castIsRunning());
+        // the pull ends with the cast: the frame (and some microphone) went through castPushFrame
+        await(() -> pulled() >= 0);
+        assertTrue("pulled " + pulled(), pulled() >= FRAME);
+    }
+
+    @Test
+    public void switchCameraAndCaptureWithTheSoftEncoder() throws Exception {
+        SharedPreUtils.getInstance().putBoolean("SoftCode", true);
+        QuatatecPhysicalShowActivity activity = open();
+        Camera back = camera(activity);
+
+        activity.findViewById(R.id.bt_physical_show_switch).performClick();
+        Camera front = camera(activity);
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertTrue(shadowOf(back).isReleased());
+        assertTrue(shadowOf(front).isPreviewing());
+        assertEquals(1, shadowOf(front).getAddedCallbackBuffers().size());
+
+        activity.findViewById(R.id.bt_physical_show_capture).performClick();
+        await(StreamerLibrary::rtspClientIsConnecting);
+        shadowOf(front).invokePreviewCallback(frame(9));
+        shadowOf(front).invokePreviewCallback(frame(9));
+        File[] stills = new File(Constants.photosDir).listFiles();
+        assertEquals(1, stills.length);
+        assertEquals(FRAME, stills[0].length());
+        controller.pause().stop().destroy();
+        await(() -> pulled() >= 0);
+        assertTrue("pulled " + pulled(), pulled() >= FRAME + 4);
+    }
+
+    private QuatatecPhysicalShowActivity open() throws InterruptedException {
+        controller = Robolectric.buildActivity(QuatatecPhysicalShowActivity.class).setup();
+        QuatatecPhysicalShowActivity activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        SurfaceView view = activity.findViewById(R.id.sv_physical_show);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, 0, 1280, 720);
+        }
+        return activity;
+    }
+
+    private static Camera camera(QuatatecPhysicalShowActivity activity) {
+        Object quatatecCamera = ReflectionHelpers.getField(activity, "quatatecCamera");
+        Camera camera = ReflectionHelpers.getField(quatatecCamera, "camera");
+        assertNotNull(camera);
+        return camera;
+    }
+
+    private static byte[] frame(int value) {
+        byte[] frame = new byte[FRAME];
+        Arrays.fill(frame, (byte) value);
+        return frame;
+    }
+
+    /** Bytes the receiver read from the cast once it ended, or -1 while it runs. */
+    private long pulled() {
+        for (String line : receiver.log()) {
+            String head = "cast " + URL + " ended after ";
+            if (line.startsWith(head)) {
+                return Long.parseLong(line.substring(head.length(), line.indexOf(" bytes")));
+            }
+        }
+        return -1;
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
