@@ -165,7 +165,7 @@ public class OperationalActivity extends BaseActivity {
                 }
                 SharedPreUtils.getInstance().putBoolean("Record", false);
                 Intent serviceIntent = new Intent(mContext, ScanActivity.class);
-                serviceIntent.putExtra("from_activity_name", getClass().getSimpleName());
+                serviceIntent.putExtra("from_activity_name", OperationalActivity.this.getClass().getSimpleName());
                 startActivity(serviceIntent);
                 // flag makes onPause do the release work while the activity finishes.
                 flag = true;
