@@ -113,7 +113,7 @@ public class PptChoiceFragment extends BaseFragment
         }
         Observable.fromIterable(pptFileList)
                 //把每一个文件展开成其中的ppt文件。
-                .a(new Function<File, Observable<File>>()
+                .flatMap(new Function<File, Observable<File>>()
                 {
                     @Override
                     public Observable<File> apply(File file)
@@ -121,8 +121,8 @@ public class PptChoiceFragment extends BaseFragment
                         return findPptFiles(file);
                     }
                 })
-                .b(Schedulers.a())
-                .a(AndroidSchedulers.mainThread()).subscribe(new Observer<File>()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<File>()
         {
 
             @Override
@@ -230,7 +230,7 @@ public class PptChoiceFragment extends BaseFragment
         {
             return Observable.fromIterable(Arrays.asList(file.listFiles())) //把数组拼成list
                     //递归展开每一个子文件。
-                    .a(new Function<File, Observable<File>>()
+                    .flatMap(new Function<File, Observable<File>>()
                     {
                         @Override
                         public Observable<File> apply(File file)
@@ -242,7 +242,7 @@ public class PptChoiceFragment extends BaseFragment
         else
         {
             return Observable.just(file)
-                    .a(new Predicate<File>()
+                    .filter(new Predicate<File>()
                     {
                         @Override
                         public boolean test(File file)

@@ -26,8 +26,8 @@ import com.quatatec.screensync.demo.socket.bean.PPTSendBean;
 import com.quatatec.screensync.demo.socket.bean.QueryThumbBean;
 import com.quatatec.screensync.demo.socket.server.UploadService;
 import com.quatatec.screensync.demo.utils.CommonUtils;
-import com.quatatec.screensync.demo.utils.FileUtils;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,9 +37,9 @@ import org.json.JSONObject;
 
 /**
  * PPT助手: the pages of the ppt the receiver shows, its thumbnail strip and the courseware list.
- * Replies (responseSubCmd): queryThumbResponse {message: fileId, pageIndex, thumbList: [Base64]},
- * switchPageResponse / playNextResponse / playLastResonse {message: fileId, pageIndex},
- * coursewareQueryResponse {coursewareList: [{id, name}]}. pageIndex counts from 0.
+ * A ppt is named by its file name. Replies (responseSubCmd): queryThumbResponse {message: name,
+ * pageIndex, thumbList: [Base64 image]}; switchPageResponse, playNextResponse and playLastResonse
+ * {message: name, pageIndex}; coursewareQueryResponse {coursewareList: [{name}]}. Pages count from 0.
  */
 public class PptHelperActivity extends BaseActivity {
 
@@ -63,8 +63,9 @@ public class PptHelperActivity extends BaseActivity {
                     JSONArray list = json.getJSONArray("coursewareList");
                     courseWares.clear();
                     for (int i = 0; i < list.length(); i++) {
-                        JSONObject item = list.getJSONObject(i);
-                        courseWares.add(new CoursewareInfo(item.getString("id"), item.getString("name")));
+                        CoursewareInfo info = new CoursewareInfo();
+                        info.setName(list.getJSONObject(i).getString("name"));
+                        courseWares.add(info);
                     }
                     courseWareAdapter.notifyDataSetChanged();
                 } else {
@@ -101,7 +102,7 @@ public class PptHelperActivity extends BaseActivity {
             @Override
             public void onItemClick(View view, int position) {
                 courseWareAdapter.setSelectedPosition(position);
-                socketService.sendData(new QueryThumbBean(courseWares.get(position).getId()));
+                socketService.sendData(new QueryThumbBean(courseWares.get(position).getName()));
             }
         });
         courseWareList.setLayoutManager(new LinearLayoutManager(mContext));
@@ -111,9 +112,9 @@ public class PptHelperActivity extends BaseActivity {
     @Override
     protected void initData() {
         super.initData();
-        // Opened after an upload, the ppt is the file at the path, known to the receiver by its md5.
+        // Opened after an upload: the thumbnails asked for are those of the file at the path.
         if (getIntent().getBooleanExtra("need_self_load_ppt_thumbnail", false)) {
-            fileId = FileUtils.getFileMD5(getIntent().getStringExtra("need_self_load_ppt_thumbnail_path"));
+            fileId = new File(getIntent().getStringExtra("need_self_load_ppt_thumbnail_path")).getName();
         }
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("PPT_QUERYTHUMB_RESPONSE");
@@ -141,7 +142,7 @@ public class PptHelperActivity extends BaseActivity {
 
     @Override
     protected void onServiceBound() {
-        // Without a file id the receiver answers for the ppt it shows.
+        // Without a name the receiver answers for the ppt it shows.
         socketService.sendData(new QueryThumbBean(fileId));
         socketService.sendData(new CourseWareBean());
     }

@@ -27,6 +27,7 @@ public class UploadService extends IntentService {
             if (!file.getCanonicalPath().startsWith(baseDir)) {
                 return;
             }
+            file.getParentFile().mkdirs();
             FileOutputStream fos = new FileOutputStream(file);
             fos.write(bytes, 0, bytes.length);
             fos.flush();
