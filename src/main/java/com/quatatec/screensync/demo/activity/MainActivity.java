@@ -128,7 +128,7 @@ public class MainActivity extends BaseActivity {
         // Created here but only started by a screen-off event or by onPause on Meizu while
         // screenPushing is true.
         connectionCheckThread = new rtspClientConnectionCheckThread(mContext);
-        SharedPreUtils.getInstance().getBoolean("ScreenPushStatus", false);
+        screenPushing = SharedPreUtils.getInstance().getBoolean("ScreenPushStatus", false);
 
         IntentFilter filter1 = new IntentFilter();
         filter1.addAction("transit_intent");
@@ -220,7 +220,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         if (connectionCheckThread != null) {
-            connectionCheckThread.stopCheck();
+            connectionCheckThread.stopChecking();
         }
         socketService.sendData(new ScreenBean("stopScreenSend"));
         stopRecordService();
@@ -318,7 +318,7 @@ public class MainActivity extends BaseActivity {
             synchronized (this) {
                 if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
                     if (connectionCheckThread != null) {
-                        connectionCheckThread.stopCheck();//停掉检测常连接是否断开的线程
+                        connectionCheckThread.stopChecking();//停掉检测常连接是否断开的线程
                         // Nulling it makes the next screen-off build a new instance instead of
                         // starting the stopped one again.
                         connectionCheckThread = null;
