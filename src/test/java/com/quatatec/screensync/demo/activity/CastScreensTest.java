@@ -116,6 +116,7 @@ public class CastScreensTest {
         shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
         shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
         ShadowSettings.setCanDrawOverlays(true);
+        SharedPreUtils.getInstance().putBoolean("SoftCode", false);
         ReflectionHelpers.setStaticField(FloatWindowInstance.class, "sInstance", null);
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FloatWindow.class, "windows")).clear();
         IntentFilter filter = new IntentFilter("省流");
