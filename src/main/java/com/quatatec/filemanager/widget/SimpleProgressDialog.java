@@ -25,10 +25,10 @@ public class SimpleProgressDialog extends Dialog {
     }
 
     /**
-     * Updates only the view after onCreate has run; called earlier it does nothing, and the stored
-     * message is never changed.
+     * Stores the message for onCreate and updates the view once it exists.
      */
     public void setMessage(String message){
+        this.message = message;
         if(messageView!=null){
             messageView.setText(message);
         }

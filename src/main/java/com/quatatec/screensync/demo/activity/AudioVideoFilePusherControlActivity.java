@@ -301,6 +301,12 @@ public class AudioVideoFilePusherControlActivity extends BaseActivity {
         muteButton = findViewById(R.id.mute_button);
     }
     @Override
+    protected void onDestroy() {
+        CommonUtils.unRegisterLocalBroadcastReceiver(MyApp.getContext(), progressReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         ShareScreenUtils.stopFilePush(context);
         socketClient.send(new VideoBean());

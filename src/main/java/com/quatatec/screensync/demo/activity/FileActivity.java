@@ -68,7 +68,7 @@ public class FileActivity extends BaseActivity {
         filter.addAction("UP_LOAD_Finish");
         filter.addAction("LOCAL_FILE_PUSH_RTSP_SERVER_STARTING");
         filter.addAction("LOCAL_FILE_PUSH_RTSP_SERVER_STARTED");
-        filter.addAction("SOCKET_RE_CONNECT");
+        filter.addAction("SocketDisconnection");
         // Registered on the application context, so onDestroy must unregister with that same
         // context or the receiver outlives the activity.
         CommonUtils.registerLocalBroadcastReceiver(MyApp.getContext(), transferReceiver, filter);
@@ -151,7 +151,7 @@ public class FileActivity extends BaseActivity {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-            } else if (Objects.equals(intent.getAction(), "SOCKET_RE_CONNECT")) {
+            } else if (Objects.equals(intent.getAction(), "SocketDisconnection")) {
                 Log.d("SocketAdapter", "异常断开: SOCKET_RE_CONNECT");
                 if (progressDialog != null && progressDialog.isShowing()) {
                     // Only warns when a transfer dialog was open, so a reconnect while idle stays

@@ -101,7 +101,7 @@ public class FileUploadRecordActivity extends BaseActivity {
                     if (FileUtil.hasExtension(selectedPath, new String[]{"ppt", "pptx"})) {
                         Intent in = new Intent(mContext, PptHelperActivity.class);
                         in.putExtra("need_self_load_ppt_thumbnail", true);
-                        in.putExtra("need_self_load_ppt_thumbnail_path", SharedPreUtils.getInstance().getString("newFilePath"));
+                        in.putExtra("need_self_load_ppt_thumbnail_path", selectedPath);
                         mContext.startActivity(in);
                         getSharedPreferences("ischoices", Context.MODE_PRIVATE).edit().putBoolean("isLoadPPts", true).commit();
                     }

@@ -57,7 +57,7 @@ public class UploadRecordAdapter extends RecyclerView.Adapter<UploadRecordAdapte
                 //不是图片和视频就是文件了
                 int fileIconRes = FileUtil.getFileIconRes(name);
                 // Any other file gets an icon chosen from its name.
-                Glide.with(context).load(fileIconRes).b().into(holder.thumbnail);
+                Glide.with(context).load(fileIconRes).into(holder.thumbnail);
                 holder.actionText.setText("打开");
             }
         }
