@@ -5,15 +5,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.quatatec.filemanager.bean.FileInfo;
 import com.quatatec.screensync.demo.R;
+import com.quatatec.screensync.demo.app.MyApp;
+import com.quatatec.screensync.demo.data.FileRecord;
 import com.quatatec.screensync.demo.socket.SocketService;
 
 import org.json.JSONObject;
@@ -25,7 +34,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -94,6 +107,98 @@ public class FilesTest {
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("RECEIVER_AUDIO_VIDEO_CURRENT_PROCESS")
                 .putExtra("responseSubCmd", "{\"progressInfo\":{\"progress\":3000}}"));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void pickedFilesGoOutOneByOneUnderTheUploadDialog() throws Exception {
+        List<String> sent = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                sent.add(intent.getStringExtra("FilePath"));
+            }
+        }, new IntentFilter("SendFile"));
+        FileActivity screen = Robolectric.buildActivity(FileActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the push path's dialog says so even on its first showing
+        broadcast("LOCAL_FILE_PUSH_RTSP_SERVER_STARTING");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.Fileconnect), message(dialog));
+        broadcast("LOCAL_FILE_PUSH_RTSP_SERVER_STARTED");
+        assertTrue(!dialog.isShowing());
+
+        File a = file("a.txt", 3), b = file("b.pdf", 4);
+        for (File f : new File[]{a, b}) {
+            FileInfo info = new FileInfo();
+            info.setExtension(f.getPath());
+            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("picCheck").putExtra("info", info));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.findViewById(R.id.tv_send).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(a.getPath(), sent.get(0));
+        broadcast("UP_LOAD");
+        assertTrue(dialog.isShowing());
+        assertEquals(app.getString(R.string.uploading), message(dialog));
+        broadcast("UP_LOAD_Finish");
+        assertEquals(b.getPath(), sent.get(1));
+        assertTrue(dialog.isShowing());
+        broadcast("UP_LOAD_Finish");
+        assertEquals(2, sent.size());
+        assertTrue(!dialog.isShowing());
+        // a lost control link closes an open dialog
+        broadcast("UP_LOAD");
+        broadcast("SocketDisconnection");
+        assertTrue(!dialog.isShowing());
+    }
+
+    @Test
+    public void recordListShowsStoredFilesAndATapOpensOne() throws Exception {
+        File a = file("a.txt", 3), deck = file("deck.pptx", 5);
+        record(a, "aaa");
+        record(deck, "ddd");
+        record(a, "aaa");
+        FileUploadRecordActivity screen = Robolectric.buildActivity(FileUploadRecordActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = screen.findViewById(R.id.recyclerView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        assertEquals(2, list.getChildCount());
+        assertEquals("deck.pptx", ((TextView) list.getChildAt(0).findViewById(R.id.upload_row_name)).getText().toString());
+        assertEquals("a.txt", ((TextView) list.getChildAt(1).findViewById(R.id.upload_row_name)).getText().toString());
+
+        list.getChildAt(0).performClick();
+        JSONObject file = new JSONObject(receiver.await("openFile", 5000)).getJSONArray("fileListInfo").getJSONObject(0);
+        assertEquals("ddd", file.getString("id"));
+        assertEquals("deck.pptx", file.getString("name"));
+        assertEquals(5, file.getLong("length"));
+        Intent helper = shadowOf(screen).getNextStartedActivity();
+        assertEquals(PptHelperActivity.class.getName(), helper.getComponent().getClassName());
+        assertEquals(deck.getPath(), helper.getStringExtra("need_self_load_ppt_thumbnail_path"));
+    }
+
+    private File file(String name, int size) throws Exception {
+        File f = new File(app.getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(new byte[size]);
+        }
+        return f;
+    }
+
+    private static void record(File f, String md5) {
+        FileRecord r = new FileRecord();
+        r.setPath(f.getPath());
+        r.setMd5(md5);
+        MyApp.getInstance().getDbManager().insert(r);
+    }
+
+    private void broadcast(String action) {
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(action));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(R.id.tv_message)).getText().toString();
     }
 
     private AudioVideoFilePusherControlActivity control() throws Exception {
