@@ -181,7 +181,7 @@ class PlayerActivity : BaseActivity() {
 
     private fun initGestures() {
         gestureDetector = GestureDetector(context, object : MyGestureListener(context) {
-            override fun onFling(e1: MotionEvent?, e2: MotionEvent?, velocityX: Float, velocityY: Float): Boolean {
+            override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
                 // Sends "up" at the fling end and disables gestures, so the release handler on the
                 // keyboard view stays silent.
                 if (isGestureEnabled()) {
@@ -191,7 +191,7 @@ class PlayerActivity : BaseActivity() {
                 return true
             }
 
-            override fun onScroll(e1: MotionEvent?, e2: MotionEvent?, distanceX: Float, distanceY: Float): Boolean {
+            override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
                 sendTouchEvent(e2!!.x, e2.y, 1, "move")
                 return true
             }
@@ -221,7 +221,7 @@ class PlayerActivity : BaseActivity() {
                 setGestureEnabled(false)
             }
 
-            override fun onDoubleTap(e: MotionEvent?): Boolean {
+            override fun onDoubleTap(e: MotionEvent): Boolean {
                 sendTouchEvent(e!!.x, e.y, 1, "down")
                 sendTouchEvent(e.x, e.y, 1, "up")
                 setGestureEnabled(false)

@@ -1,0 +1,199 @@
+package com.quatatec.screensync.demo.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.SurfaceTexture;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
+import android.view.TextureView;
+import android.view.View;
+import android.widget.EditText;
+
+import com.quatatec.screensync.demo.R;
+import com.quatatec.screensync.demo.app.MyApp;
+import com.quatatec.screensync.demo.socket.SocketService;
+import com.quatatec.screensync.demo.socket.bean.RemoteBean;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import receiver.Receiver;
+
+/**
+ * Remote control: the hub's remoteControl gives the stand-in receiver's stream URL, PlayerActivity
+ * plays it (native stand-in) and sends touches, text, strokes and erasures back over SocketService.
+ * A landscape 800x480 screen: video 740x416 (1920x1080 scaled), bars of 32 px above and below.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class PlayerActivityTest {
+    private Receiver receiver;
+    private ActivityController<PlayerActivity> controller;
+    private PlayerActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        receiver = new Receiver(0, 0, "1234").start();
+        Context app = MyApp.getContext();
+        Intent start = new Intent(app, SocketService.class)
+                .putExtra("intentIp", "127.0.0.1").putExtra("intentPort", "" + receiver.tcpPort());
+        SocketService service = Robolectric.buildService(SocketService.class, start).create().startCommand(0, 1).get();
+        await(() -> service.getConnectionManager().isConnected());
+
+        AtomicReference<String> url = new AtomicReference<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                try {
+                    url.set(new JSONObject(intent.getStringExtra("responseSubCmd")).getString("url"));
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }, new IntentFilter("REMOTE_CONTROL_RESPONSE"));
+        service.sendData(new RemoteBean("remoteControl"));
+        await(() -> url.get() != null);
+
+        shadowOf((android.app.Application) app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, SocketService.class), service.onBind(start));
+        controller = Robolectric.buildActivity(PlayerActivity.class,
+                new Intent(app, PlayerActivity.class).putExtra("url", url.get())).setup();
+        activity = controller.get();
+        idle();
+        // the device's surface for the video
+        TextureView video = activity.findViewById(R.id.surface_view);
+        video.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), video.getWidth(), video.getHeight());
+    }
+
+    @After
+    public void tearDown() {
+        receiver.stop();
+    }
+
+    @Test
+    public void theStreamReachesTheVideoListener() throws Exception {
+        await(() -> receiver.log().stream().anyMatch(l -> l.contains(" sent ")));
+        String sent = receiver.log().stream().filter(l -> l.contains(" sent ")).findFirst().get();
+        int bytes = Integer.parseInt(sent.replaceAll(".* sent (\\d+) bytes", "$1"));
+        Field received = PlayerActivity.class.getDeclaredField("receivedBytes");
+        received.setAccessible(true);
+        await(() -> {
+            try {
+                return received.getInt(activity) == bytes;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void aTouchSendsMouseDownAndUpInTheRemoteScreen() throws Exception {
+        View surface = activity.findViewById(R.id.keybord);
+        touch(surface, MotionEvent.ACTION_DOWN, 370, 240);
+        touch(surface, MotionEvent.ACTION_UP, 370, 240);
+        await(() -> receiver.log().stream().anyMatch(l -> l.startsWith("mouse left up ")));
+        for (String key : new String[]{"down", "up"}) {
+            String at = receiver.log().stream().filter(l -> l.startsWith("mouse left " + key + " ")).findFirst().get();
+            String[] xy = at.substring(at.lastIndexOf(' ') + 1).split(",");
+            assertEquals(960, Integer.parseInt(xy[0]), 1);   // the middle of 1920x1080
+            assertEquals(540, Integer.parseInt(xy[1]), 1);
+        }
+    }
+
+    @Test
+    public void theTextBarSendsTheTypedText() throws Exception {
+        activity.findViewById(R.id.iv_keyboard).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_jianpan).getVisibility());
+        ((EditText) activity.findViewById(R.id.et_msg)).setText("hello big screen");
+        activity.findViewById(R.id.tv_send).performClick();
+        assertNotNull(receiver.await("textInput", 5000));
+        assertTrue(receiver.log().contains("text hello big screen"));
+    }
+
+    @Test
+    public void aStrokeIsSentWithItsPointsAndTheEraserDeletesIt() throws Exception {
+        activity.findViewById(R.id.iv_doodle).performClick();
+        View track = activity.findViewById(R.id.gesture_track_view);
+        assertEquals(View.VISIBLE, track.getVisibility());
+        stroke(track, 185, 136, 370, 344, 555, 136);
+        JSONObject para = new JSONObject(receiver.await("comments", 5000)).getJSONObject("para");
+        JSONArray points = para.getJSONArray("points");
+        assertEquals(3, points.length());
+        assertEquals(480, points.getJSONObject(0).getDouble("x"), 0.5);
+        assertEquals(270, points.getJSONObject(0).getDouble("y"), 0.5);
+        assertEquals(960, points.getJSONObject(1).getDouble("x"), 0.5);
+        assertEquals(810, points.getJSONObject(1).getDouble("y"), 0.5);
+
+        activity.findViewById(R.id.iv_eraser).performClick();
+        stroke(track, 300, 200, 440, 200, 370, 330);
+        JSONArray ids = new JSONObject(receiver.await("deleteStroke", 5000)).getJSONArray("ids");
+        assertEquals(1, ids.length());
+        assertEquals(para.getString("id"), ids.getString(0));
+    }
+
+    @Test
+    public void backAndConfirmStopsRemoteControlAndPlay() throws Exception {
+        await(() -> receiver.log().stream().anyMatch(l -> l.contains(" sent ")));
+        activity.onBackPressed();
+        Dialog exit = ShadowDialog.getLatestDialog();
+        assertTrue(exit.isShowing());
+        exit.findViewById(R.id.tv_exit_screen_sure).performClick();
+        assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        assertNotNull(receiver.await("stopRemoteControl", 5000));
+        await(() -> receiver.log().stream().anyMatch(l -> l.endsWith("closed by the viewer")));
+    }
+
+    private static void stroke(View view, int... xy) {
+        touch(view, MotionEvent.ACTION_DOWN, xy[0], xy[1]);
+        for (int i = 2; i < xy.length; i += 2) {
+            touch(view, MotionEvent.ACTION_MOVE, xy[i], xy[i + 1]);
+        }
+        touch(view, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1]);
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            idle();
+        }
+    }
+}
