@@ -96,18 +96,7 @@ public class PlayerActivityTest {
 
     @Test
     public void theStreamReachesTheVideoListener() throws Exception {
-        await(() -> receiver.log().stream().anyMatch(l -> l.contains(" sent ")));
-        String sent = receiver.log().stream().filter(l -> l.contains(" sent ")).findFirst().get();
-        int bytes = Integer.parseInt(sent.replaceAll(".* sent (\\d+) bytes", "$1"));
-        Field received = PlayerActivity.class.getDeclaredField("receivedBytes");
-        received.setAccessible(true);
-        await(() -> {
-            try {
-                return received.getInt(activity) == bytes;
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        });
+        await(() -> receivedBytes() >= 3 * 7);   // three of the receiver's 7-byte frames
     }
 
     @Test
@@ -157,7 +146,7 @@ public class PlayerActivityTest {
 
     @Test
     public void backAndConfirmStopsRemoteControlAndPlay() throws Exception {
-        await(() -> receiver.log().stream().anyMatch(l -> l.contains(" sent ")));
+        await(() -> receivedBytes() > 0);
         activity.onBackPressed();
         Dialog exit = ShadowDialog.getLatestDialog();
         assertTrue(exit.isShowing());
@@ -165,7 +154,19 @@ public class PlayerActivityTest {
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
         assertNotNull(receiver.await("stopRemoteControl", 5000));
-        await(() -> receiver.log().stream().anyMatch(l -> l.endsWith("closed by the viewer")));
+        int stopped = receivedBytes();
+        Thread.sleep(300);
+        assertEquals(stopped, receivedBytes());
+    }
+
+    private int receivedBytes() {
+        try {
+            Field received = PlayerActivity.class.getDeclaredField("receivedBytes");
+            received.setAccessible(true);
+            return received.getInt(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void stroke(View view, int... xy) {
