@@ -1,0 +1,262 @@
+package com.quatatec.screensync.demo.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.compat.Compatibility;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Parcel;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+
+import com.quatatec.screensync.cast.QuatatecLoacalFilePushService;
+import com.quatatec.screensync.cast.ScreenRecordSaveFileAndPushService;
+import com.quatatec.screensync.demo.R;
+import com.quatatec.screensync.demo.app.MyApp;
+import com.quatatec.screensync.demo.data.FileRecord;
+import com.quatatec.screensync.demo.socket.SocketService;
+import com.quatatec.screensync.demo.utils.CommonUtils;
+import com.quatatec.screensync.demo.utils.FileUtils;
+import com.quatatec.screensync.demo.utils.SharedPreUtils;
+import com.quatatec.screensync.demo.widget.ConfirmNetworkDialog;
+import com.quatatec.zxinglibrary.android.CaptureActivity;
+import com.quatatec.zxinglibrary.bean.ZxingConfig;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import receiver.Receiver;
+
+/** The launcher and the hub against the stand-in receiver, on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class HubTest {
+    private static final String PIN = "8642";
+    private final Host host = new Host();
+    private Receiver receiver;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+    private ActivityController<OperationalActivity> hub;
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
+        receiver.stop();
+    }
+
+    /** Creates and shows a screen; the system connects it to SocketService as soon as it is created. */
+    private <T extends Activity> T show(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).create();
+        shadowOf(Looper.getMainLooper()).idle();
+        screens.add(controller.start().resume().visible());
+        return controller.get();
+    }
+
+    /** The next screen the activity starts (the permission prompt passed over), of this class. */
+    private static Intent opened(Activity activity, Class<?> screen) throws Exception {
+        Intent[] next = new Intent[1];
+        Host.await(() -> {
+            do {
+                next[0] = shadowOf(activity).getNextStartedActivity();
+            } while (next[0] != null && next[0].getComponent() == null);
+            return next[0] != null;
+        });
+        assertEquals(screen.getName(), next[0].getComponent().getClassName());
+        return next[0];
+    }
+
+    /** The hub as the launcher opens it once the receiver is connected; it registers the phone. */
+    private OperationalActivity openHub(Activity scan) throws Exception {
+        OperationalActivity activity = show(OperationalActivity.class, opened(scan, OperationalActivity.class));
+        hub = (ActivityController<OperationalActivity>) screens.get(screens.size() - 1);
+        assertTrue(scan.isFinishing());
+        Host.await(() -> receiver.await("deviceRegister", 0) != null);
+        assertTrue(receiver.await("deviceRegister", 0).contains("\"connectCode\":\"127.0.0.1\""));
+        return activity;
+    }
+
+    /** A hub connected to a receiver on a free port, as after pairing. */
+    private OperationalActivity connectedHub() throws Exception {
+        receiver = new Receiver(0, 0, PIN).start();
+        SharedPreUtils.getInstance().putString("successip", "127.0.0.1");
+        ScanActivity scan = show(ScanActivity.class, null);
+        host.socket.onStartCommand(new Intent(host.app, SocketService.class)
+                .putExtra("intentIp", "127.0.0.1").putExtra("intentPort", "" + receiver.tcpPort()), 0, 1);
+        return openHub(scan);
+    }
+
+    @Test
+    public void connectingWithThePinOpensTheHubWhichRegisters() throws Exception {
+        receiver = new Receiver(7689, 0, PIN).start();
+        SharedPreUtils.getInstance().putString("deviceNamePINCODE127.0.0.1", "");
+        ScanActivity scan = show(ScanActivity.class, null);
+        RecyclerView devices = scan.findViewById(R.id.rv_acitviy_scan_devices);
+        Host.await(() -> devices.getChildCount() > 0);
+        devices.getChildAt(0).findViewById(R.id.bt_device_connect).performClick();
+
+        Dialog pinDialog = ShadowDialog.getLatestDialog();
+        ((EditText) pinDialog.findViewById(R.id.et_device_dialog_pin)).setText(PIN);
+        pinDialog.findViewById(R.id.tv_device_dialog_sure).performClick();
+        Host.await(() -> PIN.equals(SharedPreUtils.getInstance().getString("deviceNamePINCODE127.0.0.1")));
+        host.runSocketService();
+        openHub(scan);
+    }
+
+    @Test
+    public void qrResults() throws Exception {
+        receiver = new Receiver(0, 0, PIN).start();
+        ScanActivity scan = show(ScanActivity.class, null);
+        scan.findViewById(R.id.scan_button_scan).performClick();
+        Intent capture = opened(scan, CaptureActivity.class);
+        assertFalse(((ZxingConfig) capture.getSerializableExtra("zxingConfig")).isShowbottomLayout());
+
+        // one field: not a code of a receiver
+        shadowOf(scan).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("codedContent", "hello"));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ConfirmNetworkDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        // four fields: the quick cast to ip:port
+        shadowOf(scan).receiveResult(capture, Activity.RESULT_OK,
+                new Intent().putExtra("codedContent", "q%1%127.0.0.1%7000"));
+        Intent quick = opened(scan, QuickScreenActivity.class);
+        assertEquals("127.0.0.1", quick.getStringExtra("intentIp"));
+        assertEquals("7000", quick.getStringExtra("intentPort"));
+
+        // six fields: ip, port, PIN and name; connects and opens the hub
+        shadowOf(scan).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("codedContent",
+                "s%1%127.0.0.1%" + receiver.tcpPort() + "%" + PIN + "%Big Screen"));
+        assertEquals(PIN, SharedPreUtils.getInstance().getString("deviceNamePINCODE127.0.0.1"));
+        host.runSocketService();
+        openHub(scan);
+        assertEquals("Big Screen", ((android.widget.TextView) hub.get().findViewById(R.id.iv_project_operation_name)).getText().toString());
+    }
+
+    /** The screen-capture grant a device gives (at targetSdk 28 a projection needs no callback). */
+    private static Intent projectionGrant() {
+        Compatibility.setOverrides(new Compatibility.ChangeConfig(
+                Collections.<Long>emptySet(), Collections.singleton(269849258L)));
+        Bundle extras = new Bundle();
+        extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+                if (reply != null) reply.writeNoException();
+                return true;
+            }
+        });
+        return new Intent().putExtras(extras);
+    }
+
+    @Test
+    public void screenCastSendsTheCastUrlAndOpensTheCastScreen() throws Exception {
+        OperationalActivity activity = connectedHub();
+        activity.findViewById(R.id.root_project_screen).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.bt_exit_dialog_sure).performClick();
+        Intent prompt = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(prompt, Activity.RESULT_OK, projectionGrant());
+
+        ServiceController<ScreenRecordSaveFileAndPushService> cast = Robolectric.buildService(
+                ScreenRecordSaveFileAndPushService.class, host.awaitStarted(ScreenRecordSaveFileAndPushService.class))
+                .create().startCommand(0, 1);
+        try {
+            Host.await(() -> receiver.log().toString().contains("screenProjectionResponse\",\"state\":\"success\""));
+            assertTrue(receiver.await("screenSend", 0).contains("rtsp:\\/\\/127.0.0.1:8554\\/screen"));
+            opened(activity, MainActivity.class);
+        } finally {
+            cast.withIntent(new Intent().setAction("nativeStop")).startCommand(0, 2);
+            Compatibility.clearOverrides();
+        }
+    }
+
+    @Test
+    public void remoteControlPlaysTheReceiversUrl() throws Exception {
+        OperationalActivity activity = connectedHub();
+        activity.findViewById(R.id.root_project_remote).performClick();
+        String url = opened(activity, PlayerActivity.class).getStringExtra("url");
+        assertTrue(url, url.startsWith("rtsp://127.0.0.1:"));
+        assertTrue(receiver.log().toString().contains("\"url\":\"" + url + "\""));
+    }
+
+    @Test
+    public void aFileFromThePickerIsUploadedAndRecorded_aPushedOneOpensTheControlScreen() throws Exception {
+        OperationalActivity activity = connectedHub();
+        File dir = Files.createTempDirectory("send").toFile();
+        File doc = new File(dir, "notes.txt"), clip = new File(dir, "clip.mp4");
+        Files.write(doc.toPath(), "twelve bytes".getBytes());
+        Files.write(clip.toPath(), "some video".getBytes());
+
+        Bundle upload = new Bundle();
+        upload.putString("FilePath", doc.getPath());
+        upload.putString("FilePushType", "Upload");
+        CommonUtils.sendLocalBroadcast(MyApp.getContext(), "SendFile", upload);
+        Host.await(() -> {
+            for (FileRecord record : MyApp.getInstance().getRecordDao().getAllRecords()) {
+                if (record.getPath().equals(doc.getPath())) return true;
+            }
+            return false;
+        });
+        assertTrue(receiver.log().toString().contains("notes.txt 12/12 bytes, md5 matches"));
+
+        Bundle push = new Bundle();
+        push.putString("FilePath", clip.getPath());
+        push.putString("FilePushType", "Push");
+        CommonUtils.sendLocalBroadcast(MyApp.getContext(), "SendFile", push);
+        ServiceController<QuatatecLoacalFilePushService> pusher = Robolectric.buildService(
+                QuatatecLoacalFilePushService.class, host.awaitStarted(QuatatecLoacalFilePushService.class))
+                .create().startCommand(0, 1);
+        try {
+                Intent control = opened(activity, AudioVideoFilePusherControlActivity.class);
+            assertEquals(FileUtils.getAVPushFileMD5(clip.getPath(), 5120), control.getStringExtra("fileId"));
+            assertNotNull(receiver.await("fileLiveStream", 5000));
+        } finally {
+            pusher.withIntent(new Intent().setAction("localFileStop")).startCommand(0, 2);
+        }
+    }
+
+    @Test
+    public void exitSaysGoodbyeAndReturnsToTheLauncher() throws Exception {
+        OperationalActivity activity = connectedHub();
+        activity.findViewById(R.id.tv_exit_quit).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.bt_exit_dialog_sure).performClick();
+        assertNotNull(receiver.await("deviceDisconnect", 5000));
+        Intent scan = opened(activity, ScanActivity.class);
+        assertEquals("OperationalActivity", scan.getStringExtra("from_activity_name"));
+        assertTrue(activity.isFinishing());
+        hub.pause().stop().destroy();
+        host.runStops();
+        Host.await(() -> receiver.log().contains("link closed"));
+    }
+
+    @Test
+    public void theReceiverClosingTheLinkReturnsToTheLauncher() throws Exception {
+        OperationalActivity activity = connectedHub();
+        receiver.closeLinks();
+        Intent scan = opened(activity, ScanActivity.class);
+        assertEquals("OperationalBroadcastReceiver", scan.getStringExtra("from_activity_name"));
+        assertTrue(activity.isFinishing());
+        assertEquals("服务器断开连接", ShadowToast.getTextOfLatestToast());
+    }
+}
