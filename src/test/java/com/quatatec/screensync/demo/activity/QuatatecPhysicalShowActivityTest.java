@@ -113,10 +113,8 @@ public class QuatatecPhysicalShowActivityTest {
         await(() -> !replies.isEmpty() && StreamerLibrary.rtspClientIsConnecting());
         assertEquals("{ok}", new String(replies.get(0).getByteArrayExtra("responseSubCmd")));
 
-        byte[] frame = frame(7);
         Camera camera = camera(activity);
-        shadowOf(camera).invokePreviewCallback(frame);
-        shadowOf(camera).invokePreviewCallback(frame); // taken once the first is pushed
+        feed(camera);
 
         activity.findViewById(R.id.bt_physical_show_stop).performClick();
         assertTrue(activity.isFinishing());
@@ -143,8 +141,7 @@ public class QuatatecPhysicalShowActivityTest {
 
         activity.findViewById(R.id.bt_physical_show_capture).performClick();
         await(StreamerLibrary::rtspClientIsConnecting);
-        shadowOf(front).invokePreviewCallback(frame(9));
-        shadowOf(front).invokePreviewCallback(frame(9));
+        feed(front);
         File[] stills = new File(Constants.photosDir).listFiles();
         assertEquals(1, stills.length);
         assertEquals(FRAME, stills[0].length());
@@ -173,10 +170,11 @@ public class QuatatecPhysicalShowActivityTest {
         return camera;
     }
 
-    private static byte[] frame(int value) {
-        byte[] frame = new byte[FRAME];
-        Arrays.fill(frame, (byte) value);
-        return frame;
+    /** Three preview frames: the third is taken once the first is pushed (a codec first reports its format). */
+    private static void feed(Camera camera) {
+        for (int i = 0; i < 3; i++) {
+            shadowOf(camera).invokePreviewCallback(new byte[FRAME]);
+        }
     }
 
     /** Bytes the receiver read from the cast once it ended, or -1 while it runs. */
