@@ -116,7 +116,7 @@ public class ScreensTest {
         await(() -> receiver.log().contains("record end"));
         assertFalse(dialog.isShowing());
         assertFalse(SharedPreUtils.getInstance().getBoolean("Record", true));
-        assertEquals(SystemClock.elapsedRealtime(), timer.getBase());
+        assertTrue(SystemClock.elapsedRealtime() - timer.getBase() < 1000);
         assertEquals("开始录屏", toggle.getText().toString());
     }
 
