@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.quatatec.screensync.cast.QuatatecLoacalFilePushService;
 import com.quatatec.screensync.cast.ScreenRecordSaveFileAndPushService;
@@ -69,11 +70,11 @@ public class HubTest {
     }
 
     /** Creates and shows a screen; the system connects it to SocketService as soon as it is created. */
-    private <T extends Activity> T show(Class<T> screen, Intent intent) {
+    private <T extends Activity> ActivityController<T> show(Class<T> screen, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).create();
         shadowOf(Looper.getMainLooper()).idle();
         screens.add(controller.start().resume().visible());
-        return controller.get();
+        return controller;
     }
 
     /** The next screen the activity starts (the permission prompt passed over), of this class. */
@@ -91,19 +92,18 @@ public class HubTest {
 
     /** The hub as the launcher opens it once the receiver is connected; it registers the phone. */
     private OperationalActivity openHub(Activity scan) throws Exception {
-        OperationalActivity activity = show(OperationalActivity.class, opened(scan, OperationalActivity.class));
-        hub = (ActivityController<OperationalActivity>) screens.get(screens.size() - 1);
+        hub = show(OperationalActivity.class, opened(scan, OperationalActivity.class));
         assertTrue(scan.isFinishing());
         Host.await(() -> receiver.await("deviceRegister", 0) != null);
         assertTrue(receiver.await("deviceRegister", 0).contains("\"connectCode\":\"127.0.0.1\""));
-        return activity;
+        return hub.get();
     }
 
     /** A hub connected to a receiver on a free port, as after pairing. */
     private OperationalActivity connectedHub() throws Exception {
         receiver = new Receiver(0, 0, PIN).start();
         SharedPreUtils.getInstance().putString("successip", "127.0.0.1");
-        ScanActivity scan = show(ScanActivity.class, null);
+        ScanActivity scan = show(ScanActivity.class, null).get();
         host.socket.onStartCommand(new Intent(host.app, SocketService.class)
                 .putExtra("intentIp", "127.0.0.1").putExtra("intentPort", "" + receiver.tcpPort()), 0, 1);
         return openHub(scan);
@@ -113,7 +113,7 @@ public class HubTest {
     public void connectingWithThePinOpensTheHubWhichRegisters() throws Exception {
         receiver = new Receiver(7689, 0, PIN).start();
         SharedPreUtils.getInstance().putString("deviceNamePINCODE127.0.0.1", "");
-        ScanActivity scan = show(ScanActivity.class, null);
+        ScanActivity scan = show(ScanActivity.class, null).get();
         RecyclerView devices = scan.findViewById(R.id.rv_acitviy_scan_devices);
         Host.await(() -> devices.getChildCount() > 0);
         devices.getChildAt(0).findViewById(R.id.bt_device_connect).performClick();
@@ -129,7 +129,7 @@ public class HubTest {
     @Test
     public void qrResults() throws Exception {
         receiver = new Receiver(0, 0, PIN).start();
-        ScanActivity scan = show(ScanActivity.class, null);
+        ScanActivity scan = show(ScanActivity.class, null).get();
         scan.findViewById(R.id.scan_button_scan).performClick();
         Intent capture = opened(scan, CaptureActivity.class);
         assertFalse(((ZxingConfig) capture.getSerializableExtra("zxingConfig")).isShowbottomLayout());
@@ -152,7 +152,7 @@ public class HubTest {
         assertEquals(PIN, SharedPreUtils.getInstance().getString("deviceNamePINCODE127.0.0.1"));
         host.runSocketService();
         openHub(scan);
-        assertEquals("Big Screen", ((android.widget.TextView) hub.get().findViewById(R.id.iv_project_operation_name)).getText().toString());
+        assertEquals("Big Screen", ((TextView) hub.get().findViewById(R.id.iv_project_operation_name)).getText().toString());
     }
 
     /** The screen-capture grant a device gives (at targetSdk 28 a projection needs no callback). */
