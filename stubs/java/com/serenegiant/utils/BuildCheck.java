@@ -1,3 +1,4 @@
+// Stand-in for serenegiant's common library (com.serenegiant.utils), which no registry serves.
 package com.serenegiant.utils;
 
 import android.os.Build;
