@@ -1,5 +1,7 @@
 package com.quatatec.filemanager;
 
+import static com.quatatec.screensync.demo.Await.await;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -54,7 +56,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 /** The picker (FileActivity, LocalMainFragment and its tabs) and the directory browser. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,14 +134,6 @@ public class FilePickerTest {
         MediaProvider.ROWS.get(key).add(f.getPath());
     }
 
-    /** Runs the main looper until cond holds; the loaders query on a background thread. */
-    private static void waitFor(Callable<Boolean> cond) throws Exception {
-        for (int i = 0; i < 500 && !cond.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(cond.call());
-    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -205,13 +198,13 @@ public class FilePickerTest {
         openLocal();
 
         final RecyclerView photos = list(tab(PhotoFragment.class));
-        waitFor(() -> photos.getAdapter().getItemCount() == 2);
+        await(() -> photos.getAdapter().getItemCount() == 2);
         final RecyclerView videos = list(tab(VideoFragment.class));
-        waitFor(() -> videos.getAdapter().getItemCount() == 2);
+        await(() -> videos.getAdapter().getItemCount() == 2);
         assertEquals("02:05", ((TextView) row(videos, 1).findViewById(R.id.tv_video_duration)).getText().toString());
 
         final RecyclerView audio = list(tab(AudioFragment.class));
-        waitFor(() -> audio.getAdapter().getItemCount() == 2);
+        await(() -> audio.getAdapter().getItemCount() == 2);
         row(audio, 0).performClick();
         assertEquals("s.mp3", ((TextView) row(audio, 1).findViewById(R.id.tv_content)).getText().toString());
         assertEquals(3, audio.getAdapter().getItemCount());
@@ -219,7 +212,7 @@ public class FilePickerTest {
         assertEquals(2, audio.getAdapter().getItemCount());
 
         final RecyclerView docs = list(tab(DocFragment.class));
-        waitFor(() -> docs.getAdapter().getItemCount() == 4);
+        await(() -> docs.getAdapter().getItemCount() == 4);
         List<?> heads = ((BaseQuickAdapter<?, ?>) docs.getAdapter()).getData();
         assertEquals("t.pdf", ((FileInfo) ((SubItem) heads.get(1)).getSubItems().get(0)).getPath());
         assertEquals("w.docx", ((FileInfo) ((SubItem) heads.get(2)).getSubItems().get(0)).getPath());
@@ -234,7 +227,7 @@ public class FilePickerTest {
         media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo);
         openLocal();
         final RecyclerView photos = list(tab(PhotoFragment.class));
-        waitFor(() -> photos.getAdapter().getItemCount() == 2);
+        await(() -> photos.getAdapter().getItemCount() == 2);
         RecyclerView videos = list(tab(VideoFragment.class));
 
         row(photos, 1).performClick();
@@ -258,7 +251,7 @@ public class FilePickerTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
         openLocal();
         final RecyclerView videos = list(tab(VideoFragment.class));
-        waitFor(() -> videos.getAdapter().getItemCount() == 2);
+        await(() -> videos.getAdapter().getItemCount() == 2);
         select(2);
         row(videos, 1).performClick();
         idle();

@@ -1,5 +1,7 @@
 package com.quatatec.screensync.cast;
 
+import static com.quatatec.screensync.demo.Await.await;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,7 +49,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import receiver.Receiver;
@@ -72,13 +73,6 @@ public class CastTest {
         return found;
     }
 
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 400 && !done.call(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue("timed out", done.call());
-    }
 
     private static int freePort() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }
@@ -115,7 +109,7 @@ public class CastTest {
         assertEquals(0, last("com.intent.action.screencast").getIntExtra("state", -1));
 
         try (Socket receiver = new Socket("127.0.0.1", port)) {
-            waitFor(StreamerLibrary::rtspClientIsConnecting);
+            await(StreamerLibrary::rtspClientIsConnecting);
             // what the screen gives the encoder's input surface comes out of the codec as a frame
             MediaCodec encoder = ReflectionHelpers.getField(service.get(), "encoder");
             byte[] frame = {0, 0, 0, 1, 0x65, 1, 2, 3};
@@ -192,9 +186,9 @@ public class CastTest {
         SocketService socket = Robolectric.buildService(SocketService.class, new Intent()
                 .putExtra("intentIp", "127.0.0.1").putExtra("intentPort", "" + receiver.tcpPort()))
                 .create().startCommand(0, 1).get();
-        waitFor(() -> last("SocketConnectionSuccess") != null);
+        await(() -> last("SocketConnectionSuccess") != null);
         socket.sendData(new RemoteBean("remoteControl"));
-        waitFor(() -> last("REMOTE_CONTROL_RESPONSE") != null);
+        await(() -> last("REMOTE_CONTROL_RESPONSE") != null);
         String url = new JSONObject(last("REMOTE_CONTROL_RESPONSE").getStringExtra("responseSubCmd")).getString("url");
 
         ByteArrayOutputStream video = new ByteArrayOutputStream();
@@ -203,7 +197,7 @@ public class CastTest {
         });
         Thread player = new Thread(() -> RTSPClient.startPlay(url));
         player.start();
-        waitFor(() -> { synchronized (video) { return video.size() >= 14; } });
+        await(() -> { synchronized (video) { return video.size() >= 14; } });
         RTSPClient.stopPlay();
         player.join(5000);
         assertFalse(player.isAlive());
@@ -220,13 +214,13 @@ public class CastTest {
         assertTrue(server.initCast(20, port, false));
         server.start();
         Socket receiver = new Socket("127.0.0.1", port);
-        waitFor(StreamerLibrary::rtspClientIsConnecting);
+        await(StreamerLibrary::rtspClientIsConnecting);
         new rtspClientConnectionCheckThread(app).start();
         Thread.sleep(300);
         ShadowLooper.idleMainLooper();
         assertNull(last("rtspClientDisconnetion"));
         receiver.close();
-        waitFor(() -> last("rtspClientDisconnetion") != null);
+        await(() -> last("rtspClientDisconnetion") != null);
         server.stopCast();
         server.join(5000);
         assertFalse(server.isAlive());

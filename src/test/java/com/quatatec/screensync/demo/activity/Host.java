@@ -1,5 +1,7 @@
 package com.quatatec.screensync.demo.activity;
 
+import static com.quatatec.screensync.demo.Await.await;
+
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +26,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
-import java.util.concurrent.Callable;
 
 /**
  * What the phone's system gives the app under Robolectric: Wi-Fi and discovery on 127.0.0.1, and
@@ -78,13 +79,6 @@ class Host {
         }
     }
 
-    static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; !done.call(); i++) {
-            assertTrue("timed out", i < 500);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     /** The texts of the list's rows, one row a line, fields joined by " | ". */
     static String rows(RecyclerView list) {

@@ -1,5 +1,7 @@
 package com.quatatec.screensync.demo.activity;
 
+import static com.quatatec.screensync.demo.Await.await;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -80,7 +82,7 @@ public class HubTest {
     /** The next screen the activity starts (the permission prompt passed over), of this class. */
     private static Intent opened(Activity activity, Class<?> screen) throws Exception {
         Intent[] next = new Intent[1];
-        Host.await(() -> {
+        await(() -> {
             do {
                 next[0] = shadowOf(activity).getNextStartedActivity();
             } while (next[0] != null && next[0].getComponent() == null);
@@ -94,7 +96,7 @@ public class HubTest {
     private OperationalActivity openHub(Activity scan) throws Exception {
         hub = show(OperationalActivity.class, opened(scan, OperationalActivity.class));
         assertTrue(scan.isFinishing());
-        Host.await(() -> receiver.await("deviceRegister", 0) != null);
+        await(() -> receiver.await("deviceRegister", 0) != null);
         assertTrue(receiver.await("deviceRegister", 0).contains("\"connectCode\":\"127.0.0.1\""));
         return hub.get();
     }
@@ -115,13 +117,13 @@ public class HubTest {
         SharedPreUtils.getInstance().putString("deviceNamePINCODE127.0.0.1", "");
         ScanActivity scan = show(ScanActivity.class, null).get();
         RecyclerView devices = scan.findViewById(R.id.rv_acitviy_scan_devices);
-        Host.await(() -> devices.getChildCount() > 0);
+        await(() -> devices.getChildCount() > 0);
         devices.getChildAt(0).findViewById(R.id.bt_device_connect).performClick();
 
         Dialog pinDialog = ShadowDialog.getLatestDialog();
         ((EditText) pinDialog.findViewById(R.id.et_device_dialog_pin)).setText(PIN);
         pinDialog.findViewById(R.id.tv_device_dialog_sure).performClick();
-        Host.await(() -> PIN.equals(SharedPreUtils.getInstance().getString("deviceNamePINCODE127.0.0.1")));
+        await(() -> PIN.equals(SharedPreUtils.getInstance().getString("deviceNamePINCODE127.0.0.1")));
         host.runSocketService();
         openHub(scan);
     }
@@ -182,7 +184,7 @@ public class HubTest {
                 ScreenRecordSaveFileAndPushService.class, host.awaitStarted(ScreenRecordSaveFileAndPushService.class))
                 .create().startCommand(0, 1);
         try {
-            Host.await(() -> receiver.log().toString().contains("screenProjectionResponse\",\"state\":\"success\""));
+            await(() -> receiver.log().toString().contains("screenProjectionResponse\",\"state\":\"success\""));
             assertTrue(receiver.await("screenSend", 0).contains("rtsp:\\/\\/127.0.0.1:8554\\/screen"));
             opened(activity, MainActivity.class);
         } finally {
@@ -212,7 +214,7 @@ public class HubTest {
         upload.putString("FilePath", doc.getPath());
         upload.putString("FilePushType", "Upload");
         CommonUtils.sendLocalBroadcast(MyApp.getContext(), "SendFile", upload);
-        Host.await(() -> {
+        await(() -> {
             for (FileRecord record : MyApp.getInstance().getRecordDao().getAllRecords()) {
                 if (record.getPath().equals(doc.getPath())) return true;
             }
@@ -247,7 +249,7 @@ public class HubTest {
         assertTrue(activity.isFinishing());
         hub.pause().stop().destroy();
         host.runStops();
-        Host.await(() -> receiver.log().contains("link closed"));
+        await(() -> receiver.log().contains("link closed"));
     }
 
     @Test

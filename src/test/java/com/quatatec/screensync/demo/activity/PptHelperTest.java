@@ -1,5 +1,7 @@
 package com.quatatec.screensync.demo.activity;
 
+import static com.quatatec.screensync.demo.Await.await;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -42,7 +44,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -173,7 +174,7 @@ public class PptHelperTest {
         assertTrue(new File(sent.get(0).getStringExtra("FilePath")).getName().equals(name));
     }
 
-    private PptHelperActivity open(Intent intent) throws InterruptedException {
+    private PptHelperActivity open(Intent intent) throws Exception {
         PptHelperActivity helper = Robolectric.buildActivity(PptHelperActivity.class, intent).setup().get();
         RecyclerView thumbs = helper.findViewById(R.id.ppt_thumb_list);
         await(() -> thumbs.getAdapter().getItemCount() > 0);
@@ -191,12 +192,4 @@ public class PptHelperTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 }

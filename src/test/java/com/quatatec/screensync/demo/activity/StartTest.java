@@ -1,5 +1,7 @@
 package com.quatatec.screensync.demo.activity;
 
+import static com.quatatec.screensync.demo.Await.await;
+
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
@@ -27,7 +29,7 @@ public class StartTest {
             new Host();
             ScanActivity scan = Robolectric.buildActivity(ScanActivity.class).setup().get();
             RecyclerView devices = scan.findViewById(R.id.rv_acitviy_scan_devices);
-            Host.await(() -> devices.getChildCount() > 0);
+            await(() -> devices.getChildCount() > 0);
             String shown = Host.rows(devices);
             System.out.println("[launcher] receivers found:\n" + shown);
             assertTrue(shown, shown.startsWith("ScreenSync Receiver | ") && shown.contains("| 127.0.0.1 | 连接"));
