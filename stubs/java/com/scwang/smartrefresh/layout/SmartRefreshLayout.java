@@ -29,10 +29,6 @@ public class SmartRefreshLayout extends LinearLayout implements RefreshLayout {
     private float downY;
     private final int touchSlop;
 
-    public SmartRefreshLayout(Context context) {
-        this(context, null);
-    }
-
     public SmartRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
@@ -99,8 +95,7 @@ public class SmartRefreshLayout extends LinearLayout implements RefreshLayout {
             case MotionEvent.ACTION_MOVE:
                 if (pullDirection(dy) > 0 && header != null) {
                     header.setVisibility(VISIBLE);
-                    setHeaderText(dy >= header.getHeight() ? ClassicsHeader.REFRESH_HEADER_RELEASE
-                            : ClassicsHeader.REFRESH_HEADER_PULLING);
+                    setHeaderText(dy >= header.getHeight() ? "Release" : "Pull");
                 }
                 return true;
             case MotionEvent.ACTION_UP:
@@ -145,7 +140,7 @@ public class SmartRefreshLayout extends LinearLayout implements RefreshLayout {
         refreshing = true;
         if (header != null) {
             header.setVisibility(VISIBLE);
-            setHeaderText(ClassicsHeader.REFRESH_HEADER_REFRESHING);
+            setHeaderText("Refreshing");
         }
         if (refreshListener != null) {
             refreshListener.onRefresh(this);
@@ -169,7 +164,7 @@ public class SmartRefreshLayout extends LinearLayout implements RefreshLayout {
             @Override
             public void run() {
                 refreshing = false;
-                setHeaderText(ClassicsHeader.REFRESH_HEADER_FINISH);
+                setHeaderText("Done");
                 if (header != null) {
                     header.setVisibility(GONE);
                 }

@@ -24,12 +24,12 @@ public abstract class BaseMultiItemQuickAdapter<T extends MultiItemEntity, K ext
     }
 
     @Override
-    protected int getDefItemViewType(int position) {
+    protected int rowType(int position) {
         return mData.get(position).getItemType();
     }
 
     @Override
-    protected K onCreateDefViewHolder(ViewGroup parent, int viewType) {
-        return createBaseViewHolder(parent, layouts.get(viewType));
+    protected K createHolder(ViewGroup parent, int viewType) {
+        return inflateHolder(parent, layouts.get(viewType));
     }
 }

@@ -18,11 +18,11 @@ import java.util.List;
  * the empty view as the one row; expand and collapse insert and remove an IExpandable's sub items.
  */
 public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends RecyclerView.Adapter<K> {
-    public static final int EMPTY_VIEW = 0x00000555;
+    public static final int EMPTY_VIEW = -2;
 
     protected Context mContext;
     protected List<T> mData;
-    private FrameLayout mEmptyLayout;
+    private FrameLayout emptyLayout;
 
     public BaseQuickAdapter(List<T> data) {
         mData = data == null ? new ArrayList<T>() : data;
@@ -31,14 +31,14 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     protected abstract void convert(K helper, T item);
 
     /** Subclasses with several row types inflate the layout of viewType here. */
-    protected abstract K onCreateDefViewHolder(ViewGroup parent, int viewType);
+    protected abstract K createHolder(ViewGroup parent, int viewType);
 
     @SuppressWarnings("unchecked")
-    protected K createBaseViewHolder(ViewGroup parent, int layoutResId) {
+    protected K inflateHolder(ViewGroup parent, int layoutResId) {
         return (K) new BaseViewHolder(LayoutInflater.from(mContext).inflate(layoutResId, parent, false));
     }
 
-    protected int getDefItemViewType(int position) {
+    protected int rowType(int position) {
         return super.getItemViewType(position);
     }
 
@@ -52,20 +52,20 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     }
 
     public void setEmptyView(View emptyView) {
-        if (mEmptyLayout == null) {
-            mEmptyLayout = new FrameLayout(emptyView.getContext());
-            mEmptyLayout.setLayoutParams(new RecyclerView.LayoutParams(
+        if (emptyLayout == null) {
+            emptyLayout = new FrameLayout(emptyView.getContext());
+            emptyLayout.setLayoutParams(new RecyclerView.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
-        mEmptyLayout.removeAllViews();
-        mEmptyLayout.addView(emptyView);
+        emptyLayout.removeAllViews();
+        emptyLayout.addView(emptyView);
         if (mData.isEmpty()) {
             notifyDataSetChanged();
         }
     }
 
     private boolean showsEmptyView() {
-        return mEmptyLayout != null && mData.isEmpty();
+        return emptyLayout != null && mData.isEmpty();
     }
 
     @Override
@@ -75,7 +75,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
 
     @Override
     public int getItemViewType(int position) {
-        return showsEmptyView() ? EMPTY_VIEW : getDefItemViewType(position);
+        return showsEmptyView() ? EMPTY_VIEW : rowType(position);
     }
 
     @SuppressWarnings("unchecked")
@@ -83,12 +83,12 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     public K onCreateViewHolder(ViewGroup parent, int viewType) {
         mContext = parent.getContext();
         if (viewType == EMPTY_VIEW) {
-            if (mEmptyLayout.getParent() != null) {
-                ((ViewGroup) mEmptyLayout.getParent()).removeView(mEmptyLayout);
+            if (emptyLayout.getParent() != null) {
+                ((ViewGroup) emptyLayout.getParent()).removeView(emptyLayout);
             }
-            return (K) new BaseViewHolder(mEmptyLayout);
+            return (K) new BaseViewHolder(emptyLayout);
         }
-        return onCreateDefViewHolder(parent, viewType);
+        return createHolder(parent, viewType);
     }
 
     @Override

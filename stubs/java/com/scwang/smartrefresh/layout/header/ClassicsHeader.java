@@ -7,16 +7,10 @@ import android.widget.TextView;
 
 /** The header above the content: a line of text telling the pull and refresh state. */
 public class ClassicsHeader extends TextView {
-    public static String REFRESH_HEADER_PULLING = "下拉可以刷新";
-    public static String REFRESH_HEADER_RELEASE = "释放立即刷新";
-    public static String REFRESH_HEADER_REFRESHING = "正在刷新...";
-    public static String REFRESH_HEADER_FINISH = "刷新完成";
-
     public ClassicsHeader(Context context) {
         super(context);
         setGravity(Gravity.CENTER);
         int padding = (int) (16 * context.getResources().getDisplayMetrics().density);
         setPadding(0, padding, 0, padding);
-        setText(REFRESH_HEADER_PULLING);
     }
 }

@@ -6,28 +6,28 @@ import java.util.List;
 
 /** Holds the sub items and the expanded state; getLevel is left to the subclass. */
 public abstract class AbstractExpandableItem<T> implements IExpandable<T> {
-    protected boolean mExpandable = false;
-    protected List<T> mSubItems;
+    protected boolean expanded = false;
+    protected List<T> subItems;
 
     @Override
     public boolean isExpanded() {
-        return mExpandable;
+        return expanded;
     }
 
     @Override
     public void setExpanded(boolean expanded) {
-        mExpandable = expanded;
+        this.expanded = expanded;
     }
 
     @Override
     public List<T> getSubItems() {
-        return mSubItems;
+        return subItems;
     }
 
     public void addSubItem(T subItem) {
-        if (mSubItems == null) {
-            mSubItems = new ArrayList<>();
+        if (subItems == null) {
+            subItems = new ArrayList<>();
         }
-        mSubItems.add(subItem);
+        subItems.add(subItem);
     }
 }

@@ -22,10 +22,6 @@ import java.util.concurrent.LinkedBlockingQueue;
  * 读线程把每条以0x00结尾的消息(含0x00)交给监听者. 不重连, 无心跳.
  */
 public class ConnectionManager implements IConnectionManager {
-    private static final String ACTION_CONNECTION_SUCCESS = "action_connection_success";
-    private static final String ACTION_CONNECTION_FAILED = "action_connection_failed";
-    private static final String ACTION_READ = "action_read";
-    private static final String ACTION_DISCONNECTION = "action_disconnection";
 
     private ConnectionInfo info;
     private OkSocketOptions options = new OkSocketOptions.Builder().build();
@@ -67,7 +63,7 @@ public class ConnectionManager implements IConnectionManager {
                 } catch (IOException e) {
                     close(s);
                     for (ISocketActionListener listener : listeners) {
-                        listener.onConnectionFailed(info, ACTION_CONNECTION_FAILED, e);
+                        listener.onConnectionFailed(info, null, e);
                     }
                     return;
                 }
@@ -80,7 +76,7 @@ public class ConnectionManager implements IConnectionManager {
                 };
                 writer.start();
                 for (ISocketActionListener listener : listeners) {
-                    listener.onConnectionSucceed(info, ACTION_CONNECTION_SUCCESS);
+                    listener.onConnectionSucceed(info, null);
                 }
                 read(s);
             }
@@ -113,7 +109,7 @@ public class ConnectionManager implements IConnectionManager {
                     OriginalData data = new OriginalData(message.toByteArray());
                     message.reset();
                     for (ISocketActionListener listener : listeners) {
-                        listener.onOriginalDataReceived(info, ACTION_READ, data);
+                        listener.onOriginalDataReceived(info, null, data);
                     }
                 }
             }
@@ -154,7 +150,7 @@ public class ConnectionManager implements IConnectionManager {
         }
         if (wasConnected) {
             for (ISocketActionListener listener : listeners) {
-                listener.onSocketDisconnection(info, ACTION_DISCONNECTION, e);
+                listener.onSocketDisconnection(info, null, e);
             }
         }
     }
