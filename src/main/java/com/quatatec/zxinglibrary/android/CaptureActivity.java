@@ -31,7 +31,6 @@ public class CaptureActivity extends AppCompatActivity implements SurfaceHolder.
     private SurfaceHolder holder;
     private boolean hasSurface;
     Camera camera;
-    private boolean flashOn;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,12 +42,6 @@ public class CaptureActivity extends AppCompatActivity implements SurfaceHolder.
         }
         View bottomLayout = findViewById(R.id.bottomLayout);
         bottomLayout.setVisibility(config.isShowbottomLayout() ? View.VISIBLE : View.GONE);
-        findViewById(R.id.flashLightLayout).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                switchFlashLight();
-            }
-        });
         holder = ((SurfaceView) findViewById(R.id.preview_view)).getHolder();
         holder.addCallback(this);
     }
@@ -131,15 +124,5 @@ public class CaptureActivity extends AppCompatActivity implements SurfaceHolder.
         intent.putExtra("codedContent", result.getText());
         setResult(RESULT_OK, intent);
         finish();
-    }
-
-    private void switchFlashLight() {
-        if (camera == null) {
-            return;
-        }
-        flashOn = !flashOn;
-        Camera.Parameters parameters = camera.getParameters();
-        parameters.setFlashMode(flashOn ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
-        camera.setParameters(parameters);
     }
 }
