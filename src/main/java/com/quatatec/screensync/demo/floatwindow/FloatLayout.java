@@ -51,16 +51,8 @@ public class FloatLayout extends FrameLayout {
         addView(builder.view);
     }
 
-    /**
-     * Without the overlay permission the window manager would refuse the window, so it is not
-     * added.
-     */
     void addToWindow() {
-        if (PermissionUtil.checkOverlayPermission(getContext())) {
-            windowManager.addView(this, params);
-        } else {
-            LogUtil.logError("no overlay permission, window not added");
-        }
+        windowManager.addView(this, params);
     }
 
     @Override
