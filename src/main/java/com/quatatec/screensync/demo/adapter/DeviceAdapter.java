@@ -64,7 +64,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.MyHolder> 
         Device value = devices.get(position);
         holder.firstLineText.setText(value.getName());
         holder.secondLineText.setText(value.getType());
-        holder.thirdLineText.setText(value.getAddress());
+        holder.thirdLineText.setText(value.getIp());
     }
 
     class MyHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

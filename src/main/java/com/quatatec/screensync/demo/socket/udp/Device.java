@@ -2,20 +2,18 @@ package com.quatatec.screensync.demo.socket.udp;
 
 /**
  * A receiver found on the network. type is the line shown under its name (first or last
- * connection); getAddress gives the ip for the third line.
+ * connection); getIp gives the ip for the third line.
  */
 public class Device {
 
     private String name;
     private String type;
     private String ip;
-    private String uuid;
 
     public Device(String name, String type, String ip, String uuid) {
         this.name = name;
         this.type = type;
         this.ip = ip;
-        this.uuid = uuid;
     }
 
     public String getName() {
@@ -24,10 +22,6 @@ public class Device {
 
     public String getType() {
         return type;
-    }
-
-    public String getAddress() {
-        return ip;
     }
 
     public String getIp() {
