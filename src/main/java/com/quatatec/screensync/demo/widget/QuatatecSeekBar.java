@@ -15,16 +15,8 @@ public class QuatatecSeekBar extends SeekBar {
     private PopupWindow popup;
     private TextView popupText;
 
-    public QuatatecSeekBar(Context context) {
-        super(context);
-    }
-
     public QuatatecSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public QuatatecSeekBar(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void showPopup(String text) {

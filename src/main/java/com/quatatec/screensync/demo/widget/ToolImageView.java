@@ -14,10 +14,6 @@ import com.quatatec.screensync.demo.R;
 public class ToolImageView extends ImageView {
     private int state = 0;
 
-    public ToolImageView(Context context) {
-        this(context, null);
-    }
-
     public ToolImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         showState();

@@ -9,15 +9,7 @@ import android.widget.SeekBar;
  */
 public class XiaoniuporSeekBar extends SeekBar {
 
-    public XiaoniuporSeekBar(Context context) {
-        super(context);
-    }
-
     public XiaoniuporSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public XiaoniuporSeekBar(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

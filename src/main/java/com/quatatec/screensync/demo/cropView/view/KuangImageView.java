@@ -12,11 +12,6 @@ import android.widget.ImageView;
 public class KuangImageView extends ImageView {
     private final Paint borderPaint = new Paint();
 
-    public KuangImageView(Context context) {
-        super(context);
-        borderPaint.setStyle(Paint.Style.STROKE);
-    }
-
     public KuangImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         borderPaint.setStyle(Paint.Style.STROKE);

@@ -1,13 +1,12 @@
 package com.quatatec.screensync.demo.widget.keyboard;
 
 /**
- * One key cell: its name, its icon (0 for none, so the name is shown) and its key code.
+ * One key cell: its name and its icon (0 for none, so the name is shown).
  */
 public class Keyboard {
 
 	private String name;
 	private int iconRes;
-	private int code;
 
 	public Keyboard(String name, int iconRes) {
 		this(name, iconRes, 0);
@@ -16,7 +15,6 @@ public class Keyboard {
 	public Keyboard(String name, int iconRes, int code) {
 		this.name = name;
 		this.iconRes = iconRes;
-		this.code = code;
 	}
 
 	public String getName() {
