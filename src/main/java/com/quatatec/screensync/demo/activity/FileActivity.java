@@ -152,9 +152,9 @@ public class FileActivity extends BaseActivity {
                     progressDialog.dismiss();
                 }
             } else if (Objects.equals(intent.getAction(), "SocketDisconnection")) {
-                Log.d("SocketAdapter", "异常断开: SOCKET_RE_CONNECT");
+                Log.d("SocketAdapter", "异常断开: SocketDisconnection");
                 if (progressDialog != null && progressDialog.isShowing()) {
-                    // Only warns when a transfer dialog was open, so a reconnect while idle stays
+                    // Only warns when a transfer dialog was open, so a disconnection while idle stays
                     // silent.
                     Toast.makeText(mContext, "网络出小差了,请重新上传.", Toast.LENGTH_SHORT).show();
                     progressDialog.dismiss();

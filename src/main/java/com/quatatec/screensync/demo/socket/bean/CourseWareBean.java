@@ -32,7 +32,7 @@ public class CourseWareBean implements ISendable {
 
     @Override
     public byte[] parse() {
-        // The JSON is encoded in the platform default charset, and commandB is added after it.
+        // The JSON is encoded in the platform default charset, and COMMAND_PACKET_BYTE is added after it.
         byte[] body = jsonString.getBytes(Charset.defaultCharset());
         byte[] bu = SocketConstants.COMMAND_PACKET_BYTE;
         return ByteUtil.addBytes(body, bu);

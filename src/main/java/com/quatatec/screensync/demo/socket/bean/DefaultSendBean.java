@@ -20,13 +20,13 @@ public class DefaultSendBean implements ISendable {
 
 
     /**
-     * Frame order is commandA, the encoded length, cmd, subCmd, then one checksum byte.
+     * Frame order is DEVICE_REGISTER_COMMAND, the encoded length, cmd, subCmd, then one checksum byte.
      */
     @Override
     public final byte[] parse() {
         byte[] headerCmd = SocketConstants.DEVICE_REGISTER_COMMAND;
 
-        // The sum leaves out the length field's own bytes. For example, a 2-byte commandA, 1-byte
+        // The sum leaves out the length field's own bytes. For example, a 2-byte DEVICE_REGISTER_COMMAND, 1-byte
         // cmd and 4-byte subCmd give 10.
         int totalLength = headerCmd.length + cmd.length + subCmd.length + 3;
 

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 /**
  * Builds file-transfer commands. Each constructor sets its own cmdType, and parse() appends
- * commandB to the JSON text.
+ * COMMAND_PACKET_BYTE to the JSON text.
  */
 public class FileSendBean implements ISendable {
     protected String jsonString;

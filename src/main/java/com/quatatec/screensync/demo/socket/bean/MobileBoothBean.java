@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 public class MobileBoothBean implements ISendable {
     /**
-     * Starts as "", so a failed JSON build makes parse() send only commandB.
+     * Starts as "", so a failed JSON build makes parse() send only COMMAND_PACKET_BYTE.
      */
     private String jsonString = "";
 

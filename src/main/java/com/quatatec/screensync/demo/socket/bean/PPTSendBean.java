@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 public class PPTSendBean implements ISendable {
     /**
-     * Starts as "", so a failed build or the empty constructor makes parse() send only commandB.
+     * Starts as "", so a failed build or the empty constructor makes parse() send only COMMAND_PACKET_BYTE.
      */
     private String jsonString = "";
 

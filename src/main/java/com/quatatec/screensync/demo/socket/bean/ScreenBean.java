@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 /**
  * Screen commands with a caller-chosen cmdType. jsonString starts as "", so a failed build makes
- * parse() send only commandB.
+ * parse() send only COMMAND_PACKET_BYTE.
  */
 public class ScreenBean implements ISendable {
     private String jsonString = "";

@@ -5,7 +5,7 @@ import com.quatatec.screensync.demo.socket.SocketConstants;
 public class ScreenDirectBean extends DefaultSendBean {
 
     /**
-     * Wraps content in braces under commandN, so "abc" becomes "{abc}". getBytes uses the default
+     * Wraps content in braces under SHARE_SCREEN_DIRECTION, so "abc" becomes "{abc}". getBytes uses the default
      * charset.
      */
     public ScreenDirectBean( String content) {

@@ -99,7 +99,7 @@ public class VideoBean implements ISendable {
 
     @Override
     public byte[] parse() {
-        // The body is the JSON in the default charset, followed by commandB.
+        // The body is the JSON in the default charset, followed by COMMAND_PACKET_BYTE.
         byte[] body = jsonString.getBytes(Charset.defaultCharset());
         byte[] bu = SocketConstants.COMMAND_PACKET_BYTE;
         return ByteUtil.addBytes(body, bu);

@@ -20,7 +20,7 @@ public class WhiteBoardBean extends DefaultSendBean {
     }
 
     /**
-     * Sends the scale in braces under commandAX, so 2 gives "{2}".
+     * Sends the scale in braces under WHITE_PAGE_TURN, so 2 gives "{2}".
      */
     public WhiteBoardBean(int scale) {
         this.cmd = SocketConstants.WHITE_PAGE_TURN;
