@@ -76,7 +76,7 @@ static int send_all(int fd, const char *p, size_t n) {
 
 /* ---- cast server ---- */
 
-static int cast_fd = -1, cast_gen = 0, cast_fps = 0;
+static int cast_fd = -1, cast_gen = 0;
 static int clients[MAX_CLIENTS], n_clients = 0;
 
 static void drop_client(int i) {
@@ -96,7 +96,6 @@ JNIEXPORT jboolean JNICALL FN(castInit)(JNIEnv *env, jclass c, jint fps, jint po
     pthread_mutex_lock(&lock);
     cast_close_locked();
     cast_fd = listen_loopback(port);
-    cast_fps = fps;
     pthread_mutex_unlock(&lock);
     return cast_fd >= 0;
 }
@@ -326,18 +325,17 @@ JNIEXPORT jboolean JNICALL FN(transcodeStatus)(JNIEnv *env, jclass c) { return t
 
 /* ---- "encoders": the input framed unchanged ---- */
 
-static int enc_w, enc_h, enc_mode, screen_flag, camera_id;
+static int camera_id;
 static int aac_rate = 44100, aac_channels = 1;
 
 /* (w, h, mode: 0 screen I420, 1 camera NV21) */
 JNIEXPORT jint JNICALL FN(h264EncoderInit)(JNIEnv *env, jclass c, jint w, jint h, jint mode) {
-    enc_w = w; enc_h = h; enc_mode = mode;
     return 0;
 }
 
 JNIEXPORT void JNICALL FN(h264EncoderInitBack)(JNIEnv *env, jclass c) {}
-JNIEXPORT void JNICALL FN(encodeStop)(JNIEnv *env, jclass c) { enc_w = enc_h = 0; }
-JNIEXPORT void JNICALL FN(setScreenFlag)(JNIEnv *env, jclass c, jboolean b) { screen_flag = b; }
+JNIEXPORT void JNICALL FN(encodeStop)(JNIEnv *env, jclass c) {}
+JNIEXPORT void JNICALL FN(setScreenFlag)(JNIEnv *env, jclass c, jboolean b) {}
 JNIEXPORT void JNICALL FN(updateCameraId)(JNIEnv *env, jclass c, jint id) { camera_id = id; }
 
 /* A 4-byte Annex-B start code, then the frame unchanged. */
