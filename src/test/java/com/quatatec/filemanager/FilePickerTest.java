@@ -1,9 +1,8 @@
 package com.quatatec.filemanager;
 
-import static com.quatatec.screensync.demo.Await.await;
+import static com.quatatec.screensync.demo.Host.await;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,12 +37,12 @@ import com.quatatec.filemanager.fragment.LocalMainFragment;
 import com.quatatec.filemanager.fragment.PhotoFragment;
 import com.quatatec.filemanager.fragment.VideoFragment;
 import com.quatatec.filemanager.utils.FileUtil;
+import com.quatatec.screensync.demo.Host;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -58,7 +57,7 @@ import java.util.List;
 import java.util.Map;
 
 /** The picker (FileActivity, LocalMainFragment and its tabs) and the directory browser. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.Runner.class)
 public class FilePickerTest {
     /** The media provider's rows: each MediaStore table lists the paths put here. */
     public static class MediaProvider extends ContentProvider {

@@ -1,6 +1,6 @@
 package com.quatatec.screensync.cast;
 
-import static com.quatatec.screensync.demo.Await.await;
+import static com.quatatec.screensync.demo.Host.await;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -16,13 +16,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaCodec;
-import android.os.Binder;
-import android.os.Bundle;
-import android.os.Parcel;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.quatatec.screensync.StreamerLibrary;
 import com.quatatec.screensync.ctrl.RTSPClient;
+import com.quatatec.screensync.demo.Host;
 import com.quatatec.screensync.demo.app.MyApp;
 import com.quatatec.screensync.demo.rtspConnection.rtspClientConnectionCheckThread;
 import com.quatatec.screensync.demo.socket.SocketService;
@@ -33,7 +31,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -42,19 +39,19 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import receiver.Receiver;
 
 /** The cast layer through the libstreamer stand-in, on 127.0.0.1. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.Runner.class)
 public class CastTest {
     private final Context app = MyApp.getContext();
     private final List<Intent> received = new CopyOnWriteArrayList<>();
@@ -75,24 +72,7 @@ public class CastTest {
 
 
     private static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }
-    }
-
-    /**
-     * The screen-capture grant a device gives: a projection binder that answers every call; at the
-     * app's targetSdk 28 a projection needs no callback registered (change 269849258 is off).
-     */
-    private static Intent projectionGrant() {
-        Compatibility.setOverrides(new Compatibility.ChangeConfig(
-                Collections.<Long>emptySet(), Collections.singleton(269849258L)));
-        Bundle extras = new Bundle();
-        extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", new Binder() {
-            @Override protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
-                if (reply != null) reply.writeNoException();
-                return true;
-            }
-        });
-        return new Intent().putExtras(extras);
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) { return s.getLocalPort(); }
     }
 
     @Test
@@ -102,32 +82,35 @@ public class CastTest {
         Intent start = new Intent(app, ScreenRecordSaveFileAndPushService.class).setAction("nativeStart")
                 .putExtra("frameRate", 20).putExtra("rtspPort", port).putExtra("width", 720)
                 .putExtra("height", 1280).putExtra("resultCode", Activity.RESULT_OK)
-                .putExtra("data", projectionGrant()).putExtra("bitRate", 3600000).putExtra("i_frame", 2);
-        ServiceController<ScreenRecordSaveFileAndPushService> service =
-                Robolectric.buildService(ScreenRecordSaveFileAndPushService.class, start).create().startCommand(0, 1);
-        ShadowLooper.idleMainLooper();
-        assertEquals(0, last("com.intent.action.screencast").getIntExtra("state", -1));
+                .putExtra("data", Host.projectionGrant()).putExtra("bitRate", 3600000).putExtra("i_frame", 2);
+        try {
+            ServiceController<ScreenRecordSaveFileAndPushService> service =
+                    Robolectric.buildService(ScreenRecordSaveFileAndPushService.class, start).create().startCommand(0, 1);
+            ShadowLooper.idleMainLooper();
+            assertEquals(0, last("com.intent.action.screencast").getIntExtra("state", -1));
 
-        try (Socket receiver = new Socket("127.0.0.1", port)) {
-            await(StreamerLibrary::rtspClientIsConnecting);
-            // what the screen gives the encoder's input surface comes out of the codec as a frame
-            MediaCodec encoder = ReflectionHelpers.getField(service.get(), "encoder");
-            byte[] frame = {0, 0, 0, 1, 0x65, 1, 2, 3};
-            int index = encoder.dequeueInputBuffer(1000000);
-            encoder.getInputBuffer(index).put(frame);
-            encoder.queueInputBuffer(index, 0, frame.length, 0, 0);
-            byte[] got = new byte[frame.length];
-            receiver.setSoTimeout(5000);
-            new DataInputStream(receiver.getInputStream()).readFully(got);
-            assertArrayEquals(frame, got);
+            try (Socket receiver = new Socket("127.0.0.1", port)) {
+                await(StreamerLibrary::rtspClientIsConnecting);
+                // what the screen gives the encoder's input surface comes out of the codec as a frame
+                MediaCodec encoder = ReflectionHelpers.getField(service.get(), "encoder");
+                byte[] frame = {0, 0, 0, 1, 0x65, 1, 2, 3};
+                int index = encoder.dequeueInputBuffer(1000000);
+                encoder.getInputBuffer(index).put(frame);
+                encoder.queueInputBuffer(index, 0, frame.length, 0, 0);
+                byte[] got = new byte[frame.length];
+                receiver.setSoTimeout(5000);
+                new DataInputStream(receiver.getInputStream()).readFully(got);
+                assertArrayEquals(frame, got);
+            }
+
+            service.withIntent(new Intent(app, ScreenRecordSaveFileAndPushService.class).setAction("nativeStop"))
+                    .startCommand(0, 2);
+            ShadowLooper.idleMainLooper();
+            assertEquals(1, last("com.intent.action.screencast").getIntExtra("state", -1));
+            assertFalse(StreamerLibrary.castIsRunning());
+        } finally {
+            Compatibility.clearOverrides();
         }
-
-        service.withIntent(new Intent(app, ScreenRecordSaveFileAndPushService.class).setAction("nativeStop"))
-                .startCommand(0, 2);
-        ShadowLooper.idleMainLooper();
-        assertEquals(1, last("com.intent.action.screencast").getIntExtra("state", -1));
-        assertFalse(StreamerLibrary.castIsRunning());
-        Compatibility.clearOverrides();
     }
 
     @Test
@@ -181,12 +164,9 @@ public class CastTest {
 
     @Test
     public void startPlayHandsTheReceiversStreamToTheVideoListener() throws Exception {
-        listen("SocketConnectionSuccess", "REMOTE_CONTROL_RESPONSE");
+        listen("REMOTE_CONTROL_RESPONSE");
         Receiver receiver = new Receiver(0, 0, "1234").start();
-        SocketService socket = Robolectric.buildService(SocketService.class, new Intent()
-                .putExtra("intentIp", "127.0.0.1").putExtra("intentPort", "" + receiver.tcpPort()))
-                .create().startCommand(0, 1).get();
-        await(() -> last("SocketConnectionSuccess") != null);
+        SocketService socket = Host.connect(receiver.tcpPort());
         socket.sendData(new RemoteBean("remoteControl"));
         await(() -> last("REMOTE_CONTROL_RESPONSE") != null);
         String url = new JSONObject(last("REMOTE_CONTROL_RESPONSE").getStringExtra("responseSubCmd")).getString("url");

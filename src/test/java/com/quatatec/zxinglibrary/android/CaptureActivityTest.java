@@ -14,13 +14,13 @@ import android.view.View;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.quatatec.screensync.demo.Host;
 import com.quatatec.zxinglibrary.R;
 import com.quatatec.zxinglibrary.bean.ZxingConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import java.util.Arrays;
 
 /** The scanner decodes a camera preview frame that holds a QR code and returns its text. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.Runner.class)
 public class CaptureActivityTest {
 
     @Test

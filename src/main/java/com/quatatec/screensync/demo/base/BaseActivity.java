@@ -26,10 +26,6 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // a host without the service (e.g. Robolectric's default) connects with no binder
-            if (!(service instanceof SocketService.SocketBinder)) {
-                return;
-            }
             socketService = ((SocketService.SocketBinder) service).getService();
             socketClient = socketService.getConnectionManager();
             onServiceBound();

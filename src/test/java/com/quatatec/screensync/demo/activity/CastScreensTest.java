@@ -1,6 +1,6 @@
 package com.quatatec.screensync.demo.activity;
 
-import static com.quatatec.screensync.demo.Await.await;
+import static com.quatatec.screensync.demo.Host.await;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,8 +20,6 @@ import android.hardware.display.VirtualDisplay;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -33,6 +31,7 @@ import android.widget.TextView;
 
 import com.quatatec.screensync.StreamerLibrary;
 import com.quatatec.screensync.cast.ScreenRecordSaveFileAndPushService;
+import com.quatatec.screensync.demo.Host;
 import com.quatatec.screensync.demo.R;
 import com.quatatec.screensync.demo.floatwindow.FloatWindow;
 import com.quatatec.screensync.demo.floatwindow.FloatWindowInstance;
@@ -44,7 +43,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
@@ -52,7 +50,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
@@ -68,7 +65,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import receiver.Receiver;
 
 /** The screen cast screens against the stand-in receiver and the native stand-in, on 127.0.0.1. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.Runner.class)
 @Config(shadows = {CastScreensTest.ShadowProjectionManager.class, CastScreensTest.ShadowProjection.class})
 public class CastScreensTest {
     private static final String CAST_URL = "rtsp://127.0.0.1:8554/screen";
@@ -113,9 +110,7 @@ public class CastScreensTest {
             udpPort = free.getLocalPort();
         }
         receiver = new Receiver(udpPort, 0, "1357").start();
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+        Host.wifiOnLoopback();
         ShadowSettings.setCanDrawOverlays(true);
         SharedPreUtils.getInstance().putBoolean("SoftCode", false);
         ReflectionHelpers.setStaticField(FloatWindowInstance.class, "sInstance", null);
@@ -164,7 +159,7 @@ public class CastScreensTest {
         assertTrue(activity.isFinishing());
         service.withIntent(nativeStop).startCommand(0, 2);
         assertFalse(StreamerLibrary.castIsRunning());
-        assertNotNull(awaitLog("cast " + CAST_URL + " ended"));
+        await(() -> receiver.log().stream().anyMatch(l -> l.startsWith("cast " + CAST_URL + " ended")));
     }
 
     @Test
@@ -200,11 +195,7 @@ public class CastScreensTest {
 
     /** MainActivity bound to a SocketService that is connected to the receiver. */
     private ActivityController<MainActivity> openMain() throws Exception {
-        Intent intent = new Intent(app, SocketService.class)
-                .putExtra("intentIp", "127.0.0.1").putExtra("intentPort", "" + receiver.tcpPort());
-        SocketService socket = Robolectric.buildService(SocketService.class, intent).create().startCommand(0, 1).get();
-        await(() -> socket.getConnectionManager().isConnected());
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SocketService.class), socket.onBind(intent));
+        Host.connect(receiver.tcpPort());
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
@@ -228,17 +219,6 @@ public class CastScreensTest {
             if (view.findViewById(R.id.tool_iv) != null) {
                 return view;
             }
-        }
-        return null;
-    }
-
-    private String awaitLog(String prefix) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end) {
-            for (String line : receiver.log()) {
-                if (line.startsWith(prefix)) return line;
-            }
-            Thread.sleep(20);
         }
         return null;
     }

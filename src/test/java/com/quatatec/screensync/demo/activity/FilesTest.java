@@ -1,6 +1,6 @@
 package com.quatatec.screensync.demo.activity;
 
-import static com.quatatec.screensync.demo.Await.await;
+import static com.quatatec.screensync.demo.Host.await;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -22,10 +21,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.quatatec.filemanager.bean.FileInfo;
+import com.quatatec.screensync.demo.Host;
 import com.quatatec.screensync.demo.R;
 import com.quatatec.screensync.demo.app.MyApp;
 import com.quatatec.screensync.demo.data.FileRecord;
-import com.quatatec.screensync.demo.socket.SocketService;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,7 +32,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,7 +44,7 @@ import java.util.List;
 import receiver.Receiver;
 
 /** The file screens against the stand-in receiver, over a SocketService bound as the app binds it. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.Runner.class)
 public class FilesTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private Receiver receiver;
@@ -54,11 +52,7 @@ public class FilesTest {
     @Before
     public void setUp() throws Exception {
         receiver = new Receiver(0, 0, "1").start();
-        Intent start = new Intent(app, SocketService.class)
-                .putExtra("intentIp", "127.0.0.1").putExtra("intentPort", "" + receiver.tcpPort());
-        SocketService service = Robolectric.buildService(SocketService.class, start).create().startCommand(0, 1).get();
-        await(() -> service.getConnectionManager().isConnected());
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SocketService.class), service.onBind(start));
+        Host.connect(receiver.tcpPort());
     }
 
     @After

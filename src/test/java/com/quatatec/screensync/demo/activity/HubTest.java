@@ -1,6 +1,6 @@
 package com.quatatec.screensync.demo.activity;
 
-import static com.quatatec.screensync.demo.Await.await;
+import static com.quatatec.screensync.demo.Host.await;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,16 +12,15 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.compat.Compatibility;
 import android.content.Intent;
-import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.quatatec.screensync.cast.QuatatecLoacalFilePushService;
 import com.quatatec.screensync.cast.ScreenRecordSaveFileAndPushService;
+import com.quatatec.screensync.demo.Host;
 import com.quatatec.screensync.demo.R;
 import com.quatatec.screensync.demo.app.MyApp;
 import com.quatatec.screensync.demo.data.FileRecord;
@@ -33,11 +32,11 @@ import com.quatatec.screensync.demo.widget.ConfirmNetworkDialog;
 import com.quatatec.zxinglibrary.android.CaptureActivity;
 import com.quatatec.zxinglibrary.bean.ZxingConfig;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -47,13 +46,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import receiver.Receiver;
 
 /** The launcher and the hub against the stand-in receiver, on 127.0.0.1. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.Runner.class)
 public class HubTest {
     private static final String PIN = "8642";
     private final Host host = new Host();
@@ -157,28 +155,13 @@ public class HubTest {
         assertEquals("Big Screen", ((TextView) hub.get().findViewById(R.id.iv_project_operation_name)).getText().toString());
     }
 
-    /** The screen-capture grant a device gives (at targetSdk 28 a projection needs no callback). */
-    private static Intent projectionGrant() {
-        Compatibility.setOverrides(new Compatibility.ChangeConfig(
-                Collections.<Long>emptySet(), Collections.singleton(269849258L)));
-        Bundle extras = new Bundle();
-        extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", new Binder() {
-            @Override
-            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
-                if (reply != null) reply.writeNoException();
-                return true;
-            }
-        });
-        return new Intent().putExtras(extras);
-    }
-
     @Test
     public void screenCastSendsTheCastUrlAndOpensTheCastScreen() throws Exception {
         OperationalActivity activity = connectedHub();
         activity.findViewById(R.id.root_project_screen).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.bt_exit_dialog_sure).performClick();
         Intent prompt = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(prompt, Activity.RESULT_OK, projectionGrant());
+        shadowOf(activity).receiveResult(prompt, Activity.RESULT_OK, Host.projectionGrant());
 
         ServiceController<ScreenRecordSaveFileAndPushService> cast = Robolectric.buildService(
                 ScreenRecordSaveFileAndPushService.class, host.awaitStarted(ScreenRecordSaveFileAndPushService.class))
@@ -230,9 +213,11 @@ public class HubTest {
                 QuatatecLoacalFilePushService.class, host.awaitStarted(QuatatecLoacalFilePushService.class))
                 .create().startCommand(0, 1);
         try {
-                Intent control = opened(activity, AudioVideoFilePusherControlActivity.class);
+            Intent control = opened(activity, AudioVideoFilePusherControlActivity.class);
             assertEquals(FileUtils.getAVPushFileMD5(clip.getPath(), 5120), control.getStringExtra("fileId"));
-            assertNotNull(receiver.await("fileLiveStream", 5000));
+            // the pusher's URL, with the phone's Wi-Fi address (127.0.0.1 here) as its host
+            String url = new JSONObject(receiver.await("fileLiveStream", 5000)).getJSONObject("streamInfo").getString("url");
+            assertTrue(url, url.startsWith("rtsp://127.0.0.1:"));
         } finally {
             pusher.withIntent(new Intent().setAction("localFileStop")).startCommand(0, 2);
         }

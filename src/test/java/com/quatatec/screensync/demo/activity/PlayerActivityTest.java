@@ -1,6 +1,6 @@
 package com.quatatec.screensync.demo.activity;
 
-import static com.quatatec.screensync.demo.Await.await;
+import static com.quatatec.screensync.demo.Host.await;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -22,6 +21,7 @@ import android.view.TextureView;
 import android.view.View;
 import android.widget.EditText;
 
+import com.quatatec.screensync.demo.Host;
 import com.quatatec.screensync.demo.R;
 import com.quatatec.screensync.demo.app.MyApp;
 import com.quatatec.screensync.demo.socket.SocketService;
@@ -34,7 +34,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,7 +48,7 @@ import receiver.Receiver;
  * plays it (native stand-in) and sends touches, text, strokes and erasures back over SocketService.
  * A landscape 800x480 screen: video 740x416 (1920x1080 scaled), bars of 32 px above and below.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.Runner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class PlayerActivityTest {
     private Receiver receiver;
@@ -60,11 +59,7 @@ public class PlayerActivityTest {
     public void setUp() throws Exception {
         receiver = new Receiver(0, 0, "1234").start();
         Context app = MyApp.getContext();
-        Intent start = new Intent(app, SocketService.class)
-                .putExtra("intentIp", "127.0.0.1").putExtra("intentPort", "" + receiver.tcpPort());
-        SocketService service = Robolectric.buildService(SocketService.class, start).create().startCommand(0, 1).get();
-        await(() -> service.getConnectionManager().isConnected());
-
+        SocketService service = Host.connect(receiver.tcpPort());
         AtomicReference<String> url = new AtomicReference<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -78,9 +73,6 @@ public class PlayerActivityTest {
         }, new IntentFilter("REMOTE_CONTROL_RESPONSE"));
         service.sendData(new RemoteBean("remoteControl"));
         await(() -> url.get() != null);
-
-        shadowOf((android.app.Application) app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, SocketService.class), service.onBind(start));
         controller = Robolectric.buildActivity(PlayerActivity.class,
                 new Intent(app, PlayerActivity.class).putExtra("url", url.get())).setup();
         activity = controller.get();
@@ -93,11 +85,6 @@ public class PlayerActivityTest {
     @After
     public void tearDown() {
         receiver.stop();
-    }
-
-    @Test
-    public void theStreamReachesTheVideoListener() throws Exception {
-        await(() -> receivedBytes() >= 3 * 7);   // three of the receiver's 7-byte frames
     }
 
     @Test
@@ -146,8 +133,8 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void backAndConfirmStopsRemoteControlAndPlay() throws Exception {
-        await(() -> receivedBytes() > 0);
+    public void theStreamReachesTheVideoListenerUntilBackAndConfirm() throws Exception {
+        await(() -> receivedBytes() >= 3 * 7);   // three of the receiver's 7-byte frames
         activity.onBackPressed();
         Dialog exit = ShadowDialog.getLatestDialog();
         assertTrue(exit.isShowing());

@@ -1,6 +1,6 @@
 package com.quatatec.screensync.demo.activity;
 
-import static com.quatatec.screensync.demo.Await.await;
+import static com.quatatec.screensync.demo.Host.await;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -24,9 +23,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.quatatec.screensync.demo.Host;
 import com.quatatec.screensync.demo.R;
 import com.quatatec.screensync.demo.app.MyApp;
-import com.quatatec.screensync.demo.socket.SocketService;
 import com.quatatec.screensync.demo.socket.server.UploadService;
 
 import org.junit.After;
@@ -34,7 +33,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -50,7 +48,7 @@ import java.util.zip.ZipOutputStream;
 import receiver.Receiver;
 
 /** The PPT helper and the ppt picker, against the stand-in receiver holding a 5-slide deck. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.Runner.class)
 public class PptHelperTest {
     private Receiver receiver;
 
@@ -66,12 +64,7 @@ public class PptHelperTest {
             }
         }
         receiver.holdPpt("deck.pptx", deck.toByteArray());
-        Intent start = new Intent(MyApp.getContext(), SocketService.class)
-                .putExtra("intentIp", "127.0.0.1").putExtra("intentPort", "" + receiver.tcpPort());
-        SocketService service = Robolectric.buildService(SocketService.class, start).create().startCommand(0, 1).get();
-        await(() -> service.getConnectionManager().isConnected());
-        shadowOf(MyApp.getInstance()).setComponentNameAndServiceForBindService(
-                new ComponentName(MyApp.getContext(), SocketService.class), service.onBind(start));
+        Host.connect(receiver.tcpPort());
     }
 
     @After

@@ -1,6 +1,6 @@
 package com.quatatec.screensync.demo.activity;
 
-import static com.quatatec.screensync.demo.Await.await;
+import static com.quatatec.screensync.demo.Host.await;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,13 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.Camera;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.SurfaceHolder;
@@ -23,9 +20,9 @@ import android.view.SurfaceView;
 
 import com.quatatec.screensync.StreamerLibrary;
 import com.quatatec.screensync.demo.Constants.Constants;
+import com.quatatec.screensync.demo.Host;
 import com.quatatec.screensync.demo.R;
 import com.quatatec.screensync.demo.app.MyApp;
-import com.quatatec.screensync.demo.socket.SocketService;
 import com.quatatec.screensync.demo.utils.SharedPreUtils;
 
 import org.json.JSONObject;
@@ -34,40 +31,37 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
 
 import receiver.Receiver;
 
 /** The document camera against the stand-in receiver: camera and microphone from the shadows. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.Runner.class)
 public class QuatatecPhysicalShowActivityTest {
     private static final int FRAME = 1280 * 720 * 3 / 2;
     private static final String URL = "rtsp://127.0.0.1:8554/screen";
     private Receiver receiver;
     private final List<Intent> replies = new CopyOnWriteArrayList<>();
+    /** At most what the microphone added to the cast: each read, as ADTS packets of up to 8184 bytes. */
+    private final AtomicLong mic = new AtomicLong();
     private ActivityController<QuatatecPhysicalShowActivity> controller;
 
     @Before
     public void setUp() throws Exception {
         receiver = new Receiver(0, 0, "1234").start();
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        shadowOf((WifiManager) MyApp.getContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        Host.wifiOnLoopback();
         for (int id = 0; id < 2; id++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             info.facing = id;
@@ -85,15 +79,11 @@ public class QuatatecPhysicalShowActivityTest {
                     return 0;
                 }
                 Arrays.fill(data, offset, offset + size, (byte) 1);
+                mic.addAndGet(size + 7 * (size / 8184 + 1));
                 return size;
             }
         });
-        Intent start = new Intent(MyApp.getContext(), SocketService.class)
-                .putExtra("intentIp", "127.0.0.1").putExtra("intentPort", "" + receiver.tcpPort());
-        SocketService service = Robolectric.buildService(SocketService.class, start).create().startCommand(0, 1).get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(MyApp.getContext(), SocketService.class), service.onBind(start));
-        await(() -> service.getConnectionManager().isConnected());
+        Host.connect(receiver.tcpPort());
         LocalBroadcastManager.getInstance(MyApp.getContext()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -122,9 +112,7 @@ public class QuatatecPhysicalShowActivityTest {
         controller.pause().stop().destroy();
         assertTrue(shadowOf(camera).isReleased());
         assertFalse(StreamerLibrary.castIsRunning());
-        // the pull ends with the cast: the frame (and some microphone) went through castPushFrame
-        await(() -> pulled() >= 0);
-        assertTrue("pulled " + pulled(), pulled() >= FRAME);
+        assertPulledAWholeFrame(FRAME);
     }
 
     @Test
@@ -133,9 +121,11 @@ public class QuatatecPhysicalShowActivityTest {
         QuatatecPhysicalShowActivity activity = open();
         Camera back = camera(activity);
 
+        Host.CameraIds.ids.clear();
         activity.findViewById(R.id.bt_physical_show_switch).performClick();
         Camera front = camera(activity);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(Arrays.asList(1), Host.CameraIds.ids);   // the native camera id
         assertTrue(shadowOf(back).isReleased());
         assertTrue(shadowOf(front).isPreviewing());
         assertEquals(1, shadowOf(front).getAddedCallbackBuffers().size());
@@ -147,8 +137,7 @@ public class QuatatecPhysicalShowActivityTest {
         assertEquals(1, stills.length);
         assertEquals(FRAME, stills[0].length());
         controller.pause().stop().destroy();
-        await(() -> pulled() >= 0);
-        assertTrue("pulled " + pulled(), pulled() >= FRAME + 4);
+        assertPulledAWholeFrame(FRAME + 4);   // behind the soft encoder's start code
     }
 
     private QuatatecPhysicalShowActivity open() throws InterruptedException {
@@ -187,6 +176,15 @@ public class QuatatecPhysicalShowActivityTest {
             }
         }
         return -1;
+    }
+
+    /**
+     * The receiver's pull ends with the cast, with at least one whole video frame of this size in it:
+     * castPushFrame sends each frame whole, and the microphone added less than a frame.
+     */
+    private void assertPulledAWholeFrame(int frame) throws Exception {
+        await(() -> pulled() >= 0);
+        assertTrue("pulled " + pulled() + ", microphone at most " + mic, pulled() >= frame && mic.get() < frame);
     }
 
 }

@@ -1,6 +1,6 @@
 package com.quatatec.screensync.demo.activity;
 
-import static com.quatatec.screensync.demo.Await.await;
+import static com.quatatec.screensync.demo.Host.await;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,9 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -20,6 +17,7 @@ import android.widget.Chronometer;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.quatatec.screensync.demo.Host;
 import com.quatatec.screensync.demo.R;
 import com.quatatec.screensync.demo.socket.SocketService;
 import com.quatatec.screensync.demo.utils.SharedPreUtils;
@@ -27,13 +25,11 @@ import com.quatatec.screensync.demo.widget.DeviceDialog;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
@@ -42,15 +38,21 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import receiver.Receiver;
 
 /** Settings, whiteboard, record and the PIN dialog; the senders run against the stand-in receiver. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.Runner.class)
 public class ScreensTest {
     private Receiver receiver;
-    private ServiceController<SocketService> service;
+    private SocketService service;
+
+    /** Every screen binds SocketService: an idle one until connect() starts one. */
+    @Before
+    public void setUp() {
+        Host.bind(Robolectric.buildService(SocketService.class).create().get());
+    }
 
     @After
     public void tearDown() {
         if (service != null) {
-            service.destroy();
+            service.onDestroy();
         }
         if (receiver != null) {
             receiver.stop();
@@ -147,13 +149,7 @@ public class ScreensTest {
     /** The stand-in receiver (UDP on any port), SocketService linked to it, bound by every screen. */
     private void connect() throws Exception {
         receiver = new Receiver(0, 0, "0000").start();
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, SocketService.class)
-                .putExtra("intentIp", "127.0.0.1").putExtra("intentPort", "" + receiver.tcpPort());
-        service = Robolectric.buildService(SocketService.class, intent).create().startCommand(0, 1);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SocketService.class),
-                new ComponentName(app, SocketService.class), service.get().onBind(intent));
-        await(() -> service.get().getConnectionManager().isConnected());
+        service = Host.connect(receiver.tcpPort());
     }
 
     private <T extends android.app.Activity> ActivityController<T> open(Class<T> screen) {

@@ -1,17 +1,17 @@
 package com.quatatec.screensync.demo.activity;
 
-import static com.quatatec.screensync.demo.Await.await;
+import static com.quatatec.screensync.demo.Host.await;
 
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 
+import com.quatatec.screensync.demo.Host;
 import com.quatatec.screensync.demo.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import receiver.Receiver;
 
@@ -19,7 +19,7 @@ import receiver.Receiver;
  * The start (README): the stand-in receiver, then the app under Robolectric (MyApp, then the
  * launcher ScanActivity created and resumed), which finds the receiver; prints what the screen shows.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.Runner.class)
 public class StartTest {
 
     @Test

@@ -1,8 +1,9 @@
 package com.quatatec.screensync.demo.socket;
 
-import static com.quatatec.screensync.demo.Await.await;
+import static com.quatatec.screensync.demo.Host.await;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.quatatec.screensync.demo.Host;
 import com.quatatec.screensync.demo.app.MyApp;
 import com.quatatec.screensync.demo.socket.bean.DeviceBean;
 import com.quatatec.screensync.demo.socket.bean.ScreenBean;
@@ -28,7 +30,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,7 +41,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import receiver.Receiver;
 
 /** Discover, pair and connect, against the stand-in receiver on 127.0.0.1. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.Runner.class)
 public class ConnectToReceiverTest {
     private static final String PIN = "2468";
     private Receiver receiver;
@@ -118,7 +119,7 @@ public class ConnectToReceiverTest {
 
         receiver.closeLinks();
         await(() -> received("SocketDisconnection") != null);
-        assertTrue(!service.getConnectionManager().isConnected());
+        assertFalse(service.getConnectionManager().isConnected());
     }
 
     @Test
@@ -129,7 +130,7 @@ public class ConnectToReceiverTest {
         assertNull(refused.getConnectionManager());
 
         int closed;
-        try (ServerSocket s = new ServerSocket(0)) {
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             closed = s.getLocalPort();
         }
         start("127.0.0.1", "" + closed);

@@ -14,19 +14,19 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 
+import com.quatatec.screensync.demo.Host;
 import com.quatatec.screensync.demo.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.Runner.class)
 public class KeyBoardViewTest {
 
     private final List<String> keys = new ArrayList<>();
