@@ -161,14 +161,10 @@ public class CameraHWEncodeThread extends Thread {
 			nv21Bytes[i] = nv12Bytes[i];
 		}
 
-		// Writes the chroma bytes one position shifted relative to the source, so each pair
-		// changes order.
+		// Swaps the two chroma bytes of each pair.
 		for (int i = 0; i<ySize/2; i += 2) {
-			nv21Bytes[ySize + i - 1] = nv12Bytes[ySize + i];
-
-		}
-		for (int i = 0; i<ySize / 2; i += 2) {
-			nv21Bytes[ySize + i] = nv12Bytes[ySize + i - 1];
+			nv21Bytes[ySize + i] = nv12Bytes[ySize + i + 1];
+			nv21Bytes[ySize + i + 1] = nv12Bytes[ySize + i];
 		}
 	}
 

@@ -122,9 +122,6 @@ public class OperationalActivity extends BaseActivity {
         setViewsClick(this, exitView, settingsView, projectView, remoteControlView,
                 cameraView, pptView, recordView, fileListView, drawingView, micToggleView);
         notificationHelper = new Notifications(getApplicationContext());
-        // Read once here, so changing "SoftCode" later has no effect until the activity is
-        // recreated.
-        quatatecService = !SharedPreUtils.getInstance().getBoolean("SoftCode", false);
     }
 
     /**
@@ -552,6 +549,7 @@ public class OperationalActivity extends BaseActivity {
                     Intent serviceIntent;
                     // resultCode and data from the capture prompt are passed on because the
                     // service needs them to obtain the MediaProjection.
+                    quatatecService = !SharedPreUtils.getInstance().getBoolean("SoftCode", false);
                     if (quatatecService) {
                         serviceIntent = new Intent(this, ScreenRecordSaveFileAndPushService.class);
                     } else {

@@ -451,10 +451,13 @@ class PlayerActivity : BaseActivity() {
                 ll_jianpan.visibility = View.GONE
                 iv_keyboard.setCheck(false)
                 iv_keyboard.setImageResource(R.mipmap.ic_clear_dark)
+                keybord.hide()
             } else {
                 ll_jianpan.visibility = View.VISIBLE
                 iv_keyboard.setImageResource(R.mipmap.ic_clear_light)
                 iv_keyboard.setCheck(true)
+                keybord.visibility = View.VISIBLE
+                keybord.show()
             }
         }
 

@@ -15,11 +15,14 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.quatatec.screensync.StreamerLibrary;
 import com.quatatec.screensync.cast.QuatatecLoacalFilePushService;
 import com.quatatec.screensync.cast.ScreenRecordSaveFileAndPushService;
+import com.quatatec.screensync.cast.ScreenRecordService;
 import com.quatatec.screensync.demo.Host;
 import com.quatatec.screensync.demo.R;
 import com.quatatec.screensync.demo.app.MyApp;
@@ -99,9 +102,16 @@ public class HubTest {
         return hub.get();
     }
 
-    /** A hub connected to a receiver on a free port, as after pairing. */
+    /** The text of a help screen: its layout's one TextView. */
+    private static String helpText(Activity screen) {
+        ViewGroup layout = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        return ((TextView) layout.getChildAt(0)).getText().toString();
+    }
+
+    /** A hub connected to a receiver on a free port, as after pairing, with the hardware encoder set. */
     private OperationalActivity connectedHub() throws Exception {
         receiver = new Receiver(0, 0, PIN).start();
+        SharedPreUtils.getInstance().putBoolean("SoftCode", false);
         SharedPreUtils.getInstance().putString("successip", "127.0.0.1");
         ScanActivity scan = show(ScanActivity.class, null).get();
         host.socket.onStartCommand(new Intent(host.app, SocketService.class)
@@ -114,6 +124,8 @@ public class HubTest {
         receiver = new Receiver(7689, 0, PIN).start();
         SharedPreUtils.getInstance().putString("deviceNamePINCODE127.0.0.1", "");
         ScanActivity scan = show(ScanActivity.class, null).get();
+        scan.findViewById(R.id.rl_activity_scan_tip).performClick();
+        assertEquals(scan.getString(R.string.what_connect), helpText(show(WhatLianJieActivity.class, opened(scan, WhatLianJieActivity.class)).get()));
         RecyclerView devices = scan.findViewById(R.id.rv_acitviy_scan_devices);
         await(() -> devices.getChildCount() > 0);
         devices.getChildAt(0).findViewById(R.id.bt_device_connect).performClick();
@@ -159,7 +171,10 @@ public class HubTest {
     public void screenCastSendsTheCastUrlAndOpensTheCastScreen() throws Exception {
         OperationalActivity activity = connectedHub();
         activity.findViewById(R.id.root_project_screen).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.bt_exit_dialog_sure).performClick();
+        Dialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.findViewById(R.id.textView_screen_dialog).performClick();
+        assertEquals(activity.getString(R.string.what_phone_screen), helpText(show(WhatPhoneScreen.class, opened(activity, WhatPhoneScreen.class)).get()));
+        dialog.findViewById(R.id.bt_exit_dialog_sure).performClick();
         Intent prompt = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(prompt, Activity.RESULT_OK, Host.projectionGrant());
 
@@ -172,6 +187,33 @@ public class HubTest {
             opened(activity, MainActivity.class);
         } finally {
             cast.withIntent(new Intent().setAction("nativeStop")).startCommand(0, 2);
+            Compatibility.clearOverrides();
+        }
+    }
+
+    @Test
+    public void softEncodingSwitchedOnAfterTheHubOpenedCastsWithTheSoftServiceAndCloseStopsIt() throws Exception {
+        OperationalActivity activity = connectedHub();
+        SharedPreUtils.getInstance().putBoolean("SoftCode", true);
+        try {
+            activity.findViewById(R.id.root_project_screen).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.bt_exit_dialog_sure).performClick();
+            Intent prompt = shadowOf(activity).getNextStartedActivityForResult().intent;
+            shadowOf(activity).receiveResult(prompt, Activity.RESULT_OK, Host.projectionGrant());
+            ServiceController<ScreenRecordService> cast = Robolectric.buildService(
+                    ScreenRecordService.class, host.awaitStarted(ScreenRecordService.class)).create().startCommand(0, 1);
+            ActivityController<MainActivity> main = show(MainActivity.class, opened(activity, MainActivity.class));
+            main.get().findViewById(R.id.closeText).performClick();
+            main.pause().stop().destroy();
+            Intent stop;
+            do {
+                stop = shadowOf(host.app).getNextStartedService();
+            } while (!"nativeStop".equals(stop.getAction()));
+            assertEquals(ScreenRecordService.class.getName(), stop.getComponent().getClassName());
+            cast.withIntent(stop).startCommand(0, 2);
+            assertFalse(StreamerLibrary.castIsRunning());
+        } finally {
+            SharedPreUtils.getInstance().putBoolean("SoftCode", false);
             Compatibility.clearOverrides();
         }
     }

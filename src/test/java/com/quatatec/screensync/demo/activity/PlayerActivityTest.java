@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 
 import com.quatatec.screensync.demo.Host;
 import com.quatatec.screensync.demo.R;
@@ -102,13 +103,20 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void theTextBarSendsTheTypedText() throws Exception {
+    public void theKeyboardButtonOpensTheTextBarAndTheKeyRows() throws Exception {
         activity.findViewById(R.id.iv_keyboard).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_jianpan).getVisibility());
         ((EditText) activity.findViewById(R.id.et_msg)).setText("hello big screen");
         activity.findViewById(R.id.tv_send).performClick();
         assertNotNull(receiver.await("textInput", 5000));
         assertTrue(receiver.log().contains("text hello big screen"));
+
+        GridView top = activity.findViewById(R.id.keyboard_grid_top), bottom = activity.findViewById(R.id.keyboard_grid_bottom);
+        assertTrue(top.isShown() && bottom.isShown());
+        top.performItemClick(null, 2, 2);       // Ctrl
+        bottom.performItemClick(null, 0, 0);    // F1
+        await(() -> receiver.log().contains("text 17+112"));
+        assertTrue(receiver.log().contains("text 17"));
     }
 
     @Test

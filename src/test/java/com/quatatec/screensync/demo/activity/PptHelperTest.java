@@ -103,7 +103,7 @@ public class PptHelperTest {
         PptHelperActivity helper = open(new Intent());
         row(helper.findViewById(R.id.ppt_thumb_list), 3).performClick();
         String sent = receiver.await("switchPage", 5000);
-        assertTrue(sent, sent.contains("\"pageIndex\":3"));
+        assertTrue(sent, sent.contains("\"pageIndex\":3") && sent.contains("\"message\":\"deck.pptx\""));
         await(() -> receiver.log().contains("sent {\"cmdType\":\"switchPageResponse\",\"message\":\"deck.pptx\",\"pageIndex\":3}"));
         assertEquals(3, ((ViewPager) helper.findViewById(R.id.ppt_pager)).getCurrentItem());
         assertTrue(highlighted(helper, 3));

@@ -2,6 +2,7 @@ package com.quatatec.screensync.demo.activity;
 
 import static com.quatatec.screensync.demo.Host.await;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -56,6 +57,8 @@ public class QuatatecPhysicalShowActivityTest {
     private final List<Intent> replies = new CopyOnWriteArrayList<>();
     /** At most what the microphone added to the cast: each read, as ADTS packets of up to 8184 bytes. */
     private final AtomicLong mic = new AtomicLong();
+    /** What reached the hardware video encoder, a frame each. */
+    private final List<byte[]> encoded = new CopyOnWriteArrayList<>();
     private ActivityController<QuatatecPhysicalShowActivity> controller;
 
     @Before
@@ -68,7 +71,12 @@ public class QuatatecPhysicalShowActivityTest {
             ShadowCamera.addCameraInfo(id, info);
         }
         // pass-through codecs; the microphone gives ones in real time (48 kHz, 16 bit: 96 bytes a ms)
-        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(FRAME, FRAME, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(FRAME, FRAME, (in, out) -> {
+            byte[] frame = new byte[in.remaining()];
+            in.duplicate().get(frame);
+            encoded.add(frame);
+            out.put(in);
+        }));
         ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -106,6 +114,14 @@ public class QuatatecPhysicalShowActivityTest {
 
         Camera camera = camera(activity);
         feed(camera);
+        // the camera's NV21 frame reaches the encoder as NV12: luma as it is, each V/U pair as U/V
+        byte[] nv21 = nv21(), nv12 = nv21.clone();
+        for (int i = 1280 * 720; i < FRAME; i += 2) {
+            nv12[i] = nv21[i + 1];
+            nv12[i + 1] = nv21[i];
+        }
+        await(() -> !encoded.isEmpty());
+        assertArrayEquals(nv12, encoded.get(0));
 
         activity.findViewById(R.id.bt_physical_show_stop).performClick();
         assertTrue(activity.isFinishing());
@@ -163,8 +179,17 @@ public class QuatatecPhysicalShowActivityTest {
     /** Three preview frames: the third is taken once the first is pushed (a codec first reports its format). */
     private static void feed(Camera camera) {
         for (int i = 0; i < 3; i++) {
-            shadowOf(camera).invokePreviewCallback(new byte[FRAME]);
+            shadowOf(camera).invokePreviewCallback(nv21());
         }
+    }
+
+    /** A camera frame of our own: each byte unlike its neighbours. */
+    private static byte[] nv21() {
+        byte[] frame = new byte[FRAME];
+        for (int i = 0; i < FRAME; i++) {
+            frame[i] = (byte) (i % 251);
+        }
+        return frame;
     }
 
     /** Bytes the receiver read from the cast once it ended, or -1 while it runs. */

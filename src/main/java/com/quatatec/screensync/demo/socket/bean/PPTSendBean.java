@@ -39,7 +39,7 @@ public class PPTSendBean implements ISendable {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("cmdType", "switchPage");
-            jsonObject.put("message",  "fileId");
+            jsonObject.put("message", fileId);
             jsonObject.put("pageIndex", index);
             jsonObject.put("id", System.currentTimeMillis() + "");
             jsonObject.put("sourceName", "XNMobileAssist");

@@ -63,6 +63,11 @@ public class KeyBoardView extends RelativeLayout {
         bottomView.setVisibility(GONE);
     }
 
+    public void show() {
+        topView.setVisibility(VISIBLE);
+        bottomView.setVisibility(VISIBLE);
+    }
+
     public void setBottomListener(final OnKeyBoardListener listener) {
         bottomView.setListener(new AdapterView.OnItemClickListener() {
 
