@@ -179,6 +179,14 @@ public class Host {
         return null;
     }
 
+    /** The next service started (not bound) with this action, or null. */
+    public static Intent nextStarted(String action) {
+        for (Intent i; (i = shadowOf(MyApp.getInstance()).getNextStartedService()) != null; ) {
+            if (action.equals(i.getAction())) return i;
+        }
+        return null;
+    }
+
     /** Waits for the app to start a service of this class; its start intent. */
     public Intent awaitStarted(Class<?> service) throws Exception {
         Intent[] intent = new Intent[1];

@@ -142,7 +142,7 @@ public class CastScreensTest {
         Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent());
 
-        Intent nativeStart = nextStarted("nativeStart");
+        Intent nativeStart = Host.nextStarted("nativeStart");
         ServiceController<ScreenRecordSaveFileAndPushService> service =
                 Robolectric.buildService(ScreenRecordSaveFileAndPushService.class, nativeStart).create().startCommand(0, 1);
         await(() -> floatTool() != null);
@@ -154,7 +154,7 @@ public class CastScreensTest {
                 ((TextView) activity.findViewById(R.id.screen_share_preview_toggle)).getText().toString());
 
         activity.findViewById(R.id.screen_share_preview_toggle).performClick();
-        Intent nativeStop = nextStarted("nativeStop");
+        Intent nativeStop = Host.nextStarted("nativeStop");
         assertEquals(View.GONE, tool.getVisibility());
         assertTrue(activity.isFinishing());
         service.withIntent(nativeStop).startCommand(0, 2);
@@ -201,16 +201,8 @@ public class CastScreensTest {
         return main;
     }
 
-    /** The next service started (not bound) with this action, or null. */
-    private Intent nextStarted(String action) {
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (action.equals(i.getAction())) return i;
-        }
-        return null;
-    }
-
     private void assertNativeStop() {
-        Intent stop = nextStarted("nativeStop");
+        Intent stop = Host.nextStarted("nativeStop");
         assertEquals(ScreenRecordSaveFileAndPushService.class.getName(), stop.getComponent().getClassName());
     }
 

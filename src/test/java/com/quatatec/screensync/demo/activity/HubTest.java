@@ -102,6 +102,14 @@ public class HubTest {
         return hub.get();
     }
 
+    /** Confirms the hub's cast dialog and grants the screen capture; the cast service's start. */
+    private Intent confirmCast(OperationalActivity activity, Class<?> service) throws Exception {
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.bt_exit_dialog_sure).performClick();
+        Intent prompt = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(prompt, Activity.RESULT_OK, Host.projectionGrant());
+        return host.awaitStarted(service);
+    }
+
     /** The text of a help screen: its layout's one TextView. */
     private static String helpText(Activity screen) {
         ViewGroup layout = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
@@ -171,15 +179,10 @@ public class HubTest {
     public void screenCastSendsTheCastUrlAndOpensTheCastScreen() throws Exception {
         OperationalActivity activity = connectedHub();
         activity.findViewById(R.id.root_project_screen).performClick();
-        Dialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.findViewById(R.id.textView_screen_dialog).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.textView_screen_dialog).performClick();
         assertEquals(activity.getString(R.string.what_phone_screen), helpText(show(WhatPhoneScreen.class, opened(activity, WhatPhoneScreen.class)).get()));
-        dialog.findViewById(R.id.bt_exit_dialog_sure).performClick();
-        Intent prompt = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(prompt, Activity.RESULT_OK, Host.projectionGrant());
-
         ServiceController<ScreenRecordSaveFileAndPushService> cast = Robolectric.buildService(
-                ScreenRecordSaveFileAndPushService.class, host.awaitStarted(ScreenRecordSaveFileAndPushService.class))
+                ScreenRecordSaveFileAndPushService.class, confirmCast(activity, ScreenRecordSaveFileAndPushService.class))
                 .create().startCommand(0, 1);
         try {
             await(() -> receiver.log().toString().contains("screenProjectionResponse\",\"state\":\"success\""));
@@ -197,18 +200,12 @@ public class HubTest {
         SharedPreUtils.getInstance().putBoolean("SoftCode", true);
         try {
             activity.findViewById(R.id.root_project_screen).performClick();
-            ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.bt_exit_dialog_sure).performClick();
-            Intent prompt = shadowOf(activity).getNextStartedActivityForResult().intent;
-            shadowOf(activity).receiveResult(prompt, Activity.RESULT_OK, Host.projectionGrant());
             ServiceController<ScreenRecordService> cast = Robolectric.buildService(
-                    ScreenRecordService.class, host.awaitStarted(ScreenRecordService.class)).create().startCommand(0, 1);
+                    ScreenRecordService.class, confirmCast(activity, ScreenRecordService.class)).create().startCommand(0, 1);
             ActivityController<MainActivity> main = show(MainActivity.class, opened(activity, MainActivity.class));
             main.get().findViewById(R.id.closeText).performClick();
             main.pause().stop().destroy();
-            Intent stop;
-            do {
-                stop = shadowOf(host.app).getNextStartedService();
-            } while (!"nativeStop".equals(stop.getAction()));
+            Intent stop = Host.nextStarted("nativeStop");
             assertEquals(ScreenRecordService.class.getName(), stop.getComponent().getClassName());
             cast.withIntent(stop).startCommand(0, 2);
             assertFalse(StreamerLibrary.castIsRunning());
