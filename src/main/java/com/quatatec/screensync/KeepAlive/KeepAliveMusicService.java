@@ -27,12 +27,16 @@ public class KeepAliveMusicService extends Service {
         super.onCreate();
         // Player may be null if creation fails; start and stop both check for that.
         player = MediaPlayer.create(getApplicationContext(), R.raw.no_volume);
-        player.setLooping(true);
+        if (player != null) {
+            player.setLooping(true);
+        }
     }
 
     private void stopPlayer() {
         if (player != null) {
             player.stop();
+            player.release();
+            player = null;
         }
     }
 

@@ -41,11 +41,11 @@ public class VideoUtils {
 
 
     public static class LocalShow {
-        private static boolean running = false;
+        private static volatile boolean running = false;
         /**
          * accepting gates enqueuing and decoding; running keeps CamThread looping.
          */
-        private static boolean accepting = true;
+        private static volatile boolean accepting = true;
         private static Thread camThread;
         private static BlockingQueue<byte[]> packetQueue =
                 new ArrayBlockingQueue<byte[]>(1000);
@@ -69,10 +69,22 @@ public class VideoUtils {
         }
 
         /**
-         * Decoder is released first, then the worker is stopped; the interrupt wakes CamThread
-         * from its sleep, and it exits once it sees running false.
+         * The worker is stopped first: the interrupt wakes CamThread from its sleep, it exits once
+         * it sees running false, and release waits for that before the decoder is released.
          */
         public static void release() {
+            accepting = false;
+            running = false;
+            if(camThread!=null){
+                camThread.interrupt();
+                try {
+                    camThread.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                camThread = null;
+            }
+
             if(decoder!=null){
                 decoder.release();
                 decoder = null;
@@ -82,13 +94,6 @@ public class VideoUtils {
                 attacher.cleanup();
             }
             attacher = null;
-
-            accepting = false;
-            running = false;
-            if(camThread!=null){
-                camThread.interrupt();
-                camThread = null;
-            }
         }
 
         private static void enqueuePacket(byte[] packet) {
@@ -231,9 +236,9 @@ public class VideoUtils {
 
                 @Override
                 public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-                    // Returning false keeps the SurfaceTexture alive; releasing it is then up to
-                    // the app.
-                    return false;
+                    // Returning true lets the view release the SurfaceTexture; a new one comes
+                    // with the next onSurfaceTextureAvailable.
+                    return true;
                 }
 
                 @Override

@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 
+import com.quatatec.screensync.ctrl.VideoUtils;
 import com.quatatec.screensync.demo.Host;
 import com.quatatec.screensync.demo.R;
 import com.quatatec.screensync.demo.app.MyApp;
@@ -108,8 +109,7 @@ public class PlayerActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_jianpan).getVisibility());
         ((EditText) activity.findViewById(R.id.et_msg)).setText("hello big screen");
         activity.findViewById(R.id.tv_send).performClick();
-        assertNotNull(receiver.await("textInput", 5000));
-        assertTrue(receiver.log().contains("text hello big screen"));
+        await(() -> receiver.log().contains("text hello big screen"));
 
         GridView top = activity.findViewById(R.id.keyboard_grid_top), bottom = activity.findViewById(R.id.keyboard_grid_bottom);
         assertTrue(top.isShown() && bottom.isShown());
@@ -153,6 +153,16 @@ public class PlayerActivityTest {
         int stopped = receivedBytes();
         Thread.sleep(300);
         assertEquals(stopped, receivedBytes());
+
+        // a screen opened right after a release decodes on one worker alone
+        TextureView video = activity.findViewById(R.id.surface_view);
+        VideoUtils.LocalShow.attachTextureView(video, 1920, 1080, 800, 480);
+        VideoUtils.LocalShow.release();
+        VideoUtils.LocalShow.attachTextureView(video, 1920, 1080, 800, 480);
+        Thread.sleep(100);
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive()
+                && t.getClass().getEnclosingClass() == VideoUtils.LocalShow.class).count());
+        VideoUtils.LocalShow.release();
     }
 
     private int receivedBytes() {
