@@ -89,14 +89,18 @@ public class AudioVideoFilePusherControlActivity extends BaseActivity {
                         currentPosition++;
                     }
 //同步进度
+                    // A drift of two seconds or more takes the remote position, except once right
+                    // after a drag, while the remote player has not yet reported the new one.
                     if (remoteProgress != 0 && (remoteProgress - currentPosition >= 2 || currentPosition - remoteProgress >= 2)) {
                         if (needsSync) {
                             needsSync = false;
+                        } else {
+                            currentPosition = remoteProgress;
                         }
                     }
-                    // Integer percentage. Example: 1881 * 100 / 3763 = 49. A zero duration here
-                    // would throw ArithmeticException.
-                    int progress = (int) ((currentPosition * 100) / durationSeconds);
+                    // Integer percentage. Example: 1881 * 100 / 3763 = 49. An unknown (zero)
+                    // duration leaves the bar at 0.
+                    int progress = durationSeconds > 0 ? (int) ((currentPosition * 100) / durationSeconds) : 0;
                     if (AudioVideoFilePusherControlActivity.this.progressBar != null) {
                         AudioVideoFilePusherControlActivity.this.progressBar.setProgress(progress);
                     }
@@ -225,13 +229,9 @@ public class AudioVideoFilePusherControlActivity extends BaseActivity {
                 } else {
                     progressBar.dismissPopup();
                 }
-                // Reaching 100 cancels the timer permanently. Later progress reports cannot
-                // restart it because timerStarted is already true.
-                if (progressValue == 100) {
-                    if (positionTimer != null) {
-                        positionTimer.cancel();
-                    }
-                }
+                // Reaching 100 holds the local clock; moving back below 100 lets it run again
+                // unless playback is paused.
+                timerRunning = playing && progressValue < 100;
             }
 
             @Override
@@ -303,6 +303,7 @@ public class AudioVideoFilePusherControlActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         CommonUtils.unRegisterLocalBroadcastReceiver(MyApp.getContext(), progressReceiver);
+        positionTimer.cancel();
         super.onDestroy();
     }
 

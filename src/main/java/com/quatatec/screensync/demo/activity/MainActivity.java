@@ -326,8 +326,11 @@ public class MainActivity extends BaseActivity {
                 }
                 if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
                     if (screenPushing) {
-                        if (connectionCheckThread != null) {
-                            connectionCheckThread.start();
+                        // A running check goes on; a finished one is replaced.
+                        if (connectionCheckThread != null && connectionCheckThread.getState() != Thread.State.TERMINATED) {
+                            if (connectionCheckThread.getState() == Thread.State.NEW) {
+                                connectionCheckThread.start();
+                            }
                         } else {
                             connectionCheckThread = new rtspClientConnectionCheckThread(context);
                             connectionCheckThread.start();
@@ -348,8 +351,11 @@ public class MainActivity extends BaseActivity {
         super.onPause();
         if (FloatWindowPermission.checkIsMeizuRom()) {
             if (screenPushing) {
-                if (connectionCheckThread != null) {
-                    connectionCheckThread.start();
+                // A running check goes on; a finished one is replaced.
+                if (connectionCheckThread != null && connectionCheckThread.getState() != Thread.State.TERMINATED) {
+                    if (connectionCheckThread.getState() == Thread.State.NEW) {
+                        connectionCheckThread.start();
+                    }
                 } else {
                     connectionCheckThread = new rtspClientConnectionCheckThread(mContext);
                     connectionCheckThread.start();

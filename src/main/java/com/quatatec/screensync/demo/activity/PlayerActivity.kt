@@ -182,8 +182,8 @@ class PlayerActivity : BaseActivity() {
     private fun initGestures() {
         gestureDetector = GestureDetector(context, object : MyGestureListener(context) {
             override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
-                // Sends "up" at the fling end and disables gestures, so the release handler on the
-                // keyboard view stays silent.
+                // Sends "up" at the fling end and disables gestures, unless the release handler on
+                // the keyboard view, which runs first, has already sent it.
                 if (isGestureEnabled()) {
                     sendTouchEvent(e2!!.x, e2.y, 1, "up")
                     setGestureEnabled(false)
@@ -471,6 +471,7 @@ class PlayerActivity : BaseActivity() {
             if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
                 if (isGestureEnabled()) {
                     sendTouchEvent(event.x, event.y, 1, "up")
+                    setGestureEnabled(false)
                 }
             }
             gestureDetector!!.onTouchEvent(event)

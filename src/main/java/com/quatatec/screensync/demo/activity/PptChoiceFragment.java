@@ -228,7 +228,9 @@ public class PptChoiceFragment extends BaseFragment
     {
         if (file.isDirectory())
         {
-            return Observable.fromIterable(Arrays.asList(file.listFiles())) //把数组拼成list
+            // A folder that cannot be read lists nothing (null) and adds no files.
+            File[] children = file.listFiles();
+            return Observable.fromIterable(Arrays.asList(children == null ? new File[0] : children)) //把数组拼成list
                     //递归展开每一个子文件。
                     .flatMap(new Function<File, Observable<File>>()
                     {

@@ -132,8 +132,11 @@ public class QuickScreenActivity extends BaseActivity {
 				}
 				if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
 					if (running) {
-						if (connectionCheckThread != null) {
-							connectionCheckThread.start();
+						// A running check goes on; a finished one is replaced.
+						if (connectionCheckThread != null && connectionCheckThread.getState() != Thread.State.TERMINATED) {
+							if (connectionCheckThread.getState() == Thread.State.NEW) {
+								connectionCheckThread.start();
+							}
 						} else {
 							connectionCheckThread = new rtspClientConnectionCheckThread(context);
 							connectionCheckThread.start();
@@ -253,8 +256,11 @@ public class QuickScreenActivity extends BaseActivity {
 		super.onPause();
 		if (FloatWindowPermission.checkIsMeizuRom() && running) {
 			// 监听息屏状态
-			if (connectionCheckThread != null) {
-				connectionCheckThread.start();
+			// A running check goes on; a finished one is replaced.
+			if (connectionCheckThread != null && connectionCheckThread.getState() != Thread.State.TERMINATED) {
+				if (connectionCheckThread.getState() == Thread.State.NEW) {
+					connectionCheckThread.start();
+				}
 			} else {
 				connectionCheckThread = new rtspClientConnectionCheckThread(context);
 				connectionCheckThread.start();

@@ -101,6 +101,10 @@ public class ScanActivity extends BaseActivity {
             switch (msg.what) {
                 // Discovery reply: "deviceInfo" is itself a JSON string holding name, ip and uuid.
                 case 0:
+                    // A reply that comes after onDestroy finds no list to show it in.
+                    if (deviceList == null) {
+                        break;
+                    }
                     try {
                         jsonObject = new JSONObject(obj);
                         String deviceInfo = jsonObject.getString("deviceInfo");
@@ -218,9 +222,9 @@ public class ScanActivity extends BaseActivity {
                  * 扫码得到的数据以%分段
                  */
                 String[] split = codedContent.split("%");
-                // With no separator the content is not a code of this system, and the network
-                // dialog is shown.
-                if (split.length <= 1) {
+                // With fewer than four fields the content is not a code of this system, and the
+                // network dialog is shown.
+                if (split.length <= 3) {
                     //判断不属于扫一扫范围解码的数据
                     networkDialog.show();
                 } else if (split.length > 5) {

@@ -49,6 +49,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
@@ -191,6 +192,25 @@ public class CastScreensTest {
         assertNotNull(receiver.await("stopScreenSend", 5000));
         assertNativeStop();
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void onMeizuAPauseThenAScreenOffWhileCastingStartOneCheck() throws Exception {
+        ShadowBuild.setManufacturer("Meizu");
+        SharedPreUtils.getInstance().putBoolean("ScreenPushStatus", true);
+        ActivityController<MainActivity> main = openMain().pause();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        main.stop().destroy();
+
+        ActivityController<QuickScreenActivity> quick = Robolectric.buildActivity(QuickScreenActivity.class, new Intent(app,
+                QuickScreenActivity.class).putExtra("intentIp", "127.0.0.1").putExtra("intentPort", "" + udpPort)).setup();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.intent.action.screencast").putExtra("state", 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        quick.pause();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        quick.stop().destroy();
     }
 
     /** MainActivity bound to a SocketService that is connected to the receiver. */

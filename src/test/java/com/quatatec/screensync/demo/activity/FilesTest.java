@@ -63,6 +63,11 @@ public class FilesTest {
     @Test
     public void controlSendsPauseVolumeSeekAndProgressMovesTheBar() throws Exception {
         AudioVideoFilePusherControlActivity av = control();
+        SeekBar bar = av.findViewById(R.id.progress_bar);
+        // the first report starts the screen's clock; a report 2 s off its count sets it
+        progress(3000);
+        await(() -> bar.getProgress() > 0);
+        assertEquals(30, bar.getProgress());
         ImageView play = av.findViewById(R.id.play_pause_button);
         play.performClick();
         assertEquals("pause", new JSONObject(receiver.await("mediaPlayPause", 5000)).getString("message"));
@@ -75,7 +80,6 @@ public class FilesTest {
         assertEquals("f1", volume.getString("message"));
         assertEquals(60, volume.getInt("volume"));
 
-        SeekBar bar = av.findViewById(R.id.progress_bar);
         SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
         drag.onStartTrackingTouch(bar);
         bar.setProgress(50);
@@ -83,9 +87,15 @@ public class FilesTest {
         JSONObject seek = new JSONObject(receiver.await("mediaPlaySetProgress", 5000)).getJSONObject("progressInfo");
         assertEquals("5000", seek.getString("progress"));
         assertEquals(10000, seek.getInt("length"));
-        // the receiver answers mediaPlayProgress; the first one starts the screen's clock from 5 s
+        // the receiver answers mediaPlayProgress; the clock goes on from 5 s
         await(() -> bar.getProgress() > 50);
         assertTrue(((TextView) av.findViewById(R.id.current_time)).getText().toString().startsWith("00:00:0"));
+        // dragged to the end and back, the clock goes on
+        drag.onStartTrackingTouch(bar);
+        bar.setProgress(100);
+        bar.setProgress(40);
+        drag.onStopTrackingTouch(bar);
+        await(() -> bar.getProgress() > 40);
 
         av.findViewById(R.id.tv_title).performClick();
         receiver.await("mediaPlayEnd", 5000);
@@ -102,6 +112,21 @@ public class FilesTest {
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("RECEIVER_AUDIO_VIDEO_CURRENT_PROCESS")
                 .putExtra("responseSubCmd", "{\"progressInfo\":{\"progress\":3000}}"));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aControlWithNoDurationRunsItsClockUntilDestroyed() throws Exception {
+        ActivityController<AudioVideoFilePusherControlActivity> c = Robolectric.buildActivity(
+                AudioVideoFilePusherControlActivity.class, new Intent(app, AudioVideoFilePusherControlActivity.class)).setup();
+        TextView time = c.get().findViewById(R.id.current_time);
+        progress(3000);
+        await(() -> !time.getText().toString().equals("00:00:00"));
+        c.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        String shown = time.getText().toString();
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, time.getText().toString());
     }
 
     @Test
@@ -185,6 +210,12 @@ public class FilesTest {
         r.setPath(f.getPath());
         r.setMd5(md5);
         MyApp.getInstance().getDbManager().insert(r);
+    }
+
+    private void progress(int ms) {
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("RECEIVER_AUDIO_VIDEO_CURRENT_PROCESS")
+                .putExtra("responseSubCmd", "{\"progressInfo\":{\"progress\":" + ms + "}}"));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void broadcast(String action) {

@@ -158,6 +158,10 @@ public class HubTest {
         shadowOf(scan).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("codedContent", "hello"));
         assertTrue(ShadowDialog.getLatestDialog() instanceof ConfirmNetworkDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // three fields: no port, not a code of a receiver either
+        ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(scan).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("codedContent", "q%1%127.0.0.1"));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         // four fields: the quick cast to ip:port
         shadowOf(scan).receiveResult(capture, Activity.RESULT_OK,

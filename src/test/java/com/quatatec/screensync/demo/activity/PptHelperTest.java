@@ -159,6 +159,20 @@ public class PptHelperTest {
         }
         Collections.sort(names);
         assertEquals(Arrays.asList("a.ppt", "b.pptx", "d.pptx"), names);
+        // a folder that cannot be read adds nothing and stops nothing
+        File locked = new File(download, "sub") {
+            @Override
+            public File[] listFiles() {
+                return null;
+            }
+        };
+        File folder = new File(download.getPath()) {
+            @Override
+            public File[] listFiles() {
+                return new File[]{locked, new File(download, "a.ppt")};
+            }
+        };
+        assertEquals(Collections.singletonList(new File(download, "a.ppt")), PptChoiceFragment.findPptFiles(folder).toList().blockingGet());
 
         row(list, 0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
