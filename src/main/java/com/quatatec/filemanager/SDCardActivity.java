@@ -63,8 +63,8 @@ public class SDCardActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // Navigation only descends from rootDir, so climbing parents always reaches rootDir before
-        // leaving. Paths are compared as absolute strings. The receiver is unregistered only on
-        // the way out.
+        // leaving. Paths are compared as absolute strings. The receiver is unregistered on the way
+        // out, and in onDestroy however else the screen ends.
         if ((rootDir.getAbsolutePath()).equals(currentDir.getAbsolutePath())) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(
                     transferReceiver);
@@ -120,6 +120,12 @@ public class SDCardActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         resumed = true;
+    }
+
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(transferReceiver);
+        super.onDestroy();
     }
 
     private View createEmptyView() {
@@ -182,7 +188,7 @@ public class SDCardActivity extends BaseActivity {
 
             }
         });
-        // Registered here and unregistered only when leaving from the root directory.
+        // Registered here and unregistered when leaving from the root directory or in onDestroy.
         IntentFilter filter = new IntentFilter();
         filter.addAction("UP_LOAD");
         filter.addAction("UP_LOAD_Finish");

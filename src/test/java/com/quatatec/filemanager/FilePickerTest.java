@@ -3,6 +3,7 @@ package com.quatatec.filemanager;
 import static com.quatatec.screensync.demo.Host.await;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -36,6 +38,8 @@ import com.quatatec.filemanager.fragment.DocFragment;
 import com.quatatec.filemanager.fragment.LocalMainFragment;
 import com.quatatec.filemanager.fragment.PhotoFragment;
 import com.quatatec.filemanager.fragment.VideoFragment;
+import com.quatatec.filemanager.rx.RxBus;
+import com.quatatec.filemanager.rx.event.MediaShotFinishEvent;
 import com.quatatec.filemanager.utils.FileUtil;
 import com.quatatec.screensync.demo.Host;
 
@@ -44,17 +48,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 /** The picker (FileActivity, LocalMainFragment and its tabs) and the directory browser. */
 @RunWith(Host.Runner.class)
@@ -70,7 +81,17 @@ public class FilePickerTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
+            MatrixCursor cursor = new MatrixCursor(projection) {
+                @Override
+                public String getString(int column) {
+                    // As a provider's cursor, it can't be read once closed.
+                    if (isClosed()) {
+                        throw new IllegalStateException("closed");
+                    }
+                    return super.getString(column);
+                }
+            };
+            cursor.setNotificationUri(getContext().getContentResolver(), uri);
             List<String> paths = ROWS.get(uri.toString());
             for (int i = 0; paths != null && i < paths.size(); i++) {
                 cursor.addRow(new Object[]{paths.get(i), new File(paths.get(i)).getName(), i, i});
@@ -104,8 +125,16 @@ public class FilePickerTest {
     private File ext;
 
     @Before
-    public void setUp() {
+    public void setUp() throws IOException {
         ext = Environment.getExternalStorageDirectory();
+        // FileUtil's folders are fixed when it loads, so they outlive a test: each starts empty.
+        for (String dir : new String[]{FileUtil.appDir, FileUtil.downloadDir}) {
+            if (new File(dir).exists()) {
+                try (Stream<Path> walk = Files.walk(Paths.get(dir))) {
+                    walk.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+                }
+            }
+        }
         MediaProvider.ROWS.clear();
         Robolectric.setupContentProvider(MediaProvider.class, "media");
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
@@ -138,12 +167,14 @@ public class FilePickerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private ActivityController<FileActivity> controller;
     private FileActivity picker;
     private LocalMainFragment local;
 
     /** Opens the picker on its local page, with every tab loaded. */
     private void openLocal() throws Exception {
-        picker = Robolectric.buildActivity(FileActivity.class).setup().get();
+        controller = Robolectric.buildActivity(FileActivity.class).setup();
+        picker = controller.get();
         ((RadioButton) picker.findViewById(R.id.top_rg_local)).setChecked(true);
         idle();
         assertEquals(1, ((ViewPager) picker.findViewById(R.id.main_viewpager)).getCurrentItem());
@@ -192,6 +223,7 @@ public class FilePickerTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getPath()), new ShadowMediaPlayer.MediaInfo(125400, 0));
         media(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, file(new File(ext, "Music"), "s.mp3"));
         media(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, file(new File(ext, "Music"), "r.wav"));
+        media(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, file(new File(ext, "Music"), "q.amr"));
         media(MediaStore.Files.getContentUri("external"), file(new File(ext, "Documents"), "t.pdf"));
         file(new File(FileUtil.downloadDir), "w.docx");
         openLocal();
@@ -209,12 +241,31 @@ public class FilePickerTest {
         assertEquals(3, audio.getAdapter().getItemCount());
         row(audio, 0).performClick();
         assertEquals(2, audio.getAdapter().getItemCount());
+        // A row chosen before a header above it collapses is cleared when another row is chosen.
+        row(audio, 0).performClick();
+        row(audio, 2).performClick();
+        row(audio, 3).performClick();
+        row(audio, 0).performClick();
+        row(audio, 3).performClick();
+        assertEquals("q.amr", ((TextView) row(audio, 3).findViewById(R.id.tv_content)).getText().toString());
+        assertTrue(((CheckBox) row(audio, 3).findViewById(R.id.cb_file)).isChecked());
+        assertFalse(((CheckBox) row(audio, 2).findViewById(R.id.cb_file)).isChecked());
+        // A change in the media store loads the lists again, into the same two headers.
+        context.getContentResolver().notifyChange(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null);
+        await(() -> audio.getAdapter().getItemCount() == 2);
+        row(audio, 1).performClick();
+        assertEquals(4, audio.getAdapter().getItemCount());
 
         final RecyclerView docs = list(tab(DocFragment.class));
         await(() -> docs.getAdapter().getItemCount() == 4);
         List<?> heads = ((BaseQuickAdapter<?, ?>) docs.getAdapter()).getData();
         assertEquals("t.pdf", ((FileInfo) ((SubItem) heads.get(1)).getSubItems().get(0)).getPath());
         assertEquals("w.docx", ((FileInfo) ((SubItem) heads.get(2)).getSubItems().get(0)).getPath());
+        final Object word = heads.get(2);
+        context.getContentResolver().notifyChange(MediaStore.Files.getContentUri("external"), null);
+        await(() -> heads.get(2) != word);
+        assertEquals(4, docs.getAdapter().getItemCount());
+        assertEquals(1, ((SubItem) heads.get(2)).getSubItems().size());
 
         ((RadioButton) picker.findViewById(R.id.top_rg_all)).setChecked(true);
         assertEquals(0, ((ViewPager) picker.findViewById(R.id.main_viewpager)).getCurrentItem());
@@ -231,6 +282,8 @@ public class FilePickerTest {
 
         row(photos, 1).performClick();
         idle();
+        photos.getAdapter().notifyItemChanged(1);
+        assertTrue(((CheckBox) row(photos, 1).findViewById(R.id.cb_file)).isChecked());
         send();
         assertEquals(1, sent.size());
         assertEquals(photo.getPath(), sent.get(0).getStringExtra("FilePath"));
@@ -273,6 +326,80 @@ public class FilePickerTest {
         assertEquals(SDCardActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(ext.getAbsolutePath(), open.getStringExtra("path"));
         assertEquals("内部存储", open.getStringExtra("name"));
+    }
+
+    private List<?> docHeads() throws Exception {
+        final RecyclerView docs = list(tab(DocFragment.class));
+        await(() -> docs.getAdapter().getItemCount() == 4);
+        return ((BaseQuickAdapter<?, ?>) docs.getAdapter()).getData();
+    }
+
+    @Test
+    public void aRebuiltLocalPageKeepsItsTabsOneReceiverAndEachDocumentOnce() throws Exception {
+        File pdf = file(new File(FileUtil.downloadDir), "w.pdf");
+        file(new File(FileUtil.downloadDir), "x.xlsx");
+        media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, file(new File(ext, "DCIM"), "a.jpg"));
+        openLocal();
+        assertEquals("x.xlsx", ((FileInfo) ((SubItem) docHeads().get(0)).getSubItems().get(0)).getPath());
+
+        // The local page's view is taken down and built again, as a pager does; the loader now lists the pdf.
+        media(MediaStore.Files.getContentUri("external"), pdf);
+        picker.getSupportFragmentManager().beginTransaction().detach(local).commitNow();
+        picker.getSupportFragmentManager().beginTransaction().attach(local).commitNow();
+        assertEquals(5, ((TabLayout) local.getView().findViewById(R.id.tl_myfile)).getTabCount());
+        assertEquals(1, ((SubItem) docHeads().get(1)).getSubItems().size());
+        final RecyclerView photos = list(tab(PhotoFragment.class));
+        await(() -> photos.getAdapter().getItemCount() == 2);
+        row(photos, 1).performClick();
+        idle();
+        assertEquals("上传（1/5）", ((TextView) local.getView().findViewById(R.id.tv_send)).getText().toString());
+    }
+
+    @Test
+    public void aShotReloadsThePhotosAndTheFirstPageOfVideos() throws Exception {
+        media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, file(new File(ext, "DCIM"), "a.jpg"));
+        File movies = new File(ext, "Movies");
+        for (int i = 0; i <= 30; i++) {
+            File video = file(movies, "v" + i + ".mp4");
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getPath()),
+                    new ShadowMediaPlayer.MediaInfo(i == 30 ? 61000 : 1000, 0));
+            if (i < 30) {
+                media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video);
+            }
+        }
+        openLocal();
+        final RecyclerView photos = list(tab(PhotoFragment.class));
+        await(() -> photos.getAdapter().getItemCount() == 2);
+        final RecyclerView videos = list(tab(VideoFragment.class));
+        await(() -> videos.getAdapter().getItemCount() == 24);
+
+        // A photo shot lands in the app folder while the picker stays open.
+        file(new File(FileUtil.appDir, "photos"), "b.jpg");
+        RxBus.getInstance().post(new MediaShotFinishEvent());
+        await(() -> photos.getAdapter().getItemCount() == 3);
+
+        // A video shot covers the picker; the newest video then heads the first page.
+        controller.pause().stop();
+        File shot = new File(movies, "v30.mp4");
+        shot.setLastModified(System.currentTimeMillis() + 60000);
+        media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, shot);
+        controller.start().resume();
+        RxBus.getInstance().post(new MediaShotFinishEvent());
+        await(() -> "01:01".equals(((TextView) row(videos, 1).findViewById(R.id.tv_video_duration)).getText().toString()));
+        assertEquals(24, videos.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aClosedBrowserHearsNoMoreTransfers() throws Exception {
+        File root = new File(ext, "root");
+        file(new File(root, "sub"), "inner.txt");
+        ActivityController<SDCardActivity> browser = Robolectric.buildActivity(SDCardActivity.class,
+                new Intent(context, SDCardActivity.class).putExtra("path", root.getPath())).setup();
+        tap((RecyclerView) browser.get().findViewById(R.id.rv_sd_card), 0);
+        browser.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(context).sendBroadcastSync(
+                new Intent("UP_LOAD_Finish").putExtra("file_transfer_error_flag", true));
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     private static void tap(RecyclerView rv, int position) {

@@ -18,13 +18,14 @@ import java.util.List;
 
 /**
  * Two-level list. Type 0 rows are SubItem headers that expand or collapse on tap. Type 1 rows are
- * FileInfo entries with a single selection tracked by selectedPosition.
+ * FileInfo entries with a single selection tracked by selectedInfo.
  */
 public class ExpandableAdapter extends BaseMultiItemQuickAdapter<MultiItemEntity, BaseViewHolder> {
     /**
-     * 单选按钮选中的位置
+     * 单选按钮选中的项。Its row is looked up when notified, since expanding or collapsing a header
+     * above it shifts its position.
      */
-    private int selectedPosition = -1;
+    private FileInfo selectedInfo;
 
 
 
@@ -37,7 +38,7 @@ public class ExpandableAdapter extends BaseMultiItemQuickAdapter<MultiItemEntity
      * Rebinding the selected row runs convert, which unchecks it and clears its hidden flag.
      */
     public void notifySelectedChanged() {
-        notifyItemChanged(selectedPosition);
+        notifyItemChanged(getData().indexOf(selectedInfo));
     }
     @Override
     protected void convert(final BaseViewHolder holder, MultiItemEntity item) {
@@ -84,11 +85,11 @@ public class ExpandableAdapter extends BaseMultiItemQuickAdapter<MultiItemEntity
                     @Override
                     public void onClick(View v) {
                         // The previous row is rebound first so its checkbox clears, then the new
-                        // position is stored. Tapping the same row again skips the rebind and just
+                        // entry is stored. Tapping the same row again skips the rebind and just
                         // resends "check".
-                        if (selectedPosition != holder.getLayoutPosition()){
-                        notifyItemChanged(selectedPosition);
-                        selectedPosition = holder.getLayoutPosition();
+                        if (selectedInfo != fileInfo){
+                        notifyItemChanged(getData().indexOf(selectedInfo));
+                        selectedInfo = fileInfo;
                         }
                         // The hidden flag marks the chosen entry, and the "check" broadcast
                         // carries this FileInfo.

@@ -82,7 +82,8 @@ public class PicAdapter extends RecyclerView.Adapter<PicAdapter.MyHolder> {
             myHolder.cameraView.setVisibility(View.GONE);
             myHolder.coverView.setVisibility(View.VISIBLE);
             myHolder.checkBox.setVisibility(View.VISIBLE);
-            myHolder.checkBox.setChecked(false);
+            // The hidden flag marks a selected photo, so a rebound tile keeps its tick.
+            myHolder.checkBox.setChecked(fileInfo.isHidden());
             Uri uri = Uri.fromFile(new File(fileInfo.getExtension()));
             Glide.with(context).load(uri).into(myHolder.coverView);
         }

@@ -37,12 +37,13 @@ public class AudioFragment extends BaseFragment {
      * with other extensions are dropped.
      */
     private void loadAudioFiles() {
-        musicItem = new SubItem("音乐文件");
-        recordItem = new SubItem("录音文件");
         LocalMediaLoader mediaLoader = new LocalMediaLoader(getActivity(), 3);
         LocalMediaLoader.LocalMediaLoadListener imageLoadListener = new LocalMediaLoader.LocalMediaLoadListener() {
             @Override
             public void onFoldersLoaded(List<FolderInfo> folders) {
+                // A load delivered again starts from empty headers.
+                musicItem = new SubItem("音乐文件");
+                recordItem = new SubItem("录音文件");
                 // When there are no folders, nothing is added and onLoadComplete is left to close
                 // the dialog.
                 if (folders.size() > 0) {
@@ -57,6 +58,7 @@ public class AudioFragment extends BaseFragment {
                         }
                     }
                     // Both headers are added even when one of them holds no files.
+                    items.clear();
                     items.add(musicItem);
                     items.add(recordItem);
                     adapter.setNewData(items);

@@ -40,8 +40,8 @@ public class DocFragment extends BaseFragment {
     private SimpleProgressDialog progressDialog;
     /**
      * Static, so a change made in onFoldersLoaded stays for every later DocFragment in the
-     * process. The starting list has no xls or pdf, so the scan skips those files until the list
-     * is widened.
+     * process. The starting list has no xls, xlsx or pdf, so the scan skips those files until the
+     * list is widened.
      */
     private static String[] docExtensions = new String[]{"doc", "docx", "dot", "ppt", "pptx"};
     private Context context;
@@ -81,6 +81,12 @@ public class DocFragment extends BaseFragment {
 
                     @Override
                     public void onNext(File file) {
+                        // A file the loader already gave is not added twice.
+                        for (FileInfo info : documentFiles) {
+                            if (info.getExtension().equals(file.getPath())) {
+                                return;
+                            }
+                        }
                         FileInfo fileInfo = FileUtil.toFileInfo(file);
                         documentFiles.add(fileInfo);
                     }
@@ -110,6 +116,7 @@ public class DocFragment extends BaseFragment {
                                     pdfItem.addSubItem(documentFiles.get(j));
                                 }
                             }
+                            items.clear();
                             items.add(excelItem);
                             items.add(pdfItem);
                             items.add(wordItem);
@@ -125,24 +132,26 @@ public class DocFragment extends BaseFragment {
     }
 
     private void loadMediaFiles() {
-        excelItem = new SubItem("EXCEL");
-        pdfItem = new SubItem("PDF");
-        wordItem = new SubItem("WORD");
-        pptItem = new SubItem("PPT");
         LocalMediaLoader mediaLoader = new LocalMediaLoader(getActivity(), 4);
         LocalMediaLoader.LocalMediaLoadListener imageLoadListener = new LocalMediaLoader.LocalMediaLoadListener() {
             @Override
             public void onFoldersLoaded(List<FolderInfo> folders) {
+                // Every load, a new view's or one delivered again, starts from empty headers.
+                excelItem = new SubItem("EXCEL");
+                pdfItem = new SubItem("PDF");
+                wordItem = new SubItem("WORD");
+                pptItem = new SubItem("PPT");
+                documentFiles.clear();
                 if (folders.size() > 0) {
                     for (int i = 0; i < folders.size(); i++) {
                         List<FileInfo> fileInfoList = folders.get(i).getFiles();
                         documentFiles.addAll(fileInfoList);
                     }
                 }
-                // Widened only when the loader found nothing; this adds xls and pdf to what the
-                // scan accepts.
+                // Widened only when the loader found nothing; this adds xls, xlsx and pdf to what
+                // the scan accepts.
                 if (documentFiles.size() == 0) {
-                    docExtensions = new String[]{"doc", "docx", "dot", "ppt", "pptx", "xls", "pdf"};
+                    docExtensions = new String[]{"doc", "docx", "dot", "ppt", "pptx", "xls", "xlsx", "pdf"};
                 }
                 // The scan always runs after the loader, and its hits are appended to the files
                 // the loader already added.

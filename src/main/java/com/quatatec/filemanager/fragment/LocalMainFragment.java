@@ -86,23 +86,27 @@ public class LocalMainFragment extends BaseFragment {
     }
 
     private void initData() {
-        tabTitles.add("图片");
-        tabTitles.add("音乐");
-        tabTitles.add("视频");
-        tabTitles.add("课件");
-        tabTitles.add("更多");
-        // Kept in the same order as tabTitles above.
-        tabFragments.add(new PhotoFragment());
-        tabFragments.add(new AudioFragment());
-        tabFragments.add(new VideoFragment());
-        tabFragments.add(new DocFragment());
-        tabFragments.add(new AllMainFragment());
+        // Filled once: a rebuilt view keeps the tab fragments that the child fragment manager
+        // still holds.
+        if (tabFragments.isEmpty()) {
+            tabTitles.add("图片");
+            tabTitles.add("音乐");
+            tabTitles.add("视频");
+            tabTitles.add("课件");
+            tabTitles.add("更多");
+            // Kept in the same order as tabTitles above.
+            tabFragments.add(new PhotoFragment());
+            tabFragments.add(new AudioFragment());
+            tabFragments.add(new VideoFragment());
+            tabFragments.add(new DocFragment());
+            tabFragments.add(new AllMainFragment());
+        }
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("check");
         intentFilter.addAction("picCheck");
         intentFilter.addAction("uncheck");
         // Selection events from the child tabs arrive as local broadcasts with these three
-        // actions.
+        // actions, while the view exists.
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(checkReceiver, intentFilter);
         // Both flags are reset to false every time the view is built.
         getContext().getSharedPreferences("ischoices", Context.MODE_PRIVATE).edit().
@@ -146,6 +150,12 @@ public class LocalMainFragment extends BaseFragment {
         });
     }
 
+
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(checkReceiver);
+        super.onDestroyView();
+    }
 
     @Override
     public void onDestroy() {

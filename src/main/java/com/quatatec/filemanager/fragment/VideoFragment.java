@@ -104,11 +104,14 @@ public class VideoFragment extends BaseFragment {
 
                 int fromIndex = 0;
                 List<FileInfo> currentPageFiles;
-                // With page 1 the first cut is subList(0, 23), which gives 23 files. The next page
-                // starts at index 23, so no file is skipped.
+                // Every load shows the first page again. With page 1 the first cut is
+                // subList(0, 23), which gives 23 files. The next page starts at index 23, so no
+                // file is skipped.
+                page = 1;
                 if (allFiles.size() > pageSize) {
                     currentPageFiles = allFiles.subList(fromIndex, page * pageSize - 1);
                     page++;
+                    refreshLayout.setEnableLoadMore(true);
                 } else {
                     // Everything fits on one page.
                     currentPageFiles = allFiles;

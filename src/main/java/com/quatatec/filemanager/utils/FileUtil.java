@@ -118,26 +118,31 @@ public class FileUtil {
     public static String getMediaDuration(String path) {
         MediaPlayer mediaPlayer = new MediaPlayer();
         try {
-            mediaPlayer.setDataSource(path);
-            // If prepare fails, the error is logged and the duration is still read and formatted.
-            mediaPlayer.prepare();
-        } catch (IOException e) {
-            e.printStackTrace();
+            try {
+                mediaPlayer.setDataSource(path);
+                // If prepare fails, the error is logged and the duration is still read and
+                // formatted.
+                mediaPlayer.prepare();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            long duration = mediaPlayer.getDuration();
+            mediaPlayer.stop();
+            return formatDuration(duration);
+        } finally {
+            mediaPlayer.release();
         }
-        long duration = mediaPlayer.getDuration();
-        mediaPlayer.stop();
-        mediaPlayer.release();
-        return formatDuration(duration);
     }
 
     /**
-     * Takes milliseconds and returns "MM:SS". Example: 125400 ms gives minute 2 and second
-     * round(5.4) = 5, so "02:05". Minutes are not capped, so 3725000 ms gives "62:05".
+     * Takes milliseconds and returns "MM:SS". Example: 125400 ms rounds to 125 s, minute 2 and
+     * second 5, so "02:05"; 59600 ms rounds to "01:00". Minutes are not capped, so 3725000 ms gives
+     * "62:05".
      */
     public static String formatDuration(long duration) {
-        long time = duration / 1000;
+        long time = (duration + 500) / 1000;
         long minute = time / 60;
-        long second = Math.round((float) (duration % 60000) / 1000);
+        long second = time % 60;
         String durationtext = "";
         if (minute < 10) {
             durationtext += "0";

@@ -142,10 +142,10 @@ public class LocalMediaLoader {
                                 }
                             } while (data.moveToNext());
                             // Folders are sorted by name. Files inside a folder keep the cursor
-                            // order, newest added first.
+                            // order, newest added first. The cursor stays open: the loader owns it
+                            // and may deliver it again.
                             Collections.sort(folders, new FileNameComparator());
                             listener.onFoldersLoaded(folders);
-                            data.close();
                         } else {
                             listener.onFoldersLoaded(folders);
                         }
@@ -169,7 +169,9 @@ public class LocalMediaLoader {
      */
     public static Observable<File> listMediaFiles(File dir, final String[] extensions) {
         if (dir.isDirectory()) {
-            return Observable.fromIterable(Arrays.asList(dir.listFiles())).flatMap(new Function<File, Observable<File>>() {
+            // listFiles() gives null for unreadable directories
+            File[] children = dir.listFiles();
+            return Observable.fromIterable(Arrays.asList(children != null ? children : new File[0])).flatMap(new Function<File, Observable<File>>() {
                 @Override
                 public Observable<File> apply(final File file) throws Exception {
                     return listMediaFiles(file, extensions);
