@@ -13,7 +13,7 @@ public class AudioCaptureAndEncodeThread extends Thread {
     private AudioRecord audioRecord;
     private int bufferSize;
 
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private byte[] buffer;
 
     /**
@@ -66,10 +66,17 @@ public class AudioCaptureAndEncodeThread extends Thread {
     }
 
     /**
-     * Sets the flag first so the loop exits after its current read, then stops the native encoder.
+     * Sets the flag first so the loop exits after its current read, waits for that, then stops the
+     * native encoder.
      */
     public void stopEncoding(){
         stopped = true;
+        try {
+            // the loop ends after its current read; the native encoder is stopped once it has
+            join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         StreamerLibrary.aacEncodeStop();
     }
 }

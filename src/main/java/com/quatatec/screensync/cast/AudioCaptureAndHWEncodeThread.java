@@ -21,7 +21,7 @@ public class AudioCaptureAndHWEncodeThread extends Thread {
     private MediaCodec encoder;
     private int bufferSize;
     private BufferedOutputStream outputStream;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     private byte[] buffer;
 
@@ -60,9 +60,9 @@ public class AudioCaptureAndHWEncodeThread extends Thread {
                     if (index >= 0) {
                         ByteBuffer inputBuffer = encoder.getInputBuffer(index);
                         inputBuffer.clear();
-                        inputBuffer.put(buffer);
+                        inputBuffer.put(buffer, 0, readSize);
                         // Timestamp in microseconds from wall-clock milliseconds.
-                        encoder.queueInputBuffer(index, 0, buffer.length, System.currentTimeMillis() * 1000, 0);
+                        encoder.queueInputBuffer(index, 0, readSize, System.currentTimeMillis() * 1000, 0);
 
                         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
                         // A timeout of 0 polls; draining continues while outputs are ready, so one
@@ -101,10 +101,16 @@ public class AudioCaptureAndHWEncodeThread extends Thread {
     }
 
     /**
-     * The encoder is stopped and released once and then set to null, so a second call skips it.
+     * Waits for the loop to end; the encoder is stopped and released once and then set to null, so
+     * a second call skips it.
      */
     public void stopEncoding(){
         stopped = true;
+        try {
+            join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         if(encoder != null){
             Log.d("AudioAACHW", "will stop and release audioEncoder");
             encoder.stop();

@@ -29,7 +29,7 @@ public class CameraHWEncodeThread extends Thread {
 	private LinkedTransferQueue<byte[]> frameQueue;
 	private MediaCodec encoder;
 	private BufferedOutputStream outputStream;
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 
 	private byte[] rotatedBuffer;
 	private int width;
@@ -100,8 +100,8 @@ public class CameraHWEncodeThread extends Thread {
 				} else {
 					framesInSecond++;
 					try {
-						// Waits without a limit for an input buffer, then drains at most one
-						// output per input.
+						// Waits without a limit for an input buffer, then drains every output
+						// that is ready, so a format change takes no frame's place.
 						int index = encoder.dequeueInputBuffer(-1);
 						if (index >= 0) {
 							long pts = computePts(generateIndex);
@@ -113,7 +113,7 @@ public class CameraHWEncodeThread extends Thread {
 
 							MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
 							int outIndex = encoder.dequeueOutputBuffer(info, timeoutUs);
-							if (outIndex != MediaCodec.INFO_TRY_AGAIN_LATER) {
+							while (outIndex != MediaCodec.INFO_TRY_AGAIN_LATER) {
 								if (outIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
 									Log.i("CameraHWEncodeThread", "INFO_OUTPUT_FORMAT_CHANGED");
 								} else {
@@ -128,6 +128,7 @@ public class CameraHWEncodeThread extends Thread {
 									listener.onEncodedFrame2(outData, info.presentationTimeUs / 1000000, (info.presentationTimeUs % 1000000));
 									encoder.releaseOutputBuffer(outIndex, false);
 								}
+								outIndex = encoder.dequeueOutputBuffer(info, 0);
 							}
 
 						}
@@ -187,10 +188,16 @@ public class CameraHWEncodeThread extends Thread {
 	}
 
 	/**
-	 * Sets the flag, cancels the timer, then stops and releases the encoder.
+	 * Sets the flag, cancels the timer, waits for the loop to end, then stops and releases the
+	 * encoder.
 	 */
 	public void stopEncoding(){
 		stopped = true;
+		try {
+			join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 		if (timer != null) {
 			timer.cancel();
 		}

@@ -7,6 +7,7 @@ import com.quatatec.screensync.StreamerLibrary;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.concurrent.LinkedTransferQueue;
 
 /**
@@ -18,7 +19,7 @@ public class CameraSoftEncodeThread extends Thread {
     private FileOutputStream outputStream;
 
     private LinkedTransferQueue<byte[]> frameQueue;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private int frameCounter;
 
     /**
@@ -77,11 +78,24 @@ public class CameraSoftEncodeThread extends Thread {
     }
 
     /**
-     * Sets the flag, then stops the native encoder.
+     * Sets the flag, waits for the loop to end, then stops the native encoder and closes the file.
      */
     public void stopEncoding(){
         stopped = true;
+        try {
+            // the loop ends after its current frame; the native encoder is stopped once it has
+            join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         StreamerLibrary.encodeStop();
+        if (outputStream != null) {
+            try {
+                outputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
 }

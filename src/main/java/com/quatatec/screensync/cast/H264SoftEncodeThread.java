@@ -14,7 +14,7 @@ import java.util.concurrent.LinkedTransferQueue;
 public class H264SoftEncodeThread extends Thread {
 
     private LinkedTransferQueue<ImageReaderBuffer> frameQueue;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private byte[] packedBuffer;        //RGBA array
     private byte[] i420Buffer;
     private int sequence;
@@ -94,7 +94,7 @@ public class H264SoftEncodeThread extends Thread {
     private long lastFpsTime;
     private int frameCount;
     private int lastFpsFrameCount;
-    private boolean paused = false;
+    private volatile boolean paused = false;
 
     public void pause(){
         paused = true;
@@ -109,7 +109,8 @@ public class H264SoftEncodeThread extends Thread {
         byte[]data;
         byte[] encodedFrame;
 
-        // The paused flag is read only here, before the loop starts.
+        // Paused before the loop starts: waits 100 ms first. In the loop a paused thread takes no
+        // frame.
         if(paused){
             try {
                 this.sleep(100);
@@ -140,7 +141,7 @@ public class H264SoftEncodeThread extends Thread {
                 lastFpsTime = now;
                 lastFpsFrameCount = frameCount;
             }
-            data = pollFrame();
+            data = paused ? null : pollFrame();
             if( data != null && data.length > 0 ){
                 frameCount++;
 
@@ -162,6 +163,12 @@ public class H264SoftEncodeThread extends Thread {
 
     public void stopEncoding(){
         stopped = true;
+        try {
+            // the loop ends after its current frame; the native encoder is stopped once it has
+            join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         StreamerLibrary.encodeStop();
     }
 

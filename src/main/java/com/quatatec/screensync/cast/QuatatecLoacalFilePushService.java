@@ -99,13 +99,13 @@ public class QuatatecLoacalFilePushService extends Service {
 
                 String targetFileName = "";
                 // Only .ape and .flac are transcoded; e.g. "/music/a.flac" maps to "/music/a.wav".
-                // replace changes every match of the extension text in the path.
+                // Only the suffix changes, not the same text elsewhere in the path.
                 if (path.endsWith(".ape") || path.endsWith(".flac")) {
                     targetFileName = path;
                     if (path.endsWith(".ape")) {
-                        targetFileName = targetFileName.replace(".ape", ".wav");
+                        targetFileName = targetFileName.substring(0, path.length() - 4) + ".wav";
                     } else {
-                        targetFileName = targetFileName.replace(".flac", ".wav");
+                        targetFileName = targetFileName.substring(0, path.length() - 5) + ".wav";
                     }
                     Log.d("LocalFilePushServer" , " filePath: " + path + " targetFilePath: " + targetFileName);
                     transcodeThread = new QuatatecLocalFilePushAudioTranscodeThread(path);
@@ -121,17 +121,23 @@ public class QuatatecLoacalFilePushService extends Service {
                     targetWavPath = targetFileName;
                 }
 
-                // With a transcode thread, initPusher waits on this thread until the status
-                // reports done, then pushes the .wav path instead of the source.
+                // With a transcode thread, initPusher waits until the status reports done, on a
+                // thread of its own so that the main thread goes on, then pushes the .wav path
+                // instead of the source.
                 if(transcodeThread != null) {
                     Log.d("LocalFilePushServer" , " filePushTranscodeThread != null ");
-                    if (filePushThread.initPusher(targetFileName, title, transcodeThread)) {
-                        filePushThread.start();
-                        broadcastPushStarted(filePushThread.getPushUrl());
-                        broadcastPushState(0);
-                    } else {
-                        Log.e("LocalFilePushServer" , "Audio Transcode Create Local File Transport Error");
-                    }
+                    final QuatatecLocalFilePushThread pusher = filePushThread;
+                    final QuatatecLocalFilePushAudioTranscodeThread transcode = transcodeThread;
+                    final String wavPath = targetFileName;
+                    new Thread(() -> {
+                        if (pusher.initPusher(wavPath, title, transcode)) {
+                            pusher.start();
+                            broadcastPushStarted(pusher.getPushUrl());
+                            broadcastPushState(0);
+                        } else {
+                            Log.e("LocalFilePushServer" , "Audio Transcode Create Local File Transport Error");
+                        }
+                    }).start();
                 } else {
                     Log.d("LocalFilePushServer" , " filePushTranscodeThread == null ");
                     if (filePushThread.initPusher(path, title, null)) {

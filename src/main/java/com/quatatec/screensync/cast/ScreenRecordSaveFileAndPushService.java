@@ -53,6 +53,8 @@ public class ScreenRecordSaveFileAndPushService extends Service implements Video
      * service.
      */
     public static boolean rotated;
+    /** The screen orientation the encoder size was last set for. */
+    private int orientation;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -96,12 +98,17 @@ public class ScreenRecordSaveFileAndPushService extends Service implements Video
     };
 
     /**
-     * Each configuration-change broadcast swaps width and height. The flip is based on rotated,
-     * not on the actual orientation.
+     * A configuration change that turns the screen to the other orientation swaps width and
+     * height; other changes (locale, font scale, theme) leave the encoder as it is.
      */
     private BroadcastReceiver rotationReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             Log.d("ScreenRough", "Screen Rotation");
+            int now = getResources().getConfiguration().orientation;
+            if (now == orientation) {
+                return;
+            }
+            orientation = now;
             if (virtualDisplay != null && encoder != null) {
                 if (!rotated) {
                     reconfigureEncoder(height, width);
@@ -150,10 +157,19 @@ public class ScreenRecordSaveFileAndPushService extends Service implements Video
                     virtualDisplay.release();
                     streamServer.stopCast();
                     streamServer = null;
+                    // the drain thread stops and releases the encoder
+                    encoder = null;
                     stopService(new Intent(this, ScreenRecordSaveFileAndPushService.class));
                     sendState(1);
                 }
             } else {
+                // A start while casting first ends the running cast, as a stop does.
+                if (encoder != null && virtualDisplay != null) {
+                    encodeThread.requestStop();
+                    mediaProjection.stop();
+                    virtualDisplay.release();
+                    streamServer.stopCast();
+                }
                 try {
                     streamServer = new StreamServerThread();
                     if (streamServer.initCast(frameRate, rtspPort, false)) {
@@ -232,6 +248,7 @@ public class ScreenRecordSaveFileAndPushService extends Service implements Video
         virtualDisplay = mediaProjection.createVirtualDisplay("mirror", width, height, screenDensity,
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION, inputSurface, null, null);
         rotated = false;
+        orientation = getResources().getConfiguration().orientation;
         encodeThread = new ScreenSaveFileThread(encoder, 1000000 / frameRate);
         encodeThread.setEncoderListener(this);
         // Started only after the display is attached to the input surface.

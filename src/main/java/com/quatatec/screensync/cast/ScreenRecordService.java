@@ -49,6 +49,8 @@ public class ScreenRecordService extends Service implements MediaEncoder.Encoder
   private byte[] smallFrameBuffer = new byte[3686400];
   private boolean recording = false;
   private boolean screenRotated;
+  /** The screen orientation the capture size was last set for. */
+  private int orientation;
   /**
    * Static, so every service instance shares this lock.
    */
@@ -90,12 +92,17 @@ public class ScreenRecordService extends Service implements MediaEncoder.Encoder
   }
 
   /**
-   * Each configuration-change broadcast flips between width x height and height x width.
-   * screenRotated must match the real orientation for the next flip to come out right.
+   * A configuration change that turns the screen to the other orientation flips between width x
+   * height and height x width; other changes (locale, theme) leave the capture as it is.
    */
   private BroadcastReceiver rotationReceiver = new BroadcastReceiver() {
     public void onReceive(Context context, Intent intent) {
       Log.d("ScreenRecorderService", "Screen Rotation");
+      int now = getResources().getConfiguration().orientation;
+      if (now == orientation) {
+        return;
+      }
+      orientation = now;
       if (virtualDisplay != null && imageReader != null) {
         if (!screenRotated) {
           rotateScreen(height, width);
@@ -145,8 +152,10 @@ public class ScreenRecordService extends Service implements MediaEncoder.Encoder
             mediaProjection.stop();
             virtualDisplay.release();
           }
-          streamServer.stopCast();
-          streamServer = null;
+          if (streamServer != null) {
+            streamServer.stopCast();
+            streamServer = null;
+          }
           if (recording) {
             imageReader.close();
             softEncodeThread.stopEncoding();
@@ -157,6 +166,14 @@ public class ScreenRecordService extends Service implements MediaEncoder.Encoder
         // "com.intent.action.screencast".
         sendState(1);
       } else {
+        // A start while casting first ends the running cast, as a stop does.
+        if (recording && streamServer != null) {
+          mediaProjection.stop();
+          virtualDisplay.release();
+          streamServer.stopCast();
+          imageReader.close();
+          softEncodeThread.stopEncoding();
+        }
         try {
           streamServer = new StreamServerThread();
           if (streamServer.initCast(frameRate, rtspPort, false)) {
@@ -244,6 +261,7 @@ public class ScreenRecordService extends Service implements MediaEncoder.Encoder
                     imageReaderBuffer = new ImageReaderBuffer(timesTamp, frameCount, largeFrameBuffer, image.getWidth(), image.getHeight(), planes[0].getRowStride(), planes[0].getPixelStride());
                   } else {
                     Log.e("ScreenRecorderService", " screen change error, bytebuffer capacity error, screenDirection: " + isLandscape);
+                    return;
                   }
                 } else {
                   if (buffer.capacity() == 3932160) {
@@ -254,6 +272,7 @@ public class ScreenRecordService extends Service implements MediaEncoder.Encoder
                     imageReaderBuffer = new ImageReaderBuffer(timesTamp, frameCount, smallFrameBuffer, image.getWidth(), image.getHeight(), planes[0].getRowStride(), planes[0].getPixelStride());
                   } else {
                     Log.e("ScreenRecorderService", " screen change error, bytebuffer capacity error, screenDirection: " + isLandscape);
+                    return;
                   }
                 }
                 if (imageReaderBufferQueue != null) {
@@ -321,7 +340,9 @@ public class ScreenRecordService extends Service implements MediaEncoder.Encoder
               buffer.get(smallFrameBuffer);
               imageReaderBuffer = new ImageReaderBuffer(timesTamp, frameCount, smallFrameBuffer, image.getWidth(), image.getHeight(), planes[0].getRowStride(), planes[0].getPixelStride());
             } else {
+              // dropped: the queue takes no null
               Log.e("ScreenRecorderService", " byteBuffer capacity() error ");
+              return;
             }
             if (imageReaderBufferQueue != null) {
               // Blocks until the encoder thread takes the entry. The same byte array is then
@@ -346,6 +367,7 @@ public class ScreenRecordService extends Service implements MediaEncoder.Encoder
     softEncodeThread.setListener(this);
     softEncodeThread.start();
     screenRotated = false;
+    orientation = getResources().getConfiguration().orientation;
     recording = true;
     StreamerLibrary.h264EncoderInitBack();
   }
@@ -354,10 +376,12 @@ public class ScreenRecordService extends Service implements MediaEncoder.Encoder
    * Empty or null output is skipped.
    */
   @Override public void onEncodedFrame(byte[] data) {
-    if (streamServer != null && data != null && data.length > 0) {
+    // Read once: a stop on the main thread may clear the field while this encoder thread pushes.
+    StreamServerThread server = streamServer;
+    if (server != null && data != null && data.length > 0) {
       // Splits wall-clock time into seconds and the microseconds within that second. For example,
       // 1234567 ms becomes 1234567000 µs, which splits into 1234 s and 567000 µs.
-      streamServer.pushVideoFrame(data, System.currentTimeMillis() * 1000 / 1000000,
+      server.pushVideoFrame(data, System.currentTimeMillis() * 1000 / 1000000,
           System.currentTimeMillis() * 1000 % 1000000);
     }
   }

@@ -13,16 +13,19 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Drains an already-started encoder into a timestamped MP4 until requestStop is called, then
- * releases both the encoder and the muxer. Each buffer also goes to the listener, if one is set.
+ * Drains an already-started encoder into a timestamped MP4 until requestStop is called and what
+ * it still holds up to its end of stream, then releases both the encoder and the muxer. Each
+ * buffer also goes to the listener, if one is set.
  */
 public class ScreenSaveFileThread extends Thread {
     private int timeoutUs;
     private MediaCodec encoder;
     private MediaMuxer muxer;
+    /** Set once the muxer has its track and is started; only then does it take samples and stop. */
+    private boolean muxerStarted;
     private int trackIndex;
     private String fileTimestamp;
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
     private VideoEncodeThread.EncoderListener listener;
 
     private static final String externalPath = Environment.getExternalStorageDirectory().getPath();
@@ -51,13 +54,14 @@ public class ScreenSaveFileThread extends Thread {
             filePath.mkdirs();
         }
         // Forms the file name, e.g. 20240101093015.mp4.
-        SimpleDateFormat formatter = new SimpleDateFormat ("yyyyMMddhhmmss");
+        SimpleDateFormat formatter = new SimpleDateFormat ("yyyyMMddHHmmss");
         Date date = new Date(System.currentTimeMillis());
         fileTimestamp = formatter.format(date);
 
         try {
             muxer = new MediaMuxer(filePath.toString() + "/" + fileTimestamp + ".mp4", MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         } catch (IOException e) {
+            // no recording then; the encoded buffers still go to the listener
             e.printStackTrace();
         }
 
@@ -82,8 +86,12 @@ public class ScreenSaveFileThread extends Thread {
                 // release encoder and muxer
                 encoder.stop();
                 encoder.release();
-                muxer.stop();
-                muxer.release();
+                if (muxer != null) {
+                    if (muxerStarted) {
+                        muxer.stop();
+                    }
+                    muxer.release();
+                }
 
         }
     }
@@ -94,8 +102,8 @@ public class ScreenSaveFileThread extends Thread {
             encoder.signalEndOfInputStream();
         }
 
-        // Also ends once stopRequested is set, even while endOfStream is true.
-        while (!stopRequested) {
+        // Ends once stopRequested is set; the last drain (endOfStream) goes on to the end of stream.
+        while (!stopRequested || endOfStream) {
             int outputBufferId = encoder.dequeueOutputBuffer(bufferInfo, timeoutUs);
             if (outputBufferId == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 // wait for MediaCodec encoder is ready to encode
@@ -106,8 +114,11 @@ public class ScreenSaveFileThread extends Thread {
                 MediaFormat outputFormat = encoder.getOutputFormat();
                 Log.i("SaveFileThread", "INFO OUTPUT FORMAT CHANGED newFormat: " + outputFormat);
                 // now that we have the output format, start the muxer
-                trackIndex = muxer.addTrack(outputFormat);
-                muxer.start();
+                if (muxer != null) {
+                    trackIndex = muxer.addTrack(outputFormat);
+                    muxer.start();
+                    muxerStarted = true;
+                }
             } else {
                 ByteBuffer encodedData = encoder.getOutputBuffer(outputBufferId);
                 if (listener != null && bufferInfo.size > 0) {
@@ -125,7 +136,7 @@ public class ScreenSaveFileThread extends Thread {
                     Log.e("SaveFileThread", "ignoring BUFFER_FLAG_CODEC_CONFIG");
                 }
 
-                if (bufferInfo.size > 0) {
+                if (bufferInfo.size > 0 && muxerStarted) {
                     muxer.writeSampleData(trackIndex, encodedData, bufferInfo);
                 }
 

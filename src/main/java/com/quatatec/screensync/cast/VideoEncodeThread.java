@@ -12,7 +12,7 @@ public class VideoEncodeThread extends Thread {
     private int timeoutUs;
     private EncoderListener listener = null;
 
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
 
     private long bytesSent = 0;
     private Timer statsTimer = new Timer();

@@ -5,6 +5,7 @@ import static com.quatatec.screensync.demo.Host.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -200,15 +202,26 @@ public class HubTest {
         SharedPreUtils.getInstance().putBoolean("SoftCode", true);
         try {
             activity.findViewById(R.id.root_project_screen).performClick();
-            ServiceController<ScreenRecordService> cast = Robolectric.buildService(
-                    ScreenRecordService.class, confirmCast(activity, ScreenRecordService.class)).create().startCommand(0, 1);
+            Intent start = confirmCast(activity, ScreenRecordService.class);
+            ServiceController<ScreenRecordService> cast = Robolectric.buildService(ScreenRecordService.class, start)
+                    .create().startCommand(0, 1);
+            // a configuration change that turns nothing (a locale, a theme) keeps the capture
+            Object reader = ReflectionHelpers.getField(cast.get(), "imageReader");
+            MyApp.getInstance().sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertSame(reader, ReflectionHelpers.getField(cast.get(), "imageReader"));
+            // a second start ends the running capture before it starts its own
+            Thread encoder = ReflectionHelpers.getField(cast.get(), "softEncodeThread");
+            cast.withIntent(start).startCommand(0, 2);
+            assertFalse(encoder.isAlive());
             ActivityController<MainActivity> main = show(MainActivity.class, opened(activity, MainActivity.class));
             main.get().findViewById(R.id.closeText).performClick();
             main.pause().stop().destroy();
             Intent stop = Host.nextStarted("nativeStop");
             assertEquals(ScreenRecordService.class.getName(), stop.getComponent().getClassName());
-            cast.withIntent(stop).startCommand(0, 2);
+            cast.withIntent(stop).startCommand(0, 3);
             assertFalse(StreamerLibrary.castIsRunning());
+            cast.withIntent(stop).startCommand(0, 4);   // a second stop finds the cast ended
         } finally {
             SharedPreUtils.getInstance().putBoolean("SoftCode", false);
             Compatibility.clearOverrides();

@@ -176,11 +176,9 @@ public class QuatatecPhysicalShowActivityTest {
         return camera;
     }
 
-    /** Three preview frames: the third is taken once the first is pushed (a codec first reports its format). */
+    /** One preview frame: the encoder thread takes it, and it is pushed once the encoder has it. */
     private static void feed(Camera camera) {
-        for (int i = 0; i < 3; i++) {
-            shadowOf(camera).invokePreviewCallback(nv21());
-        }
+        shadowOf(camera).invokePreviewCallback(nv21());
     }
 
     /** A camera frame of our own: each byte unlike its neighbours. */
