@@ -59,7 +59,7 @@ public class Host {
 
     /**
      * Robolectric for every test here, with QuatatecCamera's calls of the native
-     * StreamerLibrary.updateCameraId passed through CameraIds. One runner keeps all tests in one
+     * StreamerLibrary.updateCameraId and encodeJPEG passed through CameraIds and JpegSizes. One runner keeps all tests in one
      * sandbox: the native stand-in can be loaded by one class loader only.
      */
     public static class Runner extends RobolectricTestRunner {
@@ -71,6 +71,7 @@ public class Host {
         protected Collection<Interceptor> findInterceptors() {
             List<Interceptor> all = new ArrayList<>(super.findInterceptors());
             all.add(new CameraIds());
+            all.add(new JpegSizes());
             return all;
         }
 
@@ -105,6 +106,33 @@ public class Host {
         @Override
         public MethodHandle getMethodHandle(String name, MethodType type) throws NoSuchMethodException, IllegalAccessException {
             return MethodHandles.lookup().findStatic(CameraIds.class, name, type);
+        }
+    }
+
+    /** Records the size of each JPEG capture on its way to the native library, then hands it on. */
+    public static class JpegSizes extends Interceptor {
+        public static final List<String> sizes = new CopyOnWriteArrayList<>();
+
+        public JpegSizes() {
+            super(new MethodRef(StreamerLibrary.class, "encodeJPEG"));
+        }
+
+        static void encodeJPEG(String path, int w, int h) {
+            sizes.add(w + "x" + h);
+            StreamerLibrary.encodeJPEG(path, w, h);
+        }
+
+        @Override
+        public Function<Object, Object> handle(MethodSignature signature) {
+            return (theClass, value, params) -> {
+                encodeJPEG((String) params[0], (Integer) params[1], (Integer) params[2]);
+                return null;
+            };
+        }
+
+        @Override
+        public MethodHandle getMethodHandle(String name, MethodType type) throws NoSuchMethodException, IllegalAccessException {
+            return MethodHandles.lookup().findStatic(JpegSizes.class, name, type);
         }
     }
 

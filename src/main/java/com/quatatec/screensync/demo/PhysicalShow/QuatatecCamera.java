@@ -119,8 +119,6 @@ public class QuatatecCamera implements IQuatatecCamera,SurfaceHolder.Callback, C
 		if (this.camera == null) {
 			return;
 		}
-		/*Hand the buffer back to the camera for the next frame*/
-		this.camera.addCallbackBuffer(data);
 		if (captureRequested){
 			/*JPEG encode*/
 			StreamerLibrary.JPEGencode(data,cameraId);
@@ -136,6 +134,8 @@ public class QuatatecCamera implements IQuatatecCamera,SurfaceHolder.Callback, C
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
+		/*Hand the buffer back to the camera for the next frame, once encoded and handed on*/
+		this.camera.addCallbackBuffer(data);
 	}
 
 	/**
@@ -144,6 +144,9 @@ public class QuatatecCamera implements IQuatatecCamera,SurfaceHolder.Callback, C
 	 */
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+		if (camera == null) {
+			return;
+		}
 		try {
 			configureParameters();
 			camera.setPreviewDisplay(holder);
@@ -246,7 +249,7 @@ public class QuatatecCamera implements IQuatatecCamera,SurfaceHolder.Callback, C
 
 	/**
 	 * Any id other than 0 or 1 is stored as 1. If no camera is open, only the id changes, and it
-	 * is used at the next surfaceCreated.
+	 * is used at the next surfaceCreated. If the new camera cannot be opened, none stays open.
 	 */
 	public void switchCamera(int cameraId) {
 		if (cameraId == 0) {
@@ -261,6 +264,9 @@ public class QuatatecCamera implements IQuatatecCamera,SurfaceHolder.Callback, C
 			camera.stopPreview();
 			camera.release();
 			camera = openCamera();
+			if (camera == null) {
+				return;
+			}
 			surfaceView.getHolder().addCallback(this);
 			configureParameters();
 			try {
@@ -288,7 +294,8 @@ public class QuatatecCamera implements IQuatatecCamera,SurfaceHolder.Callback, C
 	 */
 	public void captureJpeg(String screenshotFilePath) {
 		if (camera!=null) {
-			StreamerLibrary.encodeJPEG(screenshotFilePath,1280,720);
+			Camera.Size size = camera.getParameters().getPreviewSize();
+			StreamerLibrary.encodeJPEG(screenshotFilePath,size.width,size.height);
 			captureRequested = true;
 		}else {
 			Log.e("QuatatecCamera","mCamera == null");

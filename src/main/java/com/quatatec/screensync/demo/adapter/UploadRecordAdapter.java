@@ -49,9 +49,10 @@ public class UploadRecordAdapter extends RecyclerView.Adapter<UploadRecordAdapte
             Glide.with(context).load(imageUri).into(holder.thumbnail);
             holder.actionText.setText("打开");
         } else {
-            // Audio and video files get the play label.
+            // Audio and video files get the play label and an icon chosen from their name.
             if (FileUtil.hasExtension(name, new String[]{".mp4", ".mkv", ".avi", ".webm", ".flv", ".mov", ".mp3", ".aac",
                     ".ape", ".flac", ".wav", ".amr", ".ogg"})) {
+                Glide.with(context).load(FileUtil.getFileIconRes(name)).into(holder.thumbnail);
                 holder.actionText.setText("放映");
             } else {
                 //不是图片和视频就是文件了

@@ -50,7 +50,7 @@ public class FloatWindowInstance {
 
     /**
      * Hides every window but keeps it attached. Also stops the pulse on the tool button and both
-     * erase buttons. A later show() brings the tool window back through showToolAnimated().
+     * close buttons. A later show() brings the tool window back through showToolAnimated().
      */
     private void hideAllWindows() {
         toolWindow.hide();
@@ -58,8 +58,8 @@ public class FloatWindowInstance {
         brush2Window.hide();
         brushTrack.reset();
         toolButton.clearAnimation();
-        eraseButton.clearAnimation();
-        erase2Button.clearAnimation();
+        closeButton.clearAnimation();
+        close2Button.clearAnimation();
     }
 
     /**

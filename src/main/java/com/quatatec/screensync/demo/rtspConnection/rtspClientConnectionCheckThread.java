@@ -13,7 +13,7 @@ public class rtspClientConnectionCheckThread extends Thread {
 
 
     private Context context;
-    private boolean stopped;
+    private volatile boolean stopped;
 
     public rtspClientConnectionCheckThread(Context context) {
         this.context = context;

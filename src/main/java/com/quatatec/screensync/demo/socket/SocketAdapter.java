@@ -106,17 +106,18 @@ public class SocketAdapter extends SocketActionAdapter {
                         "SocketDisconnection", null);
             } else if ((e instanceof ReadException) && (e.getMessage().startsWith("java.lang.IndexOutOfBoundsException"))) {
                 Log.e(TAG, " Do nothing2");
+                final Timer timer = new Timer();
                 TimerTask timerTask = new TimerTask() {
                     @Override
                     public void run() {
                         Log.e(TAG, " Do nothing3");
                         CommonUtils.sendLocalBroadcast(context,
                                 "SocketDisconnection", null);
+                        timer.cancel();
                     }
                 };
                 // For this case the disconnection broadcast is delayed by 500 ms through a
-                // one-shot timer.
-                Timer timer = new Timer();
+                // one-shot timer, whose thread ends after it.
                 timer.schedule(timerTask, 500L);
 
             }
@@ -143,9 +144,9 @@ public class SocketAdapter extends SocketActionAdapter {
 
         // 去除json字符串后的0x0,不去掉的话， 显示不出message字段
         body = Arrays.copyOfRange(data.getBodyBytes(), 0, data.getBodyBytes().length);
-        // Assumes a non-empty body. Only bodies ending in a 0 byte are handled; any other body is
+        // Only bodies ending in a 0 byte are handled; any other body, or an empty one, is
         // dropped. Example: 7B 7D 00 becomes the 2 bytes 7B 7D, which is the text "{}".
-        if (body[body.length - 1] == 0 ) {
+        if (body.length > 0 && body[body.length - 1] == 0 ) {
             body = Arrays.copyOfRange(body, 0, body.length - 1);
             bodyHex = ByteUtil.byte2hex(body);
             // Receivers read the text and hex forms under these exact keys, "responseSubCmd" and

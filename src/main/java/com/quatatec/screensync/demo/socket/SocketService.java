@@ -41,11 +41,14 @@ public class SocketService extends Service implements SocketAidlInterface {
     /**
      * The IP and port are saved before validation, so empty values are stored too, and the port is
      * stored under "PinCode". The returned 0 equals START_STICKY_COMPATIBILITY. A non-numeric port
-     * makes Integer.valueOf throw NumberFormatException.
+     * makes Integer.valueOf throw NumberFormatException. A restart with no intent connects nothing.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "onStartCommand()");
+        if (intent == null) {
+            return 0;
+        }
         String ip = intent.getStringExtra("intentIp");
         String port = intent.getStringExtra("intentPort");
         SharedPreUtils.getInstance().putString("intentIp",ip);

@@ -149,7 +149,8 @@ public class FilesTest {
 
     @Test
     public void recordListShowsStoredFilesAndATapOpensOne() throws Exception {
-        File a = file("a.txt", 3), deck = file("deck.pptx", 5);
+        File a = file("a.txt", 3), deck = file("deck.pptx", 5), song = file("song.mp3", 2);
+        record(song, "sss");
         record(a, "aaa");
         record(deck, "ddd");
         record(a, "aaa");
@@ -158,9 +159,12 @@ public class FilesTest {
         RecyclerView list = screen.findViewById(R.id.recyclerView);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
-        assertEquals(2, list.getChildCount());
+        assertEquals(3, list.getChildCount());
         assertEquals("deck.pptx", ((TextView) list.getChildAt(0).findViewById(R.id.upload_row_name)).getText().toString());
         assertEquals("a.txt", ((TextView) list.getChildAt(1).findViewById(R.id.upload_row_name)).getText().toString());
+        // an audio row gets its icon too
+        ImageView songIcon = list.getChildAt(2).findViewById(R.id.upload_row_thumb);
+        await(() -> songIcon.getDrawable() != null);
 
         list.getChildAt(0).performClick();
         JSONObject file = new JSONObject(receiver.await("openFile", 5000)).getJSONArray("fileListInfo").getJSONObject(0);

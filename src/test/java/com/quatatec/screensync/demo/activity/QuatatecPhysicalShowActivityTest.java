@@ -6,9 +6,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +24,7 @@ import android.view.SurfaceView;
 import com.quatatec.screensync.StreamerLibrary;
 import com.quatatec.screensync.demo.Constants.Constants;
 import com.quatatec.screensync.demo.Host;
+import com.quatatec.screensync.demo.PhysicalShow.QuatatecCamera;
 import com.quatatec.screensync.demo.R;
 import com.quatatec.screensync.demo.app.MyApp;
 import com.quatatec.screensync.demo.utils.SharedPreUtils;
@@ -44,6 +47,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedTransferQueue;
 import java.util.concurrent.atomic.AtomicLong;
 
 import receiver.Receiver;
@@ -146,7 +150,9 @@ public class QuatatecPhysicalShowActivityTest {
         assertTrue(shadowOf(front).isPreviewing());
         assertEquals(1, shadowOf(front).getAddedCallbackBuffers().size());
 
+        Host.JpegSizes.sizes.clear();
         activity.findViewById(R.id.bt_physical_show_capture).performClick();
+        assertEquals(Arrays.asList("640x480"), Host.JpegSizes.sizes);   // the shadow camera has no 1280x720
         await(StreamerLibrary::rtspClientIsConnecting);
         feed(front);
         File[] stills = new File(Constants.photosDir).listFiles();
@@ -154,6 +160,48 @@ public class QuatatecPhysicalShowActivityTest {
         assertEquals(FRAME, stills[0].length());
         controller.pause().stop().destroy();
         assertPulledAWholeFrame(FRAME + 4);   // behind the soft encoder's start code
+    }
+
+    @Test
+    public void aFrameIsHandedOnBeforeItsBufferGoesBack() throws Exception {
+        QuatatecPhysicalShowActivity activity = open();
+        Camera camera = camera(activity);
+        List<Integer> buffersAtHandoff = new ArrayList<>();
+        ReflectionHelpers.setField(ReflectionHelpers.getField(activity, "quatatecCamera"), "frameQueue",
+                new LinkedTransferQueue<byte[]>() {
+                    @Override
+                    public void transfer(byte[] frame) {
+                        buffersAtHandoff.add(shadowOf(camera).getAddedCallbackBuffers().size());
+                    }
+                });
+        shadowOf(camera).invokePreviewCallback(nv21());
+        controller.pause().stop().destroy();
+        assertEquals(Arrays.asList(1), buffersAtHandoff);
+        assertEquals(2, shadowOf(camera).getAddedCallbackBuffers().size());
+    }
+
+    /** A camera that another client holds: opening it gives null, and nothing else is done with it. */
+    @Test
+    public void aCameraThatCannotBeOpenedIsLeftAlone() {
+        boolean[] busy = {true};
+        QuatatecCamera quatatecCamera = new QuatatecCamera(null) {
+            @Override
+            public Camera openCamera() {
+                return busy[0] ? null : super.openCamera();
+            }
+        };
+        SurfaceView view = new SurfaceView(Robolectric.setupActivity(Activity.class));
+        quatatecCamera.bindSurface(view, 0);
+        quatatecCamera.surfaceCreated(view.getHolder());
+        quatatecCamera.surfaceChanged(view.getHolder(), 0, 1280, 720);
+        busy[0] = false;
+        quatatecCamera.surfaceCreated(view.getHolder());
+        quatatecCamera.surfaceChanged(view.getHolder(), 0, 1280, 720);
+        Camera back = ReflectionHelpers.getField(quatatecCamera, "camera");
+        busy[0] = true;
+        quatatecCamera.switchCamera(1);
+        assertTrue(shadowOf(back).isReleased());
+        assertNull(ReflectionHelpers.getField(quatatecCamera, "camera"));
     }
 
     private QuatatecPhysicalShowActivity open() throws InterruptedException {

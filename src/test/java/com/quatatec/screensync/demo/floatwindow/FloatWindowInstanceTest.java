@@ -20,6 +20,7 @@ import android.widget.SeekBar;
 
 import com.quatatec.screensync.demo.Host;
 import com.quatatec.screensync.demo.R;
+import com.quatatec.screensync.demo.floatwindow.brush.GestureTrackView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -98,6 +99,16 @@ public class FloatWindowInstanceTest {
     }
 
     @Test
+    public void aStrokeNearTheRightEdgeIsKeptInLandscape() {
+        RuntimeEnvironment.setQualifiers("+land");
+        GestureTrackView track = new GestureTrackView(app);
+        track.layout(0, 0, 470, 320);
+        stroke(track, 400, 100, 440, 100, 460, 100);
+        stroke(track, 50, 50, 60, 60);   // a next stroke: the first is drawn from the kept bitmap alone
+        assertEquals(Color.RED, pixel(track, 410, 100));
+    }
+
+    @Test
     public void penPopupStoresWidthAndColour() {
         window(R.id.tool_iv).performClick();
         idle();
@@ -159,7 +170,7 @@ public class FloatWindowInstanceTest {
     }
 
     private static int pixel(View track, int x, int y) {
-        Bitmap b = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+        Bitmap b = Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888);
         track.draw(new Canvas(b));
         return b.getPixel(x, y);
     }

@@ -21,6 +21,7 @@ import com.quatatec.screensync.demo.Host;
 import com.quatatec.screensync.demo.app.MyApp;
 import com.quatatec.screensync.demo.socket.bean.DeviceBean;
 import com.quatatec.screensync.demo.socket.bean.ScreenBean;
+import com.quatatec.screensync.demo.socket.oksocket.OriginalData;
 import com.quatatec.screensync.demo.socket.udp.UdpBroadThread;
 import com.quatatec.screensync.demo.utils.SharedPreUtils;
 
@@ -102,9 +103,21 @@ public class ConnectToReceiverTest {
     }
 
     @Test
+    public void stopEndsAPairingThatNobodyAnswers() throws Exception {
+        UdpBroadThread pairing = new UdpBroadThread(handler, 2, PIN, "127.0.0.2");
+        pairing.start();
+        Thread.sleep(300);   // sent, waiting for an answer
+        pairing.stopRunning();
+        pairing.join(2000);
+        assertFalse(pairing.isAlive());
+    }
+
+    @Test
     public void connectSendReplyAndLoseTheLink() throws Exception {
         SocketService service = start("127.0.0.1", "" + receiver.tcpPort());
         await(() -> received("SocketConnectionSuccess") != null);
+        // a packet with an empty body is dropped
+        new SocketAdapter(service.getConnectionManager()).onOriginalDataReceived(null, null, new OriginalData(new byte[0]));
 
         service.sendData(new DeviceBean("127.0.0.1", "phone-uuid"));
         assertTrue(receiver.await("deviceRegister", 5000).contains("\"connectCode\":\"127.0.0.1\""));
@@ -128,6 +141,10 @@ public class ConnectToReceiverTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("IP Or Port Is Empty", ShadowToast.getTextOfLatestToast());
         assertNull(refused.getConnectionManager());
+        // the system's restart of the sticky service after the process died carries no intent
+        SocketService restarted = Robolectric.buildService(SocketService.class).create().get();
+        restarted.onStartCommand(null, 0, 1);
+        assertNull(restarted.getConnectionManager());
 
         int closed;
         try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {

@@ -89,7 +89,9 @@ public class GestureTrackView extends View {
         path = new Path();
         savedPaths = new ArrayList<>();
         pendingPaths = new ArrayList<>();
-        bitmap = Bitmap.createBitmap(screenSize.y, screenSize.y, Bitmap.Config.ARGB_8888);
+        // Square on the longer side, so it covers the screen in either orientation.
+        int side = Math.max(screenSize.x, screenSize.y);
+        bitmap = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
         canvas = new Canvas(bitmap);
         canvas.drawColor(Color.TRANSPARENT);
     }

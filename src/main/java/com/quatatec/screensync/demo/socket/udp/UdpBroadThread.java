@@ -24,7 +24,8 @@ public class UdpBroadThread extends Thread{
     private String pinCode;
     private String ip;
     private int mode;
-    private boolean running = false;
+    private volatile boolean running = false;
+    private volatile DatagramSocket socket;
     private Handler handler ;
 
     public UdpBroadThread(Handler handler,int mode,String pinCode,String ip){
@@ -38,6 +39,10 @@ public class UdpBroadThread extends Thread{
      */
     public void stopRunning() {
         running = true;
+        // 关闭socket, 阻塞的接收随之结束
+        if (socket != null) {
+            socket.close();
+        }
     }
 
     @Override
@@ -51,6 +56,7 @@ public class UdpBroadThread extends Thread{
                 String address = SharedPreUtils.getInstance().getString("discoveryAddress");
                 InetAddress group = InetAddress.getByName(address.length() == 0 ? "239.255.255.250" : address);
                 MulticastSocket mulSocket = new MulticastSocket();
+                socket = mulSocket;
                 if (group.isMulticastAddress()) {
                     mulSocket.joinGroup(group);
                 }
@@ -75,6 +81,7 @@ public class UdpBroadThread extends Thread{
             } else {
                 // 单播
                 DatagramSocket udpSocket = new DatagramSocket();
+                socket = udpSocket;
                 byte[] bs = buildDeviceInfoPacket(pinCode);
                 DatagramPacket pack = new DatagramPacket(bs, bs.length, InetAddress.getByName(ip),
                         7689);
@@ -105,6 +112,10 @@ public class UdpBroadThread extends Thread{
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            if (socket != null) {
+                socket.close();
+            }
         }
     }
 

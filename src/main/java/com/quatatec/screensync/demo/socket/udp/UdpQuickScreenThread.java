@@ -35,8 +35,9 @@ public class UdpQuickScreenThread extends Thread{
     }
 
     private void sendQuickScreenRequest() {
+        DatagramSocket ds = null;
         try {
-            DatagramSocket ds = new DatagramSocket();
+            ds = new DatagramSocket();
             byte[] bytes = buildQuickScreenPacket(on);
             DatagramPacket dp = new DatagramPacket(bytes, bytes.length,
                     InetAddress.getByName(ip), port);
@@ -76,6 +77,10 @@ public class UdpQuickScreenThread extends Thread{
             e.printStackTrace();
             Bundle bundle = new Bundle();
             CommonUtils.sendLocalBroadcast(context,"SocketExcption",bundle);
+        } finally {
+            if (ds != null) {
+                ds.close();
+            }
         }
     }
 

@@ -2,6 +2,7 @@ package com.quatatec.screensync.demo.widget.keyboard;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.AdapterView;
@@ -40,6 +41,15 @@ public class KeyBoardView extends RelativeLayout {
         // The context must be an Activity; any other context makes this cast throw
         // ClassCastException.
         dialogUtils = new KeyBoardDialogUtils((Activity) context);
+        // However the dialog keyboard closes, the key grid comes back, unless the panel was hidden.
+        dialogUtils.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                if (topView.getVisibility() == VISIBLE) {
+                    bottomView.setVisibility(VISIBLE);
+                }
+            }
+        });
     }
 
     /**

@@ -66,6 +66,12 @@ public class KeyBoardViewTest {
         tap(keyboard, android.inputmethodservice.Keyboard.KEYCODE_SHIFT);
         tap(keyboard, 'A' * 10 + 1);
         assertEquals(Arrays.asList(65, 651), codes);
+
+        // the dialog's own cancel closes it and brings the key grid back
+        dialog.findViewById(R.id.image_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!dialog.isShowing());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.keyboard_view_bottom).getVisibility());
     }
 
     private static void tap(KeyboardView keyboard, int code) {
