@@ -326,13 +326,11 @@ public class MainActivity extends BaseActivity {
                 }
                 if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
                     if (screenPushing) {
-                        // A running check goes on; a finished one is replaced.
-                        if (connectionCheckThread != null && connectionCheckThread.getState() != Thread.State.TERMINATED) {
-                            if (connectionCheckThread.getState() == Thread.State.NEW) {
-                                connectionCheckThread.start();
-                            }
-                        } else {
+                        // A missing or finished check is replaced, a new one started, a running one left alone.
+                        if (connectionCheckThread == null || connectionCheckThread.getState() == Thread.State.TERMINATED) {
                             connectionCheckThread = new rtspClientConnectionCheckThread(context);
+                            connectionCheckThread.start();
+                        } else if (connectionCheckThread.getState() == Thread.State.NEW) {
                             connectionCheckThread.start();
                         }
                     }
@@ -351,13 +349,11 @@ public class MainActivity extends BaseActivity {
         super.onPause();
         if (FloatWindowPermission.checkIsMeizuRom()) {
             if (screenPushing) {
-                // A running check goes on; a finished one is replaced.
-                if (connectionCheckThread != null && connectionCheckThread.getState() != Thread.State.TERMINATED) {
-                    if (connectionCheckThread.getState() == Thread.State.NEW) {
-                        connectionCheckThread.start();
-                    }
-                } else {
+                // A missing or finished check is replaced, a new one started, a running one left alone.
+                if (connectionCheckThread == null || connectionCheckThread.getState() == Thread.State.TERMINATED) {
                     connectionCheckThread = new rtspClientConnectionCheckThread(mContext);
+                    connectionCheckThread.start();
+                } else if (connectionCheckThread.getState() == Thread.State.NEW) {
                     connectionCheckThread.start();
                 }
             }

@@ -132,13 +132,11 @@ public class QuickScreenActivity extends BaseActivity {
 				}
 				if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
 					if (running) {
-						// A running check goes on; a finished one is replaced.
-						if (connectionCheckThread != null && connectionCheckThread.getState() != Thread.State.TERMINATED) {
-							if (connectionCheckThread.getState() == Thread.State.NEW) {
-								connectionCheckThread.start();
-							}
-						} else {
+						// A missing or finished check is replaced, a new one started, a running one left alone.
+						if (connectionCheckThread == null || connectionCheckThread.getState() == Thread.State.TERMINATED) {
 							connectionCheckThread = new rtspClientConnectionCheckThread(context);
+							connectionCheckThread.start();
+						} else if (connectionCheckThread.getState() == Thread.State.NEW) {
 							connectionCheckThread.start();
 						}
 					}
@@ -256,13 +254,11 @@ public class QuickScreenActivity extends BaseActivity {
 		super.onPause();
 		if (FloatWindowPermission.checkIsMeizuRom() && running) {
 			// 监听息屏状态
-			// A running check goes on; a finished one is replaced.
-			if (connectionCheckThread != null && connectionCheckThread.getState() != Thread.State.TERMINATED) {
-				if (connectionCheckThread.getState() == Thread.State.NEW) {
-					connectionCheckThread.start();
-				}
-			} else {
+			// A missing or finished check is replaced, a new one started, a running one left alone.
+			if (connectionCheckThread == null || connectionCheckThread.getState() == Thread.State.TERMINATED) {
 				connectionCheckThread = new rtspClientConnectionCheckThread(context);
+				connectionCheckThread.start();
+			} else if (connectionCheckThread.getState() == Thread.State.NEW) {
 				connectionCheckThread.start();
 			}
 
