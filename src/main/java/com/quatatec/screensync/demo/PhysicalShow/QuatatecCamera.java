@@ -17,7 +17,7 @@ import java.util.concurrent.LinkedTransferQueue;
 
 /**
  * Runs the camera preview on a SurfaceView through surface callbacks. Frames arrive in one reused
- * callback buffer and can be passed on through frameQueue.
+ * callback buffer and can be passed on as copies through frameQueue.
  */
 public class QuatatecCamera implements IQuatatecCamera,SurfaceHolder.Callback, Camera.PreviewCallback{
 
@@ -129,12 +129,12 @@ public class QuatatecCamera implements IQuatatecCamera,SurfaceHolder.Callback, C
 				return;
 			}
 			if(transferEnabled){
-				frameQueue.transfer(data);
+				frameQueue.transfer(data.clone());
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		/*Hand the buffer back to the camera for the next frame, once encoded and handed on*/
+		/*Hand the buffer back to the camera for the next frame, once encoded; the encoder reads its own copy*/
 		this.camera.addCallbackBuffer(data);
 	}
 

@@ -167,17 +167,22 @@ public class QuatatecPhysicalShowActivityTest {
         QuatatecPhysicalShowActivity activity = open();
         Camera camera = camera(activity);
         List<Integer> buffersAtHandoff = new ArrayList<>();
+        List<byte[]> handedOn = new ArrayList<>();
         ReflectionHelpers.setField(ReflectionHelpers.getField(activity, "quatatecCamera"), "frameQueue",
                 new LinkedTransferQueue<byte[]>() {
                     @Override
                     public void transfer(byte[] frame) {
                         buffersAtHandoff.add(shadowOf(camera).getAddedCallbackBuffers().size());
+                        handedOn.add(frame);
                     }
                 });
         shadowOf(camera).invokePreviewCallback(nv21());
         controller.pause().stop().destroy();
         assertEquals(Arrays.asList(1), buffersAtHandoff);
         assertEquals(2, shadowOf(camera).getAddedCallbackBuffers().size());
+        // the camera writes its next frame into the buffer it got back, while the encoder still reads its frame
+        Arrays.fill(shadowOf(camera).getAddedCallbackBuffers().get(1), (byte) 0);
+        assertArrayEquals(nv21(), handedOn.get(0));
     }
 
     /** A camera that another client holds: opening it gives null, and nothing else is done with it. */
