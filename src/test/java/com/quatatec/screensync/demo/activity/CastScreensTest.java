@@ -116,6 +116,9 @@ public class CastScreensTest {
         SharedPreUtils.getInstance().putBoolean("SoftCode", false);
         ReflectionHelpers.setStaticField(FloatWindowInstance.class, "sInstance", null);
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FloatWindow.class, "windows")).clear();
+        // The app-wide LocalBroadcastManager outlives a test; a new one keeps screens that earlier
+        // tests left open, and their late watchdog notices, out of this test.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         IntentFilter filter = new IntentFilter("省流");
         filter.addAction("流畅");
         filter.addAction("高清");
