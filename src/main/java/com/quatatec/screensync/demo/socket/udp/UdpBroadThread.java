@@ -24,7 +24,7 @@ public class UdpBroadThread extends Thread{
     private String pinCode;
     private String ip;
     private int mode;
-    private volatile boolean running = false;
+    private volatile boolean stopped = false;
     private volatile DatagramSocket socket;
     private Handler handler ;
 
@@ -38,7 +38,7 @@ public class UdpBroadThread extends Thread{
      * 终止线程
      */
     public void stopRunning() {
-        running = true;
+        stopped = true;
         // 关闭socket, 阻塞的接收随之结束
         if (socket != null) {
             socket.close();
@@ -64,7 +64,7 @@ public class UdpBroadThread extends Thread{
                 DatagramPacket pack = new DatagramPacket(bs, bs.length,group,
                         7689);
                 mulSocket.send(pack);//发送 设备搜索
-                while (!running) {
+                while (!stopped) {
                     byte[] recebuf = new byte[512];
                     DatagramPacket recePacket = new DatagramPacket(recebuf, recebuf.length);
                     mulSocket.receive(recePacket);// 阻塞接收
@@ -74,7 +74,7 @@ public class UdpBroadThread extends Thread{
                     String cmdType = json.getString("cmdType");
                     if (cmdType.equals("searchResponse")) {// 客户端返回设备信息,表示存在该设备
                         notifyHandler(0,string); // searchResponse
-                        running = true;
+                        stopped = true;
                     }
                 }
                 mulSocket.close();
@@ -86,7 +86,7 @@ public class UdpBroadThread extends Thread{
                 DatagramPacket pack = new DatagramPacket(bs, bs.length, InetAddress.getByName(ip),
                         7689);
                 udpSocket.send(pack);//发送 设备配对
-                while (!running) {
+                while (!stopped) {
                     byte[] recebuf = new byte[512];
                     DatagramPacket recePacket = new DatagramPacket(recebuf, recebuf.length);
                     udpSocket.receive(recePacket);// 阻塞接收
@@ -98,7 +98,7 @@ public class UdpBroadThread extends Thread{
                         String resString = json.getString("deviceInfo");
                         JSONObject deviceInfo = new JSONObject(resString);
                         notifyHandler(1,string); //  getDeviceInfoResponse 1
-                        running = true;
+                        stopped = true;
                         if (deviceInfo.getInt("port") != 0){
                             SharedPreUtils.getInstance().putString("deviceNamePINCODE" +ip, pinCode);
                         }
