@@ -138,9 +138,9 @@ public class UdpBroadThread extends Thread{
         jsonObject.put("sourceName", "XNMobileAssist");
         String requestJson = jsonObject.toString();
         // 数据包的尾部分
-        byte[] commandBB = SocketConstants.COMMAND_PACKET_BYTE;
+        byte[] tail = SocketConstants.COMMAND_PACKET_BYTE;
         byte[] requestJsonB = requestJson.getBytes(Charset.defaultCharset());
-        byte[] send_N = ByteUtil.addBytes(requestJsonB, commandBB);
+        byte[] send_N = ByteUtil.addBytes(requestJsonB, tail);
         return send_N;
     }
 
@@ -156,9 +156,9 @@ public class UdpBroadThread extends Thread{
         jsonObject.put("cmdType", "deviceSearch");
         String requestJson = jsonObject.toString();
         // 数据包的尾部分
-        byte[] commandBB = SocketConstants.COMMAND_PACKET_BYTE;
+        byte[] tail = SocketConstants.COMMAND_PACKET_BYTE;
         byte[] requestJsonB = requestJson.getBytes(Charset.defaultCharset());
-        byte[] send_N = ByteUtil.addBytes(requestJsonB, commandBB);
+        byte[] send_N = ByteUtil.addBytes(requestJsonB, tail);
         return send_N;
     }
 }

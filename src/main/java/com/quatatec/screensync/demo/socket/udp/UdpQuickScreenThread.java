@@ -91,8 +91,8 @@ public class UdpQuickScreenThread extends Thread{
 
     private  byte[] buildQuickScreenPacket(boolean on) {
         // 头部分
-        byte[] commandAA = SocketConstants.DEVICE_REGISTER_COMMAND;
-        byte[] commandLLL = SocketConstants.SHARE_SCREEN_BUTTONS;
+        byte[] header = SocketConstants.DEVICE_REGISTER_COMMAND;
+        byte[] command = SocketConstants.SHARE_SCREEN_BUTTONS;
         String rtsp = "rtsp://" + CommonUtils.getWifiAddr() + ":" +rtspPort + "/screen";
         byte[] requestJsonB;
         if (on) {
@@ -102,8 +102,8 @@ public class UdpQuickScreenThread extends Thread{
             String request = String.format("{%s}{%s}{%s}", "Off", rtsp, MyApp.getDeviceName());
             requestJsonB = request.getBytes();
         }
-        byte[] preBand = ByteUtil.addBytes(commandAA, ByteUtil.intToBytes(commandAA.length + commandLLL.length + requestJsonB.length + 3));
-        byte[] a = ByteUtil.addBytes(preBand, commandLLL);
+        byte[] preBand = ByteUtil.addBytes(header, ByteUtil.intToBytes(header.length + command.length + requestJsonB.length + 3));
+        byte[] a = ByteUtil.addBytes(preBand, command);
         byte[] b = ByteUtil.addBytes(a, requestJsonB);
         // 尾部分
         // checksum
