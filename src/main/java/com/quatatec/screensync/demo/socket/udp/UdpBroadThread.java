@@ -140,8 +140,7 @@ public class UdpBroadThread extends Thread{
         // 数据包的尾部分
         byte[] tail = SocketConstants.COMMAND_PACKET_BYTE;
         byte[] requestJsonB = requestJson.getBytes(Charset.defaultCharset());
-        byte[] send_N = ByteUtil.addBytes(requestJsonB, tail);
-        return send_N;
+        return ByteUtil.addBytes(requestJsonB, tail);
     }
 
     /**
@@ -158,7 +157,6 @@ public class UdpBroadThread extends Thread{
         // 数据包的尾部分
         byte[] tail = SocketConstants.COMMAND_PACKET_BYTE;
         byte[] requestJsonB = requestJson.getBytes(Charset.defaultCharset());
-        byte[] send_N = ByteUtil.addBytes(requestJsonB, tail);
-        return send_N;
+        return ByteUtil.addBytes(requestJsonB, tail);
     }
 }

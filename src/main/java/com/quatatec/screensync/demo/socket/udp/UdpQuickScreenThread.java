@@ -109,7 +109,6 @@ public class UdpQuickScreenThread extends Thread{
         // checksum
         byte crc = ByteUtil.makeChecksum(b);
         byte[] tail = new byte[]{crc};
-        byte[] send_end = ByteUtil.addBytes(b, tail);
-        return send_end;
+        return ByteUtil.addBytes(b, tail);
     }
 }
