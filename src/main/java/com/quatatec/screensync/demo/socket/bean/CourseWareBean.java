@@ -34,7 +34,6 @@ public class CourseWareBean implements ISendable {
     public byte[] parse() {
         // The JSON is encoded in the platform default charset, and COMMAND_PACKET_BYTE is added after it.
         byte[] body = jsonString.getBytes(Charset.defaultCharset());
-        byte[] bu = SocketConstants.COMMAND_PACKET_BYTE;
-        return ByteUtil.addBytes(body, bu);
+        return ByteUtil.addBytes(body, SocketConstants.COMMAND_PACKET_BYTE);
     }
 }

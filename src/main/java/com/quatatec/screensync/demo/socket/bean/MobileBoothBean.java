@@ -35,7 +35,6 @@ public class MobileBoothBean implements ISendable {
     @Override
     public byte[] parse() {
         byte[] body = jsonString.getBytes(Charset.defaultCharset());
-        byte[] bu = SocketConstants.COMMAND_PACKET_BYTE;
-        return ByteUtil.addBytes(body, bu);
+        return ByteUtil.addBytes(body, SocketConstants.COMMAND_PACKET_BYTE);
     }
 }

@@ -101,7 +101,6 @@ public class VideoBean implements ISendable {
     public byte[] parse() {
         // The body is the JSON in the default charset, followed by COMMAND_PACKET_BYTE.
         byte[] body = jsonString.getBytes(Charset.defaultCharset());
-        byte[] bu = SocketConstants.COMMAND_PACKET_BYTE;
-        return ByteUtil.addBytes(body, bu);
+        return ByteUtil.addBytes(body, SocketConstants.COMMAND_PACKET_BYTE);
     }
 }
