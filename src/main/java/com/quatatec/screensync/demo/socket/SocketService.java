@@ -40,14 +40,14 @@ public class SocketService extends Service implements SocketAidlInterface {
 
     /**
      * The IP and port are saved before validation, so empty values are stored too, and the port is
-     * stored under "PinCode". The returned 0 equals START_STICKY_COMPATIBILITY. A non-numeric port
+     * stored under "PinCode". Starting no connection, it returns START_STICKY_COMPATIBILITY. A non-numeric port
      * makes Integer.valueOf throw NumberFormatException. A restart with no intent connects nothing.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "onStartCommand()");
         if (intent == null) {
-            return 0;
+            return START_STICKY_COMPATIBILITY;
         }
         String ip = intent.getStringExtra("intentIp");
         String port = intent.getStringExtra("intentPort");
@@ -55,7 +55,7 @@ public class SocketService extends Service implements SocketAidlInterface {
         SharedPreUtils.getInstance().putString("PinCode",port);
         if (port == null || port.length() == 0 || ip == null || ip.length() == 0) {
             ToastUtil.showToast("IP Or Port Is Empty");
-            return 0;
+            return START_STICKY_COMPATIBILITY;
         } else {
             int portInt = Integer.valueOf(port);
             connectionInfo = new ConnectionInfo(ip, portInt);
