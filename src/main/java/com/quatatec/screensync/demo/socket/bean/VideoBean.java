@@ -76,14 +76,14 @@ public class VideoBean implements ISendable {
     }
 
     /**
-     * Volume command. m1 is sent as the message and m2 as the volume number.
+     * Volume command. message is sent as the message and volume as the volume number.
      */
-    public VideoBean(String m1, int m2) {//控制声音
+    public VideoBean(String message, int volume) {//控制声音
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("cmdType", "mediaPlayVolume");
-            jsonObject.put("message", m1);
-            jsonObject.put("volume", m2);
+            jsonObject.put("message", message);
+            jsonObject.put("volume", volume);
             jsonObject.put("id", System.currentTimeMillis() + "");
             jsonObject.put("sourceName", "XNMobileAssist");
 
