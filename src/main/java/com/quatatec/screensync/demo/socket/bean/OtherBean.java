@@ -16,11 +16,11 @@ import org.json.JSONObject;
 public class OtherBean implements ISendable {
     protected String jsonString;
 
-    public OtherBean(String type, String b, String extra, String extraInfo) {
+    public OtherBean(String type, String message, String extra, String extraInfo) {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("cmdType", type);
-            jsonObject.put("message", b);
+            jsonObject.put("message", message);
             jsonObject.put("id", System.currentTimeMillis() + "");
             jsonObject.put("sourceName", "XNMobileAssist");
 
