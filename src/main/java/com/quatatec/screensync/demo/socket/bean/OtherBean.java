@@ -24,8 +24,6 @@ public class OtherBean implements ISendable {
             jsonObject.put("id", System.currentTimeMillis() + "");
             jsonObject.put("sourceName", "XNMobileAssist");
 
-            new JSONObject();
-
             jsonObject.put("mic", "");
             jsonString = jsonObject.toString();
         } catch (JSONException e) {
