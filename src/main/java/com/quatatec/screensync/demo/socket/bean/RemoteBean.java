@@ -13,12 +13,12 @@ public class RemoteBean implements ISendable {
     protected String jsonString;
 
     /**
-     * Sends a command whose cmdType is the given string, with no payload.
+     * Sends a command of the given cmdType, with no payload.
      */
-    public RemoteBean(String string) {
+    public RemoteBean(String cmdType) {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("cmdType", string);
+            jsonObject.put("cmdType", cmdType);
             jsonObject.put("id", System.currentTimeMillis() + "");
             jsonObject.put("sourceName", "XNMobileAssist");
 
