@@ -46,19 +46,19 @@ public class RemoteBean implements ISendable {
     }
 
     /**
-     * key 1 means "left", and any other value means "right". The type argument goes out under
+     * button 1 sends type "left", and any other value sends "right". key goes out under
      * "key".
      */
-    public RemoteBean(int key, String type, int x, int y) {//mouseData
+    public RemoteBean(int button, String key, int x, int y) {//mouseData
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("cmdType", "mouseData");
-            if (key == 1) {
+            if (button == 1) {
                 jsonObject.put("type", "left");
             } else {
                 jsonObject.put("type", "right");
             }
-            jsonObject.put("key", type);
+            jsonObject.put("key", key);
             jsonObject.put("x", x);
             jsonObject.put("y", y);
             // "wheel" is always the string "0", while x and y are sent as numbers.
