@@ -19,18 +19,18 @@ public class HandWritingBean implements ISendable {
     protected String jsonString;
 
     /**
-     * content becomes the stroke id, and clientID becomes the colour after a "#", so "FF0000"
+     * strokeId becomes the stroke id, and color goes out after a "#", so "FF0000"
      * gives "#FF0000". thickness is always 2.0, and strokewidth and istranscend are not sent.
      */
-    public HandWritingBean(String content, int strokewidth, String clientID, JSONArray points, boolean istranscend) {
+    public HandWritingBean(String strokeId, int strokewidth, String color, JSONArray points, boolean istranscend) {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("cmdType", "comments");
             jsonObject.put("id", System.currentTimeMillis() + "");
             jsonObject.put("sourceName", "XNMobileAssist");
             JSONObject para = new JSONObject();
-            para.put("id", content);
-            para.put("color", "#" + clientID);
+            para.put("id", strokeId);
+            para.put("color", "#" + color);
             para.put("thickness", 2.0);
             para.put("points", points);
             Log.e("taotoa", "HandWritingBean: " + points);
