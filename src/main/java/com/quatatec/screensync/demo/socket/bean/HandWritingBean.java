@@ -50,11 +50,11 @@ public class HandWritingBean implements ISendable {
     /**
      * Sends "deleteStroke" with the ids to remove under "ids". An empty array goes out as [].
      */
-    public HandWritingBean(JSONArray strings) {//deleteStroke
+    public HandWritingBean(JSONArray ids) {//deleteStroke
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("cmdType", "deleteStroke");
-            jsonObject.put("ids", strings);
+            jsonObject.put("ids", ids);
             jsonObject.put("id", System.currentTimeMillis() + "");
             jsonObject.put("sourceName", "XNMobileAssist");
 
