@@ -27,11 +27,11 @@ public class FileSendBean implements ISendable {
             jsonObject.put("cmdType", "transFileToServer");
             jsonObject.put("id", System.currentTimeMillis() + "");
             jsonObject.put("sourceName", "XNMobileAssist");
-            JSONObject videoInfo = new JSONObject();
-            videoInfo.put("id", md5);
-            videoInfo.put("name", name);
-            videoInfo.put("length", length);
-            jsonObject.put("fileInfo", videoInfo);
+            JSONObject fileInfo = new JSONObject();
+            fileInfo.put("id", md5);
+            fileInfo.put("name", name);
+            fileInfo.put("length", length);
+            jsonObject.put("fileInfo", fileInfo);
             jsonString = jsonObject.toString();
 
         } catch (JSONException e) {
