@@ -4,18 +4,18 @@ import com.quatatec.screensync.demo.socket.SocketConstants;
 
 /**
  * 控制指令:
- * IS_OPEN 为true时，开启白板，否则关闭白板
+ * isOpen 为true时，开启白板，否则关闭白板
  */
 
 public class WhiteBoardBean extends DefaultSendBean {
 
-    public WhiteBoardBean(boolean IS_OPEN, String BACKGROUND_PIC) {
+    public WhiteBoardBean(boolean isOpen, String backgroundPic) {
         this.cmd = SocketConstants.WHITE_BOARD_CLEAR;
-        if (IS_OPEN) {
-            // BACKGROUND_PIC goes in the second brace pair, for example "{On}{bg.png}".
-            subCmd = String.format("{%s}{%s}", "On", BACKGROUND_PIC).getBytes();
+        if (isOpen) {
+            // backgroundPic goes in the second brace pair, for example "{On}{bg.png}".
+            subCmd = String.format("{%s}{%s}", "On", backgroundPic).getBytes();
         } else {
-            subCmd = String.format("{%s}{%s}", "Off", BACKGROUND_PIC).getBytes();
+            subCmd = String.format("{%s}{%s}", "Off", backgroundPic).getBytes();
         }
     }
 
