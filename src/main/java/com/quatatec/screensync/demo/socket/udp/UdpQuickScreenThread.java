@@ -103,12 +103,12 @@ public class UdpQuickScreenThread extends Thread{
             requestJsonB = request.getBytes();
         }
         byte[] preBand = ByteUtil.addBytes(header, ByteUtil.intToBytes(header.length + command.length + requestJsonB.length + 3));
-        byte[] a = ByteUtil.addBytes(preBand, command);
-        byte[] b = ByteUtil.addBytes(a, requestJsonB);
+        byte[] headerAndCommand = ByteUtil.addBytes(preBand, command);
+        byte[] packet = ByteUtil.addBytes(headerAndCommand, requestJsonB);
         // 尾部分
         // checksum
-        byte crc = ByteUtil.makeChecksum(b);
+        byte crc = ByteUtil.makeChecksum(packet);
         byte[] tail = new byte[]{crc};
-        return ByteUtil.addBytes(b, tail);
+        return ByteUtil.addBytes(packet, tail);
     }
 }
