@@ -26,8 +26,8 @@ public class DefaultSendBean implements ISendable {
     public final byte[] parse() {
         byte[] headerCmd = SocketConstants.DEVICE_REGISTER_COMMAND;
 
-        // The sum leaves out the length field's own bytes. For example, a 2-byte DEVICE_REGISTER_COMMAND, 1-byte
-        // cmd and 4-byte subCmd give 10.
+        // The sum is the whole packet: the 3 counts the two length bytes and the checksum byte. For example,
+        // the 4-byte DEVICE_REGISTER_COMMAND, a 1-byte cmd and a 4-byte subCmd give 12.
         int totalLength = headerCmd.length + cmd.length + subCmd.length + 3;
 
         //计算整个数据包的长度
