@@ -110,7 +110,7 @@ public class OperationalActivity extends BaseActivity {
     String successip;
     private ServerThread serverThread;
     private int videoDuration;
-    private String videoDuration2;
+    private String videoRotation;
     /**
      * True unless the "SoftCode" preference is set. It picks which recording service
      * handleCaptureResult starts.
@@ -513,7 +513,7 @@ public class OperationalActivity extends BaseActivity {
      * ".mp4", setDataSource throws IllegalArgumentException, or the key has no value. The result
      * is sent as text in AVFilePushBean.
      */
-    private String getVideoDuration(String path) {
+    private String getVideoRotation(String path) {
         String result = "0";
         if (path == null ||
                 path.length() <= 0 ||
@@ -732,8 +732,8 @@ public class OperationalActivity extends BaseActivity {
                     // The host in the local RTSP URL is replaced with the Wi-Fi address so the
                     // server can reach it.
                     String replaceString = CommonUtils.replaceString(localPushRtspUrl, CommonUtils.getWifiAddr());
-                    videoDuration2 = getVideoDuration(filePath);
-                    socketService.sendData(new AVFilePushBean(replaceString, filePath, videoDuration2, 5120));
+                    videoRotation = getVideoRotation(filePath);
+                    socketService.sendData(new AVFilePushBean(replaceString, filePath, videoRotation, 5120));
                     CommonUtils.sendLocalBroadcast(MyApp.getContext(), "LOCAL_FILE_PUSH_RTSP_SERVER_STARTED", null);
                     Intent mIntent = new Intent(OperationalActivity.this.mContext, AudioVideoFilePusherControlActivity.class);
                     // fileId is the MD5 over 5120 bytes. That is the same size given to
