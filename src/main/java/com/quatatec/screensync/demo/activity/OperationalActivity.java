@@ -317,7 +317,7 @@ public class OperationalActivity extends BaseActivity {
         // Repeats the onPause release steps. The stop flag keeps the music service from being
         // stopped twice.
         super.onDestroy();
-        closeFileTransferThread2();
+        closeFileTransferThread();
         if (!stop) {
             if (backgroundMusicIntent != null && notificationRunner != null) {
                 stopService(backgroundMusicIntent);
@@ -338,7 +338,7 @@ public class OperationalActivity extends BaseActivity {
         // or a socket disconnect. Plain backgrounding keeps everything alive.
         if (flag) {
             unbindSocketService();
-            closeFileTransferThread2();
+            closeFileTransferThread();
             if (!stop) {
                 if (backgroundMusicIntent != null && notificationRunner != null) {
                     stopService(backgroundMusicIntent);
@@ -585,7 +585,7 @@ public class OperationalActivity extends BaseActivity {
         }
     }
 
-    private void closeFileTransferThread2() {
+    private void closeFileTransferThread() {
         // Nulled after stopping, so a repeat call only logs.
         if (serverThread != null) {
             serverThread.stopServer();
@@ -835,7 +835,7 @@ public class OperationalActivity extends BaseActivity {
                     break;
 
                 case "UP_LOAD_Finish":
-                    closeFileTransferThread2();
+                    closeFileTransferThread();
                     break;
                 case "LOCAL_FILE_PUSH_RTSP_SERVER_STOP":
                     closeFileTransferExecutor();
