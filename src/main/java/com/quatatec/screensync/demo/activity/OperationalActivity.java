@@ -83,7 +83,7 @@ public class OperationalActivity extends BaseActivity {
     private Intent backgroundMusicIntent;
     private Notification runningNotification;
     private boolean deviceRegistered = false;
-    private boolean flag = false;
+    private boolean releaseOnPause = false;
     private boolean released = false;
     private OperationalBroadcastReceiver receiver;
     private boolean stop = false;
@@ -164,8 +164,8 @@ public class OperationalActivity extends BaseActivity {
                 Intent serviceIntent = new Intent(mContext, ScanActivity.class);
                 serviceIntent.putExtra("from_activity_name", OperationalActivity.this.getClass().getSimpleName());
                 startActivity(serviceIntent);
-                // flag makes onPause do the release work while the activity finishes.
-                flag = true;
+                // releaseOnPause makes onPause do the release work while the activity finishes.
+                releaseOnPause = true;
                 dialog.dismiss();
                 finish();
             }
@@ -334,9 +334,9 @@ public class OperationalActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Release only runs when the activity is leaving, meaning flag was set by the exit dialog
+        // Release only runs when the activity is leaving, meaning releaseOnPause was set by the exit dialog
         // or a socket disconnect. Plain backgrounding keeps everything alive.
-        if (flag) {
+        if (releaseOnPause) {
             unbindSocketService();
             closeFileTransferThread();
             if (!stop) {
@@ -353,7 +353,7 @@ public class OperationalActivity extends BaseActivity {
             }
             MyApp.getInstance().getDbManager().close();
             CommonUtils.unRegisterLocalBroadcastReceiver(MyApp.getContext(), receiver);
-            flag = false;
+            releaseOnPause = false;
             // released records that the teardown has run.
             released = true;
         }
@@ -846,7 +846,7 @@ public class OperationalActivity extends BaseActivity {
                     }
                     break;
                 // If the app is in front, the user is sent back to ScanActivity. Otherwise
-                // SocketService is stopped. flag makes onPause run the release steps.
+                // SocketService is stopped. releaseOnPause makes onPause run the release steps.
                 case "SocketDisconnection":
                     SharedPreUtils.getInstance().putBoolean("SocketConnect", false);
                     if (CommonUtils.isTop(CommonUtils.getPackageName())) {
@@ -857,7 +857,7 @@ public class OperationalActivity extends BaseActivity {
                         Intent intent2 = new Intent(getApplicationContext(), SocketService.class);
                         stopService(intent2);
                     }
-                    flag = true;
+                    releaseOnPause = true;
                     finish();
                     ToastUtil.showToast("服务器断开连接");
                     break;
