@@ -161,9 +161,9 @@ public class OperationalActivity extends BaseActivity {
                     deviceRegistered = true;
                 }
                 SharedPreUtils.getInstance().putBoolean("Record", false);
-                Intent serviceIntent = new Intent(mContext, ScanActivity.class);
-                serviceIntent.putExtra("from_activity_name", OperationalActivity.this.getClass().getSimpleName());
-                startActivity(serviceIntent);
+                Intent scanIntent = new Intent(mContext, ScanActivity.class);
+                scanIntent.putExtra("from_activity_name", OperationalActivity.this.getClass().getSimpleName());
+                startActivity(scanIntent);
                 // releaseOnPause makes onPause do the release work while the activity finishes.
                 releaseOnPause = true;
                 dialog.dismiss();
@@ -850,9 +850,9 @@ public class OperationalActivity extends BaseActivity {
                 case "SocketDisconnection":
                     SharedPreUtils.getInstance().putBoolean("SocketConnect", false);
                     if (CommonUtils.isTop(CommonUtils.getPackageName())) {
-                        Intent serviceIntent = new Intent(OperationalActivity.this.mContext, ScanActivity.class);
-                        serviceIntent.putExtra("from_activity_name", OperationalBroadcastReceiver.class.getSimpleName());
-                        startActivity(serviceIntent);
+                        Intent scanIntent = new Intent(OperationalActivity.this.mContext, ScanActivity.class);
+                        scanIntent.putExtra("from_activity_name", OperationalBroadcastReceiver.class.getSimpleName());
+                        startActivity(scanIntent);
                     } else {
                         Intent intent2 = new Intent(getApplicationContext(), SocketService.class);
                         stopService(intent2);
