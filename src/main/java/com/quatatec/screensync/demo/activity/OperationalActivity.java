@@ -452,7 +452,7 @@ public class OperationalActivity extends BaseActivity {
         backgroundMusicIntent.putExtra("notification", runningNotification);
         // From API 26 a service started from here has to be started as a foreground service. The
         // notification goes along as an extra.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             this.startForegroundService(backgroundMusicIntent);
         } else {
             startService(backgroundMusicIntent);
@@ -567,7 +567,7 @@ public class OperationalActivity extends BaseActivity {
                     serviceIntent.putExtra("bitRate", 3600000);
                     serviceIntent.putExtra("i_frame", 2);
                     serviceIntent.setAction("nativeStart");
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         this.startForegroundService(serviceIntent);
                     } else {
                         startService(serviceIntent);

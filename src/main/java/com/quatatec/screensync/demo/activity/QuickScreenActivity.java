@@ -93,7 +93,7 @@ public class QuickScreenActivity extends BaseActivity {
 				permissionDialog.dismiss();
 				// SDK 26 and up opens the boot manager page, lower versions open the lock-screen
 				// kill manager. If either fails, the app detail page opens instead.
-				if (DevicesUtils.getSdkVersion() >= 26)
+				if (DevicesUtils.getSdkVersion() >= Build.VERSION_CODES.O)
 				{
 					try
 					{
@@ -380,7 +380,7 @@ public class QuickScreenActivity extends BaseActivity {
 				} else {
 					// On Meizu with SDK 24 or lower, a missing float-window permission sends the
 					// user to grant it, and capture is not requested on this tap.
-					if (FloatWindowPermission.checkIsMeizuRom() && Build.VERSION.SDK_INT <= 24 && !FloatWindowPermission.checkFloatWindowPermission(context)) {
+					if (FloatWindowPermission.checkIsMeizuRom() && Build.VERSION.SDK_INT <= Build.VERSION_CODES.N && !FloatWindowPermission.checkFloatWindowPermission(context)) {
 						FloatWindowPermission.gotoMeizuPermission(context);
 						ToastUtil.showToast(getResources().getString(R.string.open_float_permission));
 					} else {
@@ -445,7 +445,7 @@ public class QuickScreenActivity extends BaseActivity {
 		service.setAction("nativeStart");
 		// From SDK 26 the service must be started with startForegroundService and then call
 		// startForeground; the notification extra is passed for that.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			startForegroundService(service);
 		} else {
 			startService(service);
