@@ -284,7 +284,7 @@ public class AudioVideoFilePusherControlActivity extends BaseActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN
         );
         WindowManager.LayoutParams params = getWindow().getAttributes();
-        params.systemUiVisibility = 0x00000002 | View.SYSTEM_UI_FLAG_IMMERSIVE;
+        params.systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE;
         getWindow().setAttributes(params);
         setContentView(R.layout.activity_audio_video_control);
     }
