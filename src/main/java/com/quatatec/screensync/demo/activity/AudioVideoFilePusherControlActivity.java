@@ -100,7 +100,7 @@ public class AudioVideoFilePusherControlActivity extends BaseActivity {
                     }
                     // Integer percentage. Example: 1881 * 100 / 3763 = 49. An unknown (zero)
                     // duration leaves the bar at 0.
-                    int progress = durationSeconds > 0 ? (int) ((currentPosition * 100) / durationSeconds) : 0;
+                    int progress = durationSeconds > 0 ? (currentPosition * 100) / durationSeconds : 0;
                     if (AudioVideoFilePusherControlActivity.this.progressBar != null) {
                         AudioVideoFilePusherControlActivity.this.progressBar.setProgress(progress);
                     }
