@@ -47,7 +47,7 @@ class PlayerActivity : BaseActivity() {
     private var connectionManager: IConnectionManager? = null
     private var keyWord = ""
     private var color = ""
-    private var difficulty = 1f
+    private var strokeWidthScale = 1f
     private val receiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             if (intent.action == "PPTColor") {
@@ -375,9 +375,9 @@ class PlayerActivity : BaseActivity() {
             saveCropRect()
             // Ratio of the current crop width to the first saved width, falling back to 1920 if
             // none was stored. For example, 960 / 1920 = 0.5, which is stored as 500.
-            difficulty = ((cropRect!!.right - cropRect!!.left)
+            strokeWidthScale = ((cropRect!!.right - cropRect!!.left)
                     / SharedPreUtils.getInstance().getInt("origin_rect_right_left", 1920))
-            SharedPreUtils.getInstance().putInt("strike_width_scale", (difficulty * 1000).toInt())
+            SharedPreUtils.getInstance().putInt("strike_width_scale", (strokeWidthScale * 1000).toInt())
             iv_doodle.setCheck("iv_doodle_play")
             // 0 hides the overlay, 1 shows it in type 0 and hides the keyboard view, and 2 opens
             // the color popup.
