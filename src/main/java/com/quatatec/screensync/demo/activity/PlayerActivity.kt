@@ -85,11 +85,9 @@ class PlayerActivity : BaseActivity() {
         // Window features have to be requested before setContentView, so this order must stay.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
-        val window = window
         val layoutParams = window.attributes
         layoutParams.systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE
-        val window1 = window
-        window1.attributes = layoutParams
+        window.attributes = layoutParams
         setContentView(R.layout.activity_player)
     }
 
