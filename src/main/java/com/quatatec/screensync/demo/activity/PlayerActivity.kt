@@ -285,7 +285,6 @@ class PlayerActivity : BaseActivity() {
         // 960, widthScale is 2.0, so an x of 100 past the crop left is sent as 200.
         val sentX = (x * MyApp.getWidthScale()).toInt()
         val sentY = ((y - topPadding) * MyApp.getHeightScale()).toInt()
-        val point = String.format("%s,%s", sentX, sentY)
         socketService.sendData(RemoteBean(touch_count, event_type, sentX, sentY))
     }
 
@@ -353,8 +352,7 @@ class PlayerActivity : BaseActivity() {
             }
 
             override fun onPathCommitted(id: JSONArray) {
-                val sendData = HandWritingBean(id)
-                socketService.sendData(sendData)
+                socketService.sendData(HandWritingBean(id))
             }
         })
 
