@@ -115,12 +115,12 @@ public class ScanActivity extends BaseActivity {
                         // The last connection time is stored under the bare device name by the
                         // pairing reply and the QR path; an empty value means this device was
                         // never connected.
-                        String string = SharedPreUtils.getInstance().getString(name);
+                        String lastConnectTime = SharedPreUtils.getInstance().getString(name);
                         Device dev;
-                        if (TextUtils.isEmpty(string)){
+                        if (TextUtils.isEmpty(lastConnectTime)){
                             dev = new Device(name, "初次连接", ip,uuid);
                         }else {
-                            dev = new Device(name, "上次连接：" + string, ip,uuid);
+                            dev = new Device(name, "上次连接：" + lastConnectTime, ip,uuid);
                         }
                         emptyLayout.setVisibility(View.GONE);
                         deviceList.setVisibility(View.VISIBLE);
