@@ -265,10 +265,10 @@ public class ScanActivity extends BaseActivity {
                 } else {
                     //快捷扫码，直接连接，无需设置
                     //判断是否同局域网连接
-                    String s = CommonUtils.getWifiAddr();
+                    String ownIp = CommonUtils.getWifiAddr();
                     // The quick path opens QuickScreenActivity directly; it stores no PIN and
                     // starts no SocketService.
-                    if(IpV4Util.checkSameSegmentByDefault(split[2],s)){
+                    if(IpV4Util.checkSameSegmentByDefault(split[2],ownIp)){
                         Intent intent = new Intent(getApplicationContext(), QuickScreenActivity.class);
                         intent.putExtra("intentIp", split[2]);
                         intent.putExtra("intentPort", split[3]);
