@@ -424,9 +424,9 @@ public class ScanActivity extends BaseActivity {
         // the target ip.
         broadcastThread = new UdpBroadThread(mHandler, 1, "", "");
         broadcastThread.start();
-        LinearLayoutManager linerLayout = new LinearLayoutManager(this);
-        linerLayout.setOrientation(LinearLayoutManager.VERTICAL);
-        deviceList.setLayoutManager(linerLayout);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        deviceList.setLayoutManager(layoutManager);
         //设置 Header样式
         refreshLayout.setRefreshHeader(new ClassicsHeader(this));
         //下拉Device列表更新Ip采取的手段
