@@ -93,8 +93,8 @@ public class RecordActivity extends BaseActivity{
             public void onClick(View v) {
                 // Decides from the stored preference, so the button follows the persisted state
                 // rather than this activity's field.
-                boolean onClickss = SharedPreUtils.getInstance().getBoolean("Record",false);
-                if (!onClickss){
+                boolean storedRecording = SharedPreUtils.getInstance().getBoolean("Record",false);
+                if (!storedRecording){
                     recordToggleText.setText("结束录屏");
                     statusLabel.setText("正在录制");
                     // The start command is sent before the state is persisted; the stored start
