@@ -153,8 +153,8 @@ public class RecordActivity extends BaseActivity{
         View cancelTextView = inflate.findViewById(R.id.tv_toast_cancle);
         //确定按钮
         TextView confirmTextView = (TextView) inflate.findViewById(R.id.tv_toast_join);
-        TextView Promptbox= (TextView) inflate.findViewById(R.id.tv_prompt_box);
-        Promptbox.setText("您确定要停止录屏吗？");
+        TextView promptText= (TextView) inflate.findViewById(R.id.tv_prompt_box);
+        promptText.setText("您确定要停止录屏吗？");
         confirmTextView.setText("结束");
         dialog.setView(inflate, 0, 0, 0, 0);
         dialog.show();
