@@ -88,10 +88,10 @@ public class FileUploadRecordActivity extends BaseActivity {
                     // the file no longer exists.
                     selectedPath = records.get(position).getPath();
                     File file = new File(selectedPath);
-                    String Id = records.get(position).getId();
+                    String id = records.get(position).getId();
                     JSONArray array = new JSONArray();
                     JSONObject object = new JSONObject();
-                    object.put("id", Id);
+                    object.put("id", id);
                     object.put("name", file.getName());
                     object.put("length", file.length());
                     array.put(object);
