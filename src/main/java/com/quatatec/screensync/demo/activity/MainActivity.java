@@ -237,14 +237,14 @@ public class MainActivity extends BaseActivity {
      * it as a new command and shuts itself down; the notification is cancelled after.
      */
     private void stopRecordService() {
-        Intent notifyIntent = null;
+        Intent serviceIntent = null;
         if (useSaveFileService) {
-            notifyIntent = new Intent(this, ScreenRecordSaveFileAndPushService.class);
+            serviceIntent = new Intent(this, ScreenRecordSaveFileAndPushService.class);
         } else {
-            notifyIntent = new Intent(this, ScreenRecordService.class);
+            serviceIntent = new Intent(this, ScreenRecordService.class);
         }
-        notifyIntent.setAction("nativeStop");
-        startService(notifyIntent);
+        serviceIntent.setAction("nativeStop");
+        startService(serviceIntent);
         notifications.cancel();
     }
 
