@@ -64,7 +64,7 @@ public class QuatatecPhysicalShowActivity extends BaseActivity implements
 
     @Override
     protected void initView() {
-        surfaceView = (SurfaceView) findViewById(R.id.sv_physical_show);
+        surfaceView = findViewById(R.id.sv_physical_show);
         switchCameraButton = findViewById(R.id.bt_physical_show_switch);
         captureButton = findViewById(R.id.bt_physical_show_capture);
         stopButton = findViewById(R.id.bt_physical_show_stop);
