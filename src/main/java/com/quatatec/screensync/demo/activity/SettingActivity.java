@@ -74,12 +74,12 @@ public class SettingActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        versionText = (TextView) findViewById(R.id.tv_1_update_version);
-        aboutVersionText = (TextView) findViewById(R.id.tv_2_update_version);
+        versionText = findViewById(R.id.tv_1_update_version);
+        aboutVersionText = findViewById(R.id.tv_2_update_version);
         checkUpdateButton = findViewById(R.id.ll_activity_setting_checkUpdate);
         feedbackButton = findViewById(R.id.ll_activity_setting_feedback);
         softCodeButton = findViewById(R.id.ll_activity_setting_softCode);
-        softCodeSwitch = (SwitchCompat) findViewById(R.id.sc_activity_switch);
+        softCodeSwitch = findViewById(R.id.sc_activity_switch);
 
     }
 
