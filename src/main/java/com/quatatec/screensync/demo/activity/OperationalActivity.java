@@ -182,8 +182,8 @@ public class OperationalActivity extends BaseActivity {
         View dialogCancelButton = dialogView.findViewById(R.id.bt_exit_dialog_cancel);
         View dialogSureButton = dialogView.findViewById(R.id.bt_exit_dialog_sure);
         View dialogTextButton = dialogView.findViewById(R.id.textView_screen_dialog);
-        TextView tv_name = (TextView) dialogView.findViewById(R.id.tv_name);
-        TextView title = (TextView) dialogView.findViewById(R.id.title);
+        TextView tv_name = dialogView.findViewById(R.id.tv_name);
+        TextView title = dialogView.findViewById(R.id.title);
         TextView tip = dialogView.findViewById(R.id.exit_tip);
         title.setText("您确定要将此手机的屏幕投射到");
         tip.setText("因为安卓系统的安全限制，您需要同意提示的屏幕获取 权限和应用上层权限。您只需要授权一次，后续使用不 再受影响~");
@@ -221,9 +221,9 @@ public class OperationalActivity extends BaseActivity {
         View dialogView = getLayoutInflater().inflate(R.layout.screen_project_dialog, null);
         View dialogCancelButton = dialogView.findViewById(R.id.bt_exit_dialog_cancel);
         View dialogTextButton = dialogView.findViewById(R.id.textView_screen_dialog);
-        TextView sureprojection = (TextView) dialogView.findViewById(R.id.bt_exit_dialog_sure);
-        TextView name = (TextView) dialogView.findViewById(R.id.tv_name);
-        TextView title = (TextView) dialogView.findViewById(R.id.title);
+        TextView sureprojection = dialogView.findViewById(R.id.bt_exit_dialog_sure);
+        TextView name = dialogView.findViewById(R.id.tv_name);
+        TextView title = dialogView.findViewById(R.id.title);
         TextView tip = dialogView.findViewById(R.id.exit_tip);
         title.setText("您确定要将此手机的摄像头投射到");
         tip.setText("您可以选择打开或者关闭MIC，也可以选择前置 或者后置摄像头");
@@ -479,8 +479,8 @@ public class OperationalActivity extends BaseActivity {
         drawingView = findViewById(R.id.root_project_draw_board);
         micPanel = findViewById(R.id.ll_mic_layout);
         micToggleView = findViewById(R.id.root_project_mic);
-        nameView = (TextView) findViewById(R.id.iv_project_operation_name);
-        toggleIcon = (ImageView) findViewById(R.id.iv_project_operation_camera);
+        nameView = findViewById(R.id.iv_project_operation_name);
+        toggleIcon = findViewById(R.id.iv_project_operation_camera);
         nameView.setText(SharedPreUtils.getInstance().getString("name"));
         // Dismisses the dialog and opens a vendor settings page. If that jump throws, the app
         // details page opens instead.
