@@ -169,7 +169,7 @@ public class PptChoiceFragment extends BaseFragment
     @Override
     public void initView()
     {
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_ppt);
+        recyclerView = rootView.findViewById(R.id.rv_ppt);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
