@@ -40,12 +40,12 @@ public class RecordActivity extends BaseActivity{
 
     @Override
     protected void initView() {
-        recordIcon = (ImageView) findViewById(R.id.image_activity_record_icon);
-        recordToggleText = (TextView) findViewById(R.id.tv_activity_record_text);
+        recordIcon = findViewById(R.id.image_activity_record_icon);
+        recordToggleText = findViewById(R.id.tv_activity_record_text);
         settingsButton = findViewById(R.id.activity_scan_settings);
         backButton = findViewById(R.id.update_back);
-        recordTimer = (Chronometer) findViewById(R.id.chronometer_activity_record);
-        statusLabel = (TextView) findViewById(R.id.tv_bottom_reading_prompt);
+        recordTimer = findViewById(R.id.chronometer_activity_record);
+        statusLabel = findViewById(R.id.tv_bottom_reading_prompt);
     }
 
     @Override
@@ -152,8 +152,8 @@ public class RecordActivity extends BaseActivity{
         //取消按钮
         View cancelTextView = inflate.findViewById(R.id.tv_toast_cancle);
         //确定按钮
-        TextView confirmTextView = (TextView) inflate.findViewById(R.id.tv_toast_join);
-        TextView promptText= (TextView) inflate.findViewById(R.id.tv_prompt_box);
+        TextView confirmTextView = inflate.findViewById(R.id.tv_toast_join);
+        TextView promptText= inflate.findViewById(R.id.tv_prompt_box);
         promptText.setText("您确定要停止录屏吗？");
         confirmTextView.setText("结束");
         dialog.setView(inflate, 0, 0, 0, 0);
