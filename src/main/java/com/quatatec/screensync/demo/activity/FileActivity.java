@@ -178,7 +178,7 @@ public class FileActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        viewPager = (ViewPager) findViewById(R.id.fileViewPager);
+        viewPager = findViewById(R.id.fileViewPager);
         uploadRecordView = findViewById(R.id.uploadRecordView);
         localFragment = LocalMainFragment.newInstance();
         fragments.add(localFragment);
