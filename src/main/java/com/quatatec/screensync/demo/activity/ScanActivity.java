@@ -389,7 +389,7 @@ public class ScanActivity extends BaseActivity {
         tipView = findViewById(R.id.rl_activity_scan_tip);
         scanButton = findViewById(R.id.scan_button_scan);
         deviceList = findViewById(R.id.rv_acitviy_scan_devices);
-        scanIcon = (ImageView) findViewById(R.id.image_activity_scan_icon);
+        scanIcon = findViewById(R.id.image_activity_scan_icon);
         emptyLayout = findViewById(R.id.ll_activity_scan_empty);
         refreshLayout = findViewById(R.id.lyt_refreshLayout_activity_scan);
         networkDialog = new ConfirmNetworkDialog(mContext, new View.OnClickListener() {
