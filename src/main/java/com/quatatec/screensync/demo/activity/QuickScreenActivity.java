@@ -242,8 +242,7 @@ public class QuickScreenActivity extends BaseActivity {
 			stopped = true;
 		}
 		// Clears the push flag set when capture was requested.
-		SharedPreUtils sharedPreUtils = SharedPreUtils.getInstance();
-		sharedPreUtils.putBoolean("ScreenPushStatus", false);
+		SharedPreUtils.getInstance().putBoolean("ScreenPushStatus", false);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(castStateReceiver);
 		unregisterReceiver(screenStateReceiver);
 		super.onDestroy();
@@ -348,10 +347,9 @@ public class QuickScreenActivity extends BaseActivity {
 		notifications = new Notifications(getApplicationContext());
 
 
-		SharedPreUtils sharedPreUtils = SharedPreUtils.getInstance();
 			// The "SoftCode" setting picks the service: false or unset uses the save-and-push
 			// service.
-			useSaveAndPush = !sharedPreUtils.getBoolean("SoftCode", false);
+			useSaveAndPush = !SharedPreUtils.getInstance().getBoolean("SoftCode", false);
 	}
 
 	@Override
@@ -392,13 +390,11 @@ public class QuickScreenActivity extends BaseActivity {
 								permissionDialog.show();
 							}else {
 								requestScreenCapture();
-								SharedPreUtils sharedPreUtils = SharedPreUtils.getInstance();
-								sharedPreUtils.putBoolean("ScreenPushStatus", true);
+								SharedPreUtils.getInstance().putBoolean("ScreenPushStatus", true);
 							}
 						}else{
 							requestScreenCapture();
-							SharedPreUtils sharedPreUtils = SharedPreUtils.getInstance();
-							sharedPreUtils.putBoolean("ScreenPushStatus", true);
+							SharedPreUtils.getInstance().putBoolean("ScreenPushStatus", true);
 						}
 
 					}
