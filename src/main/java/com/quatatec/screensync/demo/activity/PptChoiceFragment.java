@@ -268,9 +268,9 @@ public class PptChoiceFragment extends BaseFragment
                 }
 
                 // A missing flag reads as false, so only an explicit true shows the error toast.
-                boolean ispptload = intent.getBooleanExtra("file_transfer_error_flag", false);
+                boolean uploadFailed = intent.getBooleanExtra("file_transfer_error_flag", false);
 
-                if (ispptload)
+                if (uploadFailed)
                 {
                     Toast.makeText(context, "文件上传出错了...", Toast.LENGTH_LONG).show();
                 }
