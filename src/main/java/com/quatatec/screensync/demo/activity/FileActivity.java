@@ -138,8 +138,8 @@ public class FileActivity extends BaseActivity {
                 }
                 // The error toast is independent of the dialog and shows even when no dialog
                 // exists.
-                boolean exist = intent.getBooleanExtra("file_transfer_error_flag", false);
-                if (exist) {
+                boolean uploadFailed = intent.getBooleanExtra("file_transfer_error_flag", false);
+                if (uploadFailed) {
                     ToastUtil.showToast("文件上传出错了...");
                 }
             } else if (Objects.equals(intent.getAction(), "LOCAL_FILE_PUSH_RTSP_SERVER_STARTING")) {
