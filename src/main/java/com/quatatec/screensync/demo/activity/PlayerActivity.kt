@@ -39,10 +39,10 @@ class PlayerActivity : BaseActivity() {
     private var contentWidth = 1920
     private var contentHeight = 1080
 
-    private var marginLeft = 1f
-    private var marginTop = 1f
-    private var marginRight = 1f
-    private var marginBottom = 1f
+    private var savedLeft = 1f
+    private var savedTop = 1f
+    private var savedRight = 1f
+    private var savedBottom = 1f
 
     private var connectionManager: IConnectionManager? = null
     private var keyWord = ""
@@ -233,7 +233,7 @@ class PlayerActivity : BaseActivity() {
 
     /**
      * Runs only once per activity, guarded by rectSaved. It persists the first crop size and
-     * copies its edges into the margin fields. savedRect refers to the same RectF object as
+     * copies its edges into the saved edge fields. savedRect refers to the same RectF object as
      * cropRect at that moment, not to a copy.
      */
     private fun saveCropRect() {
@@ -244,10 +244,10 @@ class PlayerActivity : BaseActivity() {
             rectSaved = true
             savedRect = cropRect
 
-            marginLeft = savedRect!!.left;
-            marginTop = savedRect!!.top;
-            marginRight = savedRect!!.right;
-            marginBottom = savedRect!!.bottom;
+            savedLeft = savedRect!!.left;
+            savedTop = savedRect!!.top;
+            savedRight = savedRect!!.right;
+            savedBottom = savedRect!!.bottom;
         }
     }
 
@@ -333,10 +333,10 @@ class PlayerActivity : BaseActivity() {
         exitDialog = ExitScreenDialog(context, View.OnClickListener {
             // 退出时恢复初始裁剪区域
             if (savedRect != null) {
-                savedRect!!.left = marginLeft
-                savedRect!!.top = marginTop
-                savedRect!!.right = marginRight
-                savedRect!!.bottom = marginBottom
+                savedRect!!.left = savedLeft
+                savedRect!!.top = savedTop
+                savedRect!!.right = savedRight
+                savedRect!!.bottom = savedBottom
                 MyApp.setCropRect(savedRect)
                 applyScale(savedRect)
                 saveCropRect()
