@@ -17,38 +17,38 @@ public class StreamerLibrary {
     private static RTSPClient.RTSPInfoListener mInfoListener = null;
     private static RTSPClient.RTSPVideoListener mVideoListener = null;
 
-    public static native void encodeJPEG(String s, int w, int h);
+    public static native void encodeJPEG(String path, int w, int h);
     public static native void encodeStop();
     public static native byte[] h264EncodeFrame(byte[] i420Frame);
-    public static native int h264EncoderInit(int w, int h, int framesInSecond);
+    public static native int h264EncoderInit(int w, int h, int mode);
     public static native void h264EncoderInitBack();
 
     public static native byte[] h264DecodePacket(byte[] packet, int size);
     public static native void h264DecodeStop();
-    public static native int h264DecoderInit(int w, int h, int framesInSecond,int r);
+    public static native int h264DecoderInit(int videoWidth, int videoHeight, int surfaceWidth,int surfaceHeight);
 
     public static native byte[] aacEncodeFrame(byte[] buffer, int size);
     public static native int aacEncoderInit(int channel, int bitRate, int sampleRate, String outputPath);
     public static native void aacEncodeStop();
     public static native boolean rtspClientIsConnecting();
-    public static native int JPEGencode(byte[] yuv420, int dataSize);
+    public static native int JPEGencode(byte[] frame, int cameraId);
 
 
 
 
     public static native void castPushFrame(byte[] data, long pts, long dts);
     public static native void castPushAudioFrame(byte[] pcmData, long pts, long dts);
-    public static native boolean castInit(int width, int height, boolean change_format);
+    public static native boolean castInit(int frameRate, int port, boolean change_format);
     public static native void castStart();
     public static native void castStop();
     public static native boolean castIsRunning();
 
-    public static native String filePusherInit(String url, String file_path, String sz4KParams);
+    public static native String filePusherInit(String filePath, String tag, String title);
     public static native boolean filePusherStart();
     public static native boolean filePusherStop();
 
-    public static native String transcodeInt(String ordI);
-    public static native void setTranscodeStatus(boolean change_format);
+    public static native String transcodeInt(String sourcePath);
+    public static native void setTranscodeStatus(boolean status);
     public static native boolean transcodeStatus();
     public static native void updateCameraId(int id);
     public static native void setScreenFlag(boolean status);
