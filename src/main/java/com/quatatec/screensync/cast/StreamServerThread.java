@@ -13,8 +13,8 @@ public class StreamServerThread extends Thread {
         setName("Stream-Thread");
     }
 
-    public boolean initCast(int width, int height, boolean debug){
-        return StreamerLibrary.castInit(width, height, debug);
+    public boolean initCast(int frameRate, int port, boolean debug){
+        return StreamerLibrary.castInit(frameRate, port, debug);
     }
 
     public void pushVideoFrame(byte[] data, long num, long pts){
