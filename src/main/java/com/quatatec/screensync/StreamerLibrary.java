@@ -36,8 +36,8 @@ public class StreamerLibrary {
 
 
 
-    public static native void castPushFrame(byte[] data, long pts, long dts);
-    public static native void castPushAudioFrame(byte[] pcmData, long pts, long dts);
+    public static native void castPushFrame(byte[] data, long seconds, long microseconds);
+    public static native void castPushAudioFrame(byte[] pcmData, long seconds, long microseconds);
     public static native boolean castInit(int frameRate, int port, boolean change_format);
     public static native void castStart();
     public static native void castStop();

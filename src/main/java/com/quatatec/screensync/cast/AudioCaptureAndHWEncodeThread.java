@@ -128,7 +128,7 @@ public class AudioCaptureAndHWEncodeThread extends Thread {
     }
 
     public interface AudioAACHWEncoderListener{
-        void onEncodedFrame(byte[] frame, long pts, long dts);
+        void onEncodedFrame(byte[] frame, long seconds, long microseconds);
     }
 
 

@@ -178,7 +178,7 @@ public class CameraHWEncodeThread extends Thread {
 	}
 	private CameraH264HWEncoderListener listener;
 	public interface CameraH264HWEncoderListener{
-		void onEncodedFrame2(byte[] frame, long pts, long dts);
+		void onEncodedFrame2(byte[] frame, long seconds, long microseconds);
 	}
 
 	private byte[] rotateNv12(int rotate, byte[] nv12Bytes, int height, int width) {

@@ -17,12 +17,12 @@ public class StreamServerThread extends Thread {
         return StreamerLibrary.castInit(frameRate, port, debug);
     }
 
-    public void pushVideoFrame(byte[] data, long num, long pts){
-        StreamerLibrary.castPushFrame(data, num, pts);
+    public void pushVideoFrame(byte[] data, long seconds, long microseconds){
+        StreamerLibrary.castPushFrame(data, seconds, microseconds);
     }
 
-    public void pushAudioFrame(byte[] data, long num, long pts){
-        StreamerLibrary.castPushAudioFrame(data, num, pts);
+    public void pushAudioFrame(byte[] data, long seconds, long microseconds){
+        StreamerLibrary.castPushAudioFrame(data, seconds, microseconds);
     }
 
     public void stopCast(){
