@@ -125,7 +125,7 @@ public class CameraHWEncodeThread extends Thread {
 
 									// The listener must be set before start, and gets its own
 									// copy, since the codec buffer is released next.
-									listener.onEncodedFrame2(outData, info.presentationTimeUs / 1000000, (info.presentationTimeUs % 1000000));
+									listener.onEncodedVideoFrame(outData, info.presentationTimeUs / 1000000, (info.presentationTimeUs % 1000000));
 									encoder.releaseOutputBuffer(outIndex, false);
 								}
 								outIndex = encoder.dequeueOutputBuffer(info, 0);
@@ -178,7 +178,7 @@ public class CameraHWEncodeThread extends Thread {
 	}
 	private CameraH264HWEncoderListener listener;
 	public interface CameraH264HWEncoderListener{
-		void onEncodedFrame2(byte[] frame, long seconds, long microseconds);
+		void onEncodedVideoFrame(byte[] frame, long seconds, long microseconds);
 	}
 
 	private byte[] rotateNv12(int rotate, byte[] nv12Bytes, int height, int width) {

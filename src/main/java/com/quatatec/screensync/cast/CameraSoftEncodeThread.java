@@ -31,7 +31,7 @@ public class CameraSoftEncodeThread extends Thread {
     private CameraH264SoftEncoderListener listener;
 
     public interface CameraH264SoftEncoderListener{
-        void onEncodedFrame3(byte[] frame);
+        void onEncodedVideoFrame(byte[] frame);
     }
 
     public CameraSoftEncodeThread(LinkedTransferQueue<byte[]> cameraPreviewBufferQueue, File encodedH264File){
@@ -66,7 +66,7 @@ public class CameraSoftEncodeThread extends Thread {
             byte[] nv12_data = this.frameQueue.poll();
             if (nv12_data != null && nv12_data.length > 0) {
                 byte[] encodedFrame = StreamerLibrary.h264EncodeFrame(nv12_data);
-                listener.onEncodedFrame3(encodedFrame);
+                listener.onEncodedVideoFrame(encodedFrame);
                 continue;
             }
             try {

@@ -187,12 +187,12 @@ public class QuatatecPhysicalShowActivity extends BaseActivity implements
     }
 
     @Override
-    public void onEncodedFrame2(byte[] frame, long pts, long dts) {
+    public void onEncodedVideoFrame(byte[] frame, long pts, long dts) {
         streamServer.pushVideoFrame(frame, pts, dts);
     }
 
     @Override
-    public void onEncodedFrame3(byte[] frame) {
+    public void onEncodedVideoFrame(byte[] frame) {
         streamServer.pushVideoFrame(frame, System.currentTimeMillis() * 1000 / 1000000,
                 System.currentTimeMillis() * 1000 % 1000000);
     }
