@@ -186,7 +186,7 @@ public class ScreenRecordSaveFileAndPushService extends Service implements Video
                 }
             }
         }
-        return 1;
+        return START_STICKY;
     }
 
     private void sendState(int status) {

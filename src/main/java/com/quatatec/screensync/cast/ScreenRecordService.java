@@ -190,7 +190,7 @@ public class ScreenRecordService extends Service implements MediaEncoder.Encoder
         }
       }
     }
-    return 1;
+    return START_STICKY;
   }
 
   private void sendState(int status) {
