@@ -229,11 +229,9 @@ public class ScreenRecordService extends Service implements MediaEncoder.Encoder
         Log.e("ScreenRecorderService", "imageReaderBufferQueue == null we try new again");
         imageReaderBufferQueue = new LinkedTransferQueue<>();
       }
-      boolean screenDirection = width >= height;
-      Log.d("ScreenRecorderService", "screenDirection: " + screenDirection);
-      // A separate copy of the flag so the anonymous listener below can capture it.
-      boolean isLandscape = screenDirection;
-      StreamerLibrary.setScreenFlag(screenDirection);
+      boolean isLandscape = width >= height;
+      Log.d("ScreenRecorderService", "screenDirection: " + isLandscape);
+      StreamerLibrary.setScreenFlag(isLandscape);
       if (imageReader != null && virtualDisplay != null) {
         // Uses densityDpi from resources, while startProjection created the display with the
         // real-metrics screenDensity.
