@@ -246,17 +246,17 @@ public class ScreenRecordService extends Service implements MediaEncoder.Encoder
                 frameCount++;
                 Image.Plane[] planes = image.getPlanes();
                 ByteBuffer buffer = planes[0].getBuffer();
-                long timesTamp = System.currentTimeMillis();
+                long timestamp = System.currentTimeMillis();
                 ImageReaderBuffer imageReaderBuffer = null;
                 // Both branches accept the same two capacities. Orientation only changes which one
                 // is tested first.
                 if (isLandscape) {
                   if (buffer.capacity() == 3686400) {
                     buffer.get(smallFrameBuffer);
-                    imageReaderBuffer = new ImageReaderBuffer(timesTamp, frameCount, smallFrameBuffer, image.getWidth(), image.getHeight(), planes[0].getRowStride(), planes[0].getPixelStride());
+                    imageReaderBuffer = new ImageReaderBuffer(timestamp, frameCount, smallFrameBuffer, image.getWidth(), image.getHeight(), planes[0].getRowStride(), planes[0].getPixelStride());
                   } else if (buffer.capacity() == 3932160) {
                     buffer.get(largeFrameBuffer);
-                    imageReaderBuffer = new ImageReaderBuffer(timesTamp, frameCount, largeFrameBuffer, image.getWidth(), image.getHeight(), planes[0].getRowStride(), planes[0].getPixelStride());
+                    imageReaderBuffer = new ImageReaderBuffer(timestamp, frameCount, largeFrameBuffer, image.getWidth(), image.getHeight(), planes[0].getRowStride(), planes[0].getPixelStride());
                   } else {
                     Log.e("ScreenRecorderService", " screen change error, bytebuffer capacity error, screenDirection: " + isLandscape);
                     return;
@@ -264,10 +264,10 @@ public class ScreenRecordService extends Service implements MediaEncoder.Encoder
                 } else {
                   if (buffer.capacity() == 3932160) {
                     buffer.get(largeFrameBuffer);
-                    imageReaderBuffer = new ImageReaderBuffer(timesTamp, frameCount, largeFrameBuffer, image.getWidth(), image.getHeight(), planes[0].getRowStride(), planes[0].getPixelStride());
+                    imageReaderBuffer = new ImageReaderBuffer(timestamp, frameCount, largeFrameBuffer, image.getWidth(), image.getHeight(), planes[0].getRowStride(), planes[0].getPixelStride());
                   } else if (buffer.capacity() == 3686400) {
                     buffer.get(smallFrameBuffer);
-                    imageReaderBuffer = new ImageReaderBuffer(timesTamp, frameCount, smallFrameBuffer, image.getWidth(), image.getHeight(), planes[0].getRowStride(), planes[0].getPixelStride());
+                    imageReaderBuffer = new ImageReaderBuffer(timestamp, frameCount, smallFrameBuffer, image.getWidth(), image.getHeight(), planes[0].getRowStride(), planes[0].getPixelStride());
                   } else {
                     Log.e("ScreenRecorderService", " screen change error, bytebuffer capacity error, screenDirection: " + isLandscape);
                     return;
@@ -326,17 +326,17 @@ public class ScreenRecordService extends Service implements MediaEncoder.Encoder
           // Frames that arrive before softEncodeThread is assigned are dropped, but still closed
           // in finally.
           if (image != null && softEncodeThread != null) {
-            long timesTamp = System.currentTimeMillis();
+            long timestamp = System.currentTimeMillis();
             frameCount++;
             Image.Plane[] planes = image.getPlanes();
             ImageReaderBuffer imageReaderBuffer = null;
             ByteBuffer buffer = planes[0].getBuffer();
             if (buffer.capacity() == 3932160) {
               buffer.get(largeFrameBuffer);
-              imageReaderBuffer = new ImageReaderBuffer(timesTamp, frameCount, largeFrameBuffer, image.getWidth(), image.getHeight(), planes[0].getRowStride(), planes[0].getPixelStride());
+              imageReaderBuffer = new ImageReaderBuffer(timestamp, frameCount, largeFrameBuffer, image.getWidth(), image.getHeight(), planes[0].getRowStride(), planes[0].getPixelStride());
             } else if (buffer.capacity() == 3686400) {
               buffer.get(smallFrameBuffer);
-              imageReaderBuffer = new ImageReaderBuffer(timesTamp, frameCount, smallFrameBuffer, image.getWidth(), image.getHeight(), planes[0].getRowStride(), planes[0].getPixelStride());
+              imageReaderBuffer = new ImageReaderBuffer(timestamp, frameCount, smallFrameBuffer, image.getWidth(), image.getHeight(), planes[0].getRowStride(), planes[0].getPixelStride());
             } else {
               // dropped: the queue takes no null
               Log.e("ScreenRecorderService", " byteBuffer capacity() error ");
