@@ -76,8 +76,8 @@ public class H264SoftEncodeThread extends Thread {
 
     private File outputFile;
 
-    public H264SoftEncodeThread(LinkedTransferQueue<ImageReaderBuffer> cameraPreviewBufferQueue, File encodedH264File){
-        this.frameQueue = cameraPreviewBufferQueue;
+    public H264SoftEncodeThread(LinkedTransferQueue<ImageReaderBuffer> frameQueue, File encodedH264File){
+        this.frameQueue = frameQueue;
         // Frames larger than 1280x720 RGBA do not fit in these buffers.
         packedBuffer = new byte[1280*720*4];
         i420Buffer = new byte[(1280*720*3/2)];
