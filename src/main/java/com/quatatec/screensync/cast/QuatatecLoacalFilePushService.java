@@ -55,9 +55,9 @@ public class QuatatecLoacalFilePushService extends Service {
     /**
      * State 0 is sent after a push starts, 1 after a stop.
      */
-    private void broadcastPushState(int errorCode) {
+    private void broadcastPushState(int state) {
         Intent intent = new Intent("com.intent.action.localfilepush");
-        intent.putExtra("file_push_state", errorCode);
+        intent.putExtra("file_push_state", state);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
