@@ -18,10 +18,10 @@ public class H264Decoder {
     public H264Decoder(Surface sur, String enc, int width, int height, int frameRate) {
         try {
             MediaFormat mf = MediaFormat.createVideoFormat(enc, width, height);
-            String forName = new MediaCodecList(MediaCodecList.ALL_CODECS)
+            String codecName = new MediaCodecList(MediaCodecList.ALL_CODECS)
                     .findDecoderForFormat(mf);
-            if (forName != null && forName.length() > 0) {
-                codec = MediaCodec.createByCodecName(forName);
+            if (codecName != null && codecName.length() > 0) {
+                codec = MediaCodec.createByCodecName(codecName);
             } else {
                 codec = MediaCodec.createDecoderByType(enc);
             }
