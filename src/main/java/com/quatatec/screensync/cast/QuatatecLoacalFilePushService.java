@@ -18,7 +18,7 @@ public class QuatatecLoacalFilePushService extends Service {
      * True only after an .ape or .flac source was mapped to a .wav; then targetWavPath names that
      * file and a stop request deletes it.
      */
-    private boolean localFileActive;
+    private boolean pushingWav;
 
     private String targetWavPath;
 
@@ -76,7 +76,7 @@ public class QuatatecLoacalFilePushService extends Service {
             // Stop order: delete the derived .wav, drop the transcode thread, stop the native
             // pusher, then stop this service.
             if (intent.getAction() != null && intent.getAction().equals("localFileStop")) {
-                if (localFileActive) {
+                if (pushingWav) {
                     if (fileExists(targetWavPath)){
                         deleteLocalFile(targetWavPath);
                     }
@@ -91,7 +91,7 @@ public class QuatatecLoacalFilePushService extends Service {
                 stopService(i);
                 broadcastPushState(1);
             } else {
-                localFileActive = false;
+                pushingWav = false;
                 transcodeThread = null;
                 filePushThread = new QuatatecLocalFilePushThread();
                 String path = intent.getExtras().getString("localFilePath");
@@ -117,7 +117,7 @@ public class QuatatecLoacalFilePushService extends Service {
                     } else {
                         transcodeThread.start();
                     }
-                    localFileActive = true;
+                    pushingWav = true;
                     targetWavPath = targetFileName;
                 }
 
