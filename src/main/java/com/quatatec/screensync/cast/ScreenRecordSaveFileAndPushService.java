@@ -175,7 +175,7 @@ public class ScreenRecordSaveFileAndPushService extends Service implements Video
                     if (streamServer.initCast(frameRate, rtspPort, false)) {
                         streamServer.start();
                         startProjection(intent.getIntExtra("resultCode", 0),
-                                (Intent) intent.getParcelableExtra("data"));
+                                intent.getParcelableExtra("data"));
                         sendState(0);
                     } else {
                         Log.e("ScreenRecordServiceRoug", "create transport error!");

@@ -179,7 +179,7 @@ public class ScreenRecordService extends Service implements MediaEncoder.Encoder
           if (streamServer.initCast(frameRate, rtspPort, false)) {
             streamServer.start();
             startProjection(intent.getIntExtra("resultCode", 0),
-                (Intent) intent.getParcelableExtra("data"));
+                intent.getParcelableExtra("data"));
             sendState(0);
           } else {
             Log.e("ScreenRecordService", "create transport error!");
