@@ -37,7 +37,7 @@ public class StreamerLibrary {
 
 
     public static native void castPushFrame(byte[] data, long seconds, long microseconds);
-    public static native void castPushAudioFrame(byte[] pcmData, long seconds, long microseconds);
+    public static native void castPushAudioFrame(byte[] data, long seconds, long microseconds);
     public static native boolean castInit(int frameRate, int port, boolean change_format);
     public static native void castStart();
     public static native void castStop();
