@@ -58,7 +58,7 @@ public class StreamerLibrary {
     public static native void playStop();
 
     public static native int RgbaToI420(int rotate, byte[] src, byte[] i420, int w, int h);
-    public static native int NV12Rotate(int rotate, byte[] src, byte[] dst, int w, int h);
+    public static native int NV12Rotate(int rotate, byte[] src, byte[] dst, int height, int width);
     public static native int NV21ToI420(int rotate, byte[] src, byte[] i420, int w, int h);
 
     static {
