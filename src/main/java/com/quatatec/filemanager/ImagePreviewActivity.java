@@ -122,7 +122,7 @@ public class ImagePreviewActivity extends BaseActivity {
 
         @Override
         public Fragment getItem(int position) {
-            currentFragment = ImagePreviewFragment.newInstance(readBase64(fileInfos.get(position).getExtension()));
+            currentFragment = ImagePreviewFragment.newInstance(readBase64(fileInfos.get(position).getPath()));
             return currentFragment;
         }
     }

@@ -178,12 +178,12 @@ public class SDCardActivity extends BaseActivity {
                 // one-to-one from fileInfos in the same order.
                 int type = adapter.getItemViewType(position);
                 if (type == 2) {
-                    String filePath = fileInfos.get(position).getExtension();
+                    String filePath = fileInfos.get(position).getPath();
                     // 发送所选文件的路径
                     CommonUtil.sendFilePushBroadcast(SDCardActivity.this, "SendFile", filePath);
                 } else {
                     // 进入下一个文件夹
-                    loadDirectory(new File(fileInfos.get(position).getExtension()));
+                    loadDirectory(new File(fileInfos.get(position).getPath()));
                 }
 
             }

@@ -259,8 +259,8 @@ public class FilePickerTest {
         final RecyclerView docs = list(tab(DocFragment.class));
         await(() -> docs.getAdapter().getItemCount() == 4);
         List<?> heads = ((BaseQuickAdapter<?, ?>) docs.getAdapter()).getData();
-        assertEquals("t.pdf", ((FileInfo) ((SubItem) heads.get(1)).getSubItems().get(0)).getPath());
-        assertEquals("w.docx", ((FileInfo) ((SubItem) heads.get(2)).getSubItems().get(0)).getPath());
+        assertEquals("t.pdf", ((FileInfo) ((SubItem) heads.get(1)).getSubItems().get(0)).getName());
+        assertEquals("w.docx", ((FileInfo) ((SubItem) heads.get(2)).getSubItems().get(0)).getName());
         final Object word = heads.get(2);
         context.getContentResolver().notifyChange(MediaStore.Files.getContentUri("external"), null);
         await(() -> heads.get(2) != word);
@@ -340,7 +340,7 @@ public class FilePickerTest {
         file(new File(FileUtil.downloadDir), "x.xlsx");
         media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, file(new File(ext, "DCIM"), "a.jpg"));
         openLocal();
-        assertEquals("x.xlsx", ((FileInfo) ((SubItem) docHeads().get(0)).getSubItems().get(0)).getPath());
+        assertEquals("x.xlsx", ((FileInfo) ((SubItem) docHeads().get(0)).getSubItems().get(0)).getName());
 
         // The local page's view is taken down and built again, as a pager does; the loader now lists the pdf.
         media(MediaStore.Files.getContentUri("external"), pdf);

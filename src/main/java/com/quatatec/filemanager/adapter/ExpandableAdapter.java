@@ -70,11 +70,11 @@ public class ExpandableAdapter extends BaseMultiItemQuickAdapter<MultiItemEntity
             case 1:
                 //二级视图
                 final FileInfo fileInfo = (FileInfo) item;
-                holder.setText(R.id.tv_content, fileInfo.getPath());
+                holder.setText(R.id.tv_content, fileInfo.getName());
                 holder.setText(R.id.tv_size, FileUtil.formatFileSize(fileInfo.getSize()));
                 holder.setText(R.id.tv_time, fileInfo.getModifiedTime());
 
-                Glide.with(mContext).load(FileUtil.getFileIconRes(fileInfo.getExtension())).into((ImageView) holder.getView(R.id.iv_cover));
+                Glide.with(mContext).load(FileUtil.getFileIconRes(fileInfo.getPath())).into((ImageView) holder.getView(R.id.iv_cover));
                 // Every bind shows the row unselected. An earlier selection is cleared by
                 // rebinding its row.
                 fileInfo.setHidden(false);

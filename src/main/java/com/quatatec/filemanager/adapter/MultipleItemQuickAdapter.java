@@ -27,15 +27,15 @@ public class MultipleItemQuickAdapter extends BaseMultiItemQuickAdapter<Multiple
 
     @Override
     protected void convert(BaseViewHolder helper, MultipleItem item) {
-        helper.setText(R.id.tv_file_name, item.getFileInfo().getPath());
+        helper.setText(R.id.tv_file_name, item.getFileInfo().getName());
         // Folders get a fixed icon and no size or time. Files show size and modified time, and
-        // their icon is chosen from getPath(), which is also the displayed name.
+        // their icon is chosen from getName(), which is also the displayed name.
         if (item.getItemType() == 1) {
             Glide.with(mContext).load(R.drawable.rc_ad_list_folder_icon).into((ImageView)helper.getView(R.id.iv_file));
         } else {
             helper.setText(R.id.tv_file_size, FileUtil.formatFileSize(item.getFileInfo().getSize()));
             helper.setText(R.id.tv_file_time, item.getFileInfo().getModifiedTime());
-            Glide.with(mContext).load(FileUtil.getFileIconRes(item.getFileInfo().getPath())).into((ImageView)helper.getView(R.id.iv_file));
+            Glide.with(mContext).load(FileUtil.getFileIconRes(item.getFileInfo().getName())).into((ImageView)helper.getView(R.id.iv_file));
         }
     }
 }

@@ -84,7 +84,7 @@ public class PicAdapter extends RecyclerView.Adapter<PicAdapter.MyHolder> {
             myHolder.checkBox.setVisibility(View.VISIBLE);
             // The hidden flag marks a selected photo, so a rebound tile keeps its tick.
             myHolder.checkBox.setChecked(fileInfo.isHidden());
-            Uri uri = Uri.fromFile(new File(fileInfo.getExtension()));
+            Uri uri = Uri.fromFile(new File(fileInfo.getPath()));
             Glide.with(context).load(uri).into(myHolder.coverView);
         }
         myHolder.itemView.setOnClickListener(new View.OnClickListener() {

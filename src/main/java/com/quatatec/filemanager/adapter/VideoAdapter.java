@@ -73,7 +73,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.MyHolder> {
             myHolder.checkBox.setVisibility(View.VISIBLE);
             myHolder.durationView.setVisibility(View.VISIBLE);
 
-            Uri uri = Uri.fromFile(new File(fileInfo.getExtension()));
+            Uri uri = Uri.fromFile(new File(fileInfo.getPath()));
             Glide.with(context).load(uri).into(myHolder.coverView);
 
             // Every bind shows the video unselected. An earlier selection is cleared by rebinding

@@ -23,13 +23,13 @@ public class FileInfo implements MultiItemEntity, Parcelable {
     private boolean checked = false;//多选checkbox
 
     /**
+     * 文件名
+     */
+    private String name;
+    /**
      * 文件路径
      */
     private String path;
-    /**
-     * 文件扩展名
-     */
-    private String extension;
     /**
      * 文件字节长度
      */
@@ -43,9 +43,9 @@ public class FileInfo implements MultiItemEntity, Parcelable {
      */
     public boolean directory;
     /**
-     * 文件名
+     * 文件扩展名
      */
-    private String name;
+    private String extension;
     /**
      * 最后编辑时间
      */
@@ -58,12 +58,12 @@ public class FileInfo implements MultiItemEntity, Parcelable {
     public FileInfo() {
     }
 
-    public String getPath() {
-        return path;
+    public String getName() {
+        return name;
     }
 
-    public String getExtension() {
-        return extension;
+    public String getPath() {
+        return path;
     }
 
     /**
@@ -103,12 +103,12 @@ public class FileInfo implements MultiItemEntity, Parcelable {
         this.hidden = hidden;
     }
 
-    public void setExtension(String extension) {
-        this.extension = extension;
+    public void setPath(String path) {
+        this.path = path;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setExtension(String extension) {
+        this.extension = extension;
     }
 
     public void setModifiedTime(String modifiedTime) {
@@ -126,11 +126,11 @@ public class FileInfo implements MultiItemEntity, Parcelable {
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(this.name);
         dest.writeString(this.path);
-        dest.writeString(this.extension);
         dest.writeLong(this.size);
         dest.writeByte(this.directory ? (byte) 1 : (byte) 0);
-        dest.writeString(this.name);
+        dest.writeString(this.extension);
         dest.writeString(this.modifiedTime);
         dest.writeString(this.parentPath);
         dest.writeByte(this.hidden ? (byte) 1 : (byte) 0);
@@ -155,8 +155,8 @@ public class FileInfo implements MultiItemEntity, Parcelable {
         this.size = size;
     }
 
-    public void setPath(String path) {
-        this.path = path;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public boolean isSelected() {
@@ -196,11 +196,11 @@ public class FileInfo implements MultiItemEntity, Parcelable {
      * Reads in the order writeToParcel writes; any byte other than 0 reads as true.
      */
     protected FileInfo(Parcel in) {
+        this.name = in.readString();
         this.path = in.readString();
-        this.extension = in.readString();
         this.size = in.readLong();
         this.directory = in.readByte() != 0;
-        this.name = in.readString();
+        this.extension = in.readString();
         this.modifiedTime = in.readString();
         this.parentPath = in.readString();
         this.hidden = in.readByte() != 0;

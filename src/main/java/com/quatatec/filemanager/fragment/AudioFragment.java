@@ -50,9 +50,9 @@ public class AudioFragment extends BaseFragment {
                     for (int i = 0; i < folders.size(); i++) {
                         for (int j = 0; j < folders.get(i).getFiles().size(); j++) {
                             List<FileInfo> files = folders.get(i).getFiles();
-                            if (FileUtil.hasExtension(files.get(j).getExtension(), new String[]{"mp3", "flac", "ogg"})) {
+                            if (FileUtil.hasExtension(files.get(j).getPath(), new String[]{"mp3", "flac", "ogg"})) {
                                 musicItem.addSubItem(files.get(j));
-                            } else if (FileUtil.hasExtension(files.get(j).getExtension(), new String[]{"wav", "aac", "amr"})) {
+                            } else if (FileUtil.hasExtension(files.get(j).getPath(), new String[]{"wav", "aac", "amr"})) {
                                 recordItem.addSubItem(files.get(j));
                             }
                         }

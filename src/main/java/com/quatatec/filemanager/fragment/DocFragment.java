@@ -83,7 +83,7 @@ public class DocFragment extends BaseFragment {
                     public void onNext(File file) {
                         // A file the loader already gave is not added twice.
                         for (FileInfo info : documentFiles) {
-                            if (info.getExtension().equals(file.getPath())) {
+                            if (info.getPath().equals(file.getPath())) {
                                 return;
                             }
                         }
@@ -106,13 +106,13 @@ public class DocFragment extends BaseFragment {
                         if (documentFiles.size() > 0) {
                             CommonUtil.sortByModifiedTime(documentFiles);
                             for (int j = 0; j < documentFiles.size(); j++) {
-                                if (FileUtil.hasExtension(documentFiles.get(j).getExtension(), new String[]{"doc", "docx", "dot"})) {
+                                if (FileUtil.hasExtension(documentFiles.get(j).getPath(), new String[]{"doc", "docx", "dot"})) {
                                     wordItem.addSubItem(documentFiles.get(j));
-                                } else if (FileUtil.hasExtension(documentFiles.get(j).getExtension(), new String[]{"ppt", "pptx"})) {
+                                } else if (FileUtil.hasExtension(documentFiles.get(j).getPath(), new String[]{"ppt", "pptx"})) {
                                     pptItem.addSubItem(documentFiles.get(j));
-                                } else if (FileUtil.hasExtension(documentFiles.get(j).getExtension(), new String[]{"xls", "xlsx"})) {
+                                } else if (FileUtil.hasExtension(documentFiles.get(j).getPath(), new String[]{"xls", "xlsx"})) {
                                     excelItem.addSubItem(documentFiles.get(j));
-                                } else if (FileUtil.hasExtension(documentFiles.get(j).getExtension(), new String[]{"pdf"})) {
+                                } else if (FileUtil.hasExtension(documentFiles.get(j).getPath(), new String[]{"pdf"})) {
                                     pdfItem.addSubItem(documentFiles.get(j));
                                 }
                             }

@@ -70,7 +70,7 @@ public class LocalMainFragment extends BaseFragment {
                 // the queue is empty, the single checked file is sent.
                 if (viewPager.getCurrentItem() == 0 && selectedFiles.size() > 0) {
                     CommonUtil.sendFilePushBroadcast(getContext(), "SendFile",
-                            selectedFiles.get(0).getExtension());
+                            selectedFiles.get(0).getPath());
                     selectedFiles.remove(0);
                 } else if (currentInfo != null) {
                     // The "ischoice" flag is written with commit, so it is stored before the send
@@ -78,7 +78,7 @@ public class LocalMainFragment extends BaseFragment {
                     getContext().getSharedPreferences("ischoices", Context.MODE_PRIVATE).edit().putBoolean("ischoice", false).commit();
                     Log.e("LocalMain", "onItemClick: from ischoice false");
                     CommonUtil.sendFilePushBroadcast(getContext(), "SendFile",
-                            currentInfo.getExtension());
+                            currentInfo.getPath());
                 }
             }
         });
@@ -228,7 +228,7 @@ public class LocalMainFragment extends BaseFragment {
         if (selectedFiles.size() > 0) {
             Log.d("upLoadFinish", "" + selectedFiles.size());
             CommonUtil.sendFilePushBroadcast(getContext(), "SendFile",
-                    selectedFiles.get(0).getExtension());
+                    selectedFiles.get(0).getPath());
             selectedFiles.remove(0);//用户上传过一张图片后把这张图片清理掉
             return false;
         } else {

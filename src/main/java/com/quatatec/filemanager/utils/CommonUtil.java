@@ -86,9 +86,9 @@ public class CommonUtil {
                 public int compare(FileInfo f1, FileInfo f2) {
                     // An entry with a null path compares equal to every other entry. A missing
                     // file has lastModified 0, so it sorts last.
-                    if (f1.getExtension() != null && f2.getExtension() != null) {
-                        File file1 = new File(f1.getExtension());
-                        File file2 = new File(f2.getExtension());
+                    if (f1.getPath() != null && f2.getPath() != null) {
+                        File file1 = new File(f1.getPath());
+                        File file2 = new File(f2.getPath());
                         // 降序
                         if (file1.lastModified() < file2.lastModified()) {
                             return 1;

@@ -53,8 +53,8 @@ public class FileUtil {
 
     public static FileInfo toFileInfo(File file) {
         FileInfo fileInfo = new FileInfo();
-        fileInfo.setPath(file.getName());
-        fileInfo.setExtension(file.getPath());
+        fileInfo.setName(file.getName());
+        fileInfo.setPath(file.getPath());
         fileInfo.setSize(file.length());
         fileInfo.setDirectory(file.isDirectory());
         fileInfo.setModifiedTime(formatLastModified(file));
@@ -62,7 +62,7 @@ public class FileUtil {
         // and "a.tar.gz" gives "gz".
         int index = file.getName().lastIndexOf(".");
         if (index > 0) {
-            fileInfo.setName(file.getName().substring(index + 1));
+            fileInfo.setExtension(file.getName().substring(index + 1));
         }
         return fileInfo;
     }
@@ -243,7 +243,7 @@ public class FileUtil {
             } else if (!f1.isDirectory() && f2.isDirectory()) {
                 return 1;
             } else {
-                return f1.getPath().compareToIgnoreCase(f2.getPath());
+                return f1.getName().compareToIgnoreCase(f2.getName());
             }
         }
     }

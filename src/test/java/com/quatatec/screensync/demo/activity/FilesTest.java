@@ -150,7 +150,7 @@ public class FilesTest {
         File a = file("a.txt", 3), b = file("b.pdf", 4);
         for (File f : new File[]{a, b}) {
             FileInfo info = new FileInfo();
-            info.setExtension(f.getPath());
+            info.setPath(f.getPath());
             LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("picCheck").putExtra("info", info));
         }
         shadowOf(Looper.getMainLooper()).idle();
