@@ -80,7 +80,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.MyHolder> {
             // its row.
             fileInfo.setHidden(false);
             myHolder.checkBox.setChecked(false);
-            myHolder.durationView.setText(fileInfo.getParentPath());
+            myHolder.durationView.setText(fileInfo.getDuration());
         }
         myHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -51,9 +51,9 @@ public class FileInfo implements MultiItemEntity, Parcelable {
      */
     private String modifiedTime;
     /**
-     * 父文件夹路径
+     * 时长
      */
-    private String parentPath;
+    private String duration;
 
     public FileInfo() {
     }
@@ -132,19 +132,19 @@ public class FileInfo implements MultiItemEntity, Parcelable {
         dest.writeByte(this.directory ? (byte) 1 : (byte) 0);
         dest.writeString(this.extension);
         dest.writeString(this.modifiedTime);
-        dest.writeString(this.parentPath);
+        dest.writeString(this.duration);
         dest.writeByte(this.hidden ? (byte) 1 : (byte) 0);
         dest.writeByte(this.selected?(byte) 1: (byte) 0);
         dest.writeByte(this.checked ? (byte) 1 : (byte) 0);
         dest.writeByte(this.editable?(byte) 1: (byte) 0);
     }
 
-    public String getParentPath() {
-        return parentPath;
+    public String getDuration() {
+        return duration;
     }
 
-    public void setParentPath(String parentPath) {
-        this.parentPath = parentPath;
+    public void setDuration(String duration) {
+        this.duration = duration;
     }
 
     public void setDirectory(boolean directory) {
@@ -202,7 +202,7 @@ public class FileInfo implements MultiItemEntity, Parcelable {
         this.directory = in.readByte() != 0;
         this.extension = in.readString();
         this.modifiedTime = in.readString();
-        this.parentPath = in.readString();
+        this.duration = in.readString();
         this.hidden = in.readByte() != 0;
         this.selected = in.readByte() != 0;
         this.checked = in.readByte() != 0;

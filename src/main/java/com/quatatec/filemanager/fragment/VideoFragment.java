@@ -118,10 +118,10 @@ public class VideoFragment extends BaseFragment {
                     refreshLayout.setEnableLoadMore(false);
                 }
 
-                // The media duration goes into parentPath, which the adapter shows, and only for
+                // The media duration is read for the adapter to show, and only for
                 // the files being shown. The cost therefore grows with the page, not with the whole library.
                 for (int j = 0; j < currentPageFiles.size(); j++) {
-                    currentPageFiles.get(j).setParentPath(FileUtil.getMediaDuration(currentPageFiles.get(j).getPath()));
+                    currentPageFiles.get(j).setDuration(FileUtil.getMediaDuration(currentPageFiles.get(j).getPath()));
                 }
 
                 // Keeps the header at index 0 and drops the previously shown files.
@@ -169,7 +169,7 @@ public class VideoFragment extends BaseFragment {
                 }
                 // The same duration overwrite as on the first page, applied to the new slice only.
                 for (int j = 0; j < currentPageFiles.size(); j++) {
-                    currentPageFiles.get(j).setParentPath(FileUtil.getMediaDuration(currentPageFiles.get(j).getPath()));
+                    currentPageFiles.get(j).setDuration(FileUtil.getMediaDuration(currentPageFiles.get(j).getPath()));
                 }
                 fileList.addAll(currentPageFiles);
                 adapter.notifyDataSetChanged();
