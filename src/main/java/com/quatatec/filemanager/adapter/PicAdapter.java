@@ -73,7 +73,7 @@ public class PicAdapter extends RecyclerView.Adapter<PicAdapter.MyHolder> {
     @Override
     public void onBindViewHolder(@NonNull MyHolder myHolder, final int i) {
         final FileInfo fileInfo = files.get(i);
-        if (fileInfo.isSelected() || fileInfo.isChecked()) {
+        if (fileInfo.isImageCaptureItem() || fileInfo.isVideoCaptureItem()) {
             // 展示相机的item
             myHolder.coverView.setVisibility(View.GONE);
             myHolder.cameraView.setVisibility(View.VISIBLE);
@@ -90,12 +90,12 @@ public class PicAdapter extends RecyclerView.Adapter<PicAdapter.MyHolder> {
         myHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (fileInfo.isSelected()) {
+                if (fileInfo.isImageCaptureItem()) {
                     // Request codes are 1001 for image and 1002 for video, and the result arrives
                     // in the host Activity. context must be an Activity, or the cast throws
                     // ClassCastException.
                     ImagePicker.captureImage((Activity) context, 1001);
-                } else if (fileInfo.isChecked()) {
+                } else if (fileInfo.isVideoCaptureItem()) {
                     ImagePicker.captureVideo((Activity) context, 1002);
                 } else {
                     // The hidden flag is flipped first and works as the selected marker. It is

@@ -60,7 +60,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.MyHolder> {
     @Override
     public void onBindViewHolder(@NonNull MyHolder myHolder, int i) {
         final FileInfo fileInfo = files.get(i);
-        if (fileInfo.isSelected() || fileInfo.isChecked()) {
+        if (fileInfo.isImageCaptureItem() || fileInfo.isVideoCaptureItem()) {
             // 展示相机的item
             myHolder.coverView.setVisibility(View.GONE);
             myHolder.cameraView.setVisibility(View.VISIBLE);
@@ -85,11 +85,11 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.MyHolder> {
         myHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (fileInfo.isSelected()) {
+                if (fileInfo.isImageCaptureItem()) {
                     // Request codes are 1001 for image and 1002 for video. context must be an
                     // Activity, or the cast throws ClassCastException.
                     ImagePicker.captureImage((Activity) context, 1001);
-                } else if (fileInfo.isChecked()) {
+                } else if (fileInfo.isVideoCaptureItem()) {
                     ImagePicker.captureVideo((Activity) context, 1002);
                 } else {
                     // The previous row is rebound first so it unchecks, then the new position is

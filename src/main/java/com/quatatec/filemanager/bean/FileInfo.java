@@ -11,16 +11,16 @@ import com.chad.library.adapter.base.entity.MultiItemEntity;
 public class FileInfo implements MultiItemEntity, Parcelable {
 
     /**
-     * Kept apart from checked: selected marks the list row, checked the multi-select box. Both are
-     * parceled.
+     * imageCaptureItem marks the tile that takes a photo, videoCaptureItem the one that records a
+     * video. Both are parceled.
      */
-    private boolean selected = false; // 列表项选中状态
+    private boolean imageCaptureItem = false; // 拍照的item
 
-    public boolean isChecked() {
-        return checked;
+    public boolean isVideoCaptureItem() {
+        return videoCaptureItem;
     }
 
-    private boolean checked = false;//多选checkbox
+    private boolean videoCaptureItem = false;//录像的item
 
     /**
      * 文件名
@@ -95,8 +95,8 @@ public class FileInfo implements MultiItemEntity, Parcelable {
 
 
 
-    public void setChecked(boolean checked) {
-        this.checked = checked;
+    public void setVideoCaptureItem(boolean videoCaptureItem) {
+        this.videoCaptureItem = videoCaptureItem;
     }
 
     public void setHidden(boolean hidden) {
@@ -134,8 +134,8 @@ public class FileInfo implements MultiItemEntity, Parcelable {
         dest.writeString(this.modifiedTime);
         dest.writeString(this.duration);
         dest.writeByte(this.hidden ? (byte) 1 : (byte) 0);
-        dest.writeByte(this.selected?(byte) 1: (byte) 0);
-        dest.writeByte(this.checked ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.imageCaptureItem?(byte) 1: (byte) 0);
+        dest.writeByte(this.videoCaptureItem ? (byte) 1 : (byte) 0);
         dest.writeByte(this.editable?(byte) 1: (byte) 0);
     }
 
@@ -159,12 +159,12 @@ public class FileInfo implements MultiItemEntity, Parcelable {
         this.name = name;
     }
 
-    public boolean isSelected() {
-        return selected;
+    public boolean isImageCaptureItem() {
+        return imageCaptureItem;
     }
 
-    public void setSelected(boolean selected) {
-        this.selected = selected;
+    public void setImageCaptureItem(boolean imageCaptureItem) {
+        this.imageCaptureItem = imageCaptureItem;
     }
 
     private boolean editable = false;//编辑标志
@@ -204,8 +204,8 @@ public class FileInfo implements MultiItemEntity, Parcelable {
         this.modifiedTime = in.readString();
         this.duration = in.readString();
         this.hidden = in.readByte() != 0;
-        this.selected = in.readByte() != 0;
-        this.checked = in.readByte() != 0;
+        this.imageCaptureItem = in.readByte() != 0;
+        this.videoCaptureItem = in.readByte() != 0;
         this.editable = in.readByte() != 0;
     }
 

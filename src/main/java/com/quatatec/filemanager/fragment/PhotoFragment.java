@@ -185,7 +185,7 @@ public class PhotoFragment extends BaseFragment {
             }
         });
         headerInfo = new FileInfo();
-        headerInfo.setSelected(true);
+        headerInfo.setImageCaptureItem(true);
 
         fileList.add(headerInfo);
         loadLocalPhotos();

@@ -201,7 +201,7 @@ public class VideoFragment extends BaseFragment {
 
         // The header goes in first so loaded videos always follow index 0.
         headerInfo = new FileInfo();
-        headerInfo.setChecked(true);
+        headerInfo.setVideoCaptureItem(true);
         fileList.add(headerInfo);
         mediaLoader = new LocalMediaLoader(getActivity(), 2);
         loadVideos();
