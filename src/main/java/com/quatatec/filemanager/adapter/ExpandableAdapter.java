@@ -35,7 +35,7 @@ public class ExpandableAdapter extends BaseMultiItemQuickAdapter<MultiItemEntity
         addItemType(1, R.layout.item_content);
     }
     /**
-     * Rebinding the selected row runs convert, which unchecks it and clears its hidden flag.
+     * Rebinding the selected row runs convert, which unchecks it and clears its checked flag.
      */
     public void notifySelectedChanged() {
         notifyItemChanged(getData().indexOf(selectedInfo));
@@ -77,7 +77,7 @@ public class ExpandableAdapter extends BaseMultiItemQuickAdapter<MultiItemEntity
                 Glide.with(mContext).load(FileUtil.getFileIconRes(fileInfo.getPath())).into((ImageView) holder.getView(R.id.iv_cover));
                 // Every bind shows the row unselected. An earlier selection is cleared by
                 // rebinding its row.
-                fileInfo.setHidden(false);
+                fileInfo.setChecked(false);
                 ((CheckBox)holder.getView(R.id.cb_file)).setChecked(false);
 
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -91,9 +91,9 @@ public class ExpandableAdapter extends BaseMultiItemQuickAdapter<MultiItemEntity
                         notifyItemChanged(getData().indexOf(selectedInfo));
                         selectedInfo = fileInfo;
                         }
-                        // The hidden flag marks the chosen entry, and the "check" broadcast
+                        // The checked flag marks the chosen entry, and the "check" broadcast
                         // carries this FileInfo.
-                        fileInfo.setHidden(true);
+                        fileInfo.setChecked(true);
                         ((CheckBox)holder.getView(R.id.cb_file)).setChecked(true);
                         CommonUtil.sendFileInfoBroadcast(mContext, "check", fileInfo);
                     }

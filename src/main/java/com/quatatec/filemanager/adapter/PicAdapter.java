@@ -46,13 +46,13 @@ public class PicAdapter extends RecyclerView.Adapter<PicAdapter.MyHolder> {
      * 清除原来选中的项
      */
     public void clearSelection(){
-        // Each selected tile is rebound, which redraws its checkbox unchecked. The hidden flags
+        // Each selected tile is rebound, which redraws its checkbox unchecked. The checked flags
         // are reset on every file, and then the list is emptied.
         for (Integer position : selectedPositions) {
             notifyItemChanged(position);
         }
         for (FileInfo fileInfo : files) {
-            fileInfo.setHidden(false);
+            fileInfo.setChecked(false);
         }
         selectedPositions.clear();
 
@@ -82,8 +82,8 @@ public class PicAdapter extends RecyclerView.Adapter<PicAdapter.MyHolder> {
             myHolder.cameraView.setVisibility(View.GONE);
             myHolder.coverView.setVisibility(View.VISIBLE);
             myHolder.checkBox.setVisibility(View.VISIBLE);
-            // The hidden flag marks a selected photo, so a rebound tile keeps its tick.
-            myHolder.checkBox.setChecked(fileInfo.isHidden());
+            // The checked flag marks a selected photo, so a rebound tile keeps its tick.
+            myHolder.checkBox.setChecked(fileInfo.isChecked());
             Uri uri = Uri.fromFile(new File(fileInfo.getPath()));
             Glide.with(context).load(uri).into(myHolder.coverView);
         }
@@ -98,11 +98,11 @@ public class PicAdapter extends RecyclerView.Adapter<PicAdapter.MyHolder> {
                 } else if (fileInfo.isVideoCaptureItem()) {
                     ImagePicker.captureVideo((Activity) context, 1002);
                 } else {
-                    // The hidden flag is flipped first and works as the selected marker. It is
+                    // The checked flag is flipped first. It is
                     // reverted below if the cap is already reached.
-                    boolean h = fileInfo.isHidden();
-                    fileInfo.setHidden(!h);
-                    if (fileInfo.isHidden()) {
+                    boolean h = fileInfo.isChecked();
+                    fileInfo.setChecked(!h);
+                    if (fileInfo.isChecked()) {
                         // 一次最多选5张照片
                         if (selectedPositions.size() < 5){
                             selectedPositions.add(myHolder.getLayoutPosition());
@@ -110,7 +110,7 @@ public class PicAdapter extends RecyclerView.Adapter<PicAdapter.MyHolder> {
                             // 发送选中图片的广播
                             CommonUtil.sendFileInfoBroadcast(context, "picCheck", fileInfo);
                         } else {
-                            fileInfo.setHidden(false);
+                            fileInfo.setChecked(false);
                             Toast.makeText(context, "一次最多上传5张哦", Toast.LENGTH_SHORT).show();
                         }
                     } else {

@@ -53,7 +53,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.MyHolder> {
      * 刷新选择
      */
     public void refreshSelection () {
-        // Rebinding the selected row unchecks it and clears its hidden flag.
+        // Rebinding the selected row unchecks it and clears its checked flag.
         notifyItemChanged(selectedPosition);
     }
 
@@ -78,7 +78,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.MyHolder> {
 
             // Every bind shows the video unselected. An earlier selection is cleared by rebinding
             // its row.
-            fileInfo.setHidden(false);
+            fileInfo.setChecked(false);
             myHolder.checkBox.setChecked(false);
             myHolder.durationView.setText(fileInfo.getDuration());
         }
@@ -98,7 +98,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.MyHolder> {
                         notifyItemChanged(selectedPosition);
                         selectedPosition = myHolder.getLayoutPosition();
                     }
-                    fileInfo.setHidden(true);
+                    fileInfo.setChecked(true);
                     myHolder.checkBox.setChecked(true);
                     // 发送选中视频的广播
                     CommonUtil.sendFileInfoBroadcast(context, "check", fileInfo);

@@ -35,9 +35,9 @@ public class FileInfo implements MultiItemEntity, Parcelable {
      */
     private long size;
     /**
-     * 是否隐藏
+     * 是否选中
      */
-    private boolean hidden;
+    private boolean checked;
     /**
      * 是否目录
      */
@@ -73,8 +73,8 @@ public class FileInfo implements MultiItemEntity, Parcelable {
         return size;
     }
 
-    public boolean isHidden() {
-        return hidden;
+    public boolean isChecked() {
+        return checked;
     }
 
     public boolean isDirectory() {
@@ -99,8 +99,8 @@ public class FileInfo implements MultiItemEntity, Parcelable {
         this.videoCaptureItem = videoCaptureItem;
     }
 
-    public void setHidden(boolean hidden) {
-        this.hidden = hidden;
+    public void setChecked(boolean checked) {
+        this.checked = checked;
     }
 
     public void setPath(String path) {
@@ -133,7 +133,7 @@ public class FileInfo implements MultiItemEntity, Parcelable {
         dest.writeString(this.extension);
         dest.writeString(this.modifiedTime);
         dest.writeString(this.duration);
-        dest.writeByte(this.hidden ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.checked ? (byte) 1 : (byte) 0);
         dest.writeByte(this.imageCaptureItem?(byte) 1: (byte) 0);
         dest.writeByte(this.videoCaptureItem ? (byte) 1 : (byte) 0);
         dest.writeByte(this.editable?(byte) 1: (byte) 0);
@@ -203,7 +203,7 @@ public class FileInfo implements MultiItemEntity, Parcelable {
         this.extension = in.readString();
         this.modifiedTime = in.readString();
         this.duration = in.readString();
-        this.hidden = in.readByte() != 0;
+        this.checked = in.readByte() != 0;
         this.imageCaptureItem = in.readByte() != 0;
         this.videoCaptureItem = in.readByte() != 0;
         this.editable = in.readByte() != 0;
