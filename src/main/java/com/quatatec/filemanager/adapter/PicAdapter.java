@@ -61,8 +61,8 @@ public class PicAdapter extends RecyclerView.Adapter<PicAdapter.MyHolder> {
     @Override
     public MyHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
         // A null parent means the root layout params of the item are not applied.
-        View View = android.view.View.inflate(context, R.layout.item_content_photo, null);
-        return new MyHolder(View);
+        View view = View.inflate(context, R.layout.item_content_photo, null);
+        return new MyHolder(view);
     }
 
     /**
@@ -131,11 +131,11 @@ public class PicAdapter extends RecyclerView.Adapter<PicAdapter.MyHolder> {
         ImageView coverView;
         CheckBox checkBox;
 
-        MyHolder(View View) {
-            super(View);
-            cameraView = View.findViewById(R.id.iv_camera);
-            coverView = View.findViewById(R.id.iv_cover);
-            checkBox = View.findViewById(R.id.cb_file);
+        MyHolder(View view) {
+            super(view);
+            cameraView = view.findViewById(R.id.iv_camera);
+            coverView = view.findViewById(R.id.iv_cover);
+            checkBox = view.findViewById(R.id.cb_file);
         }
     }
 }
