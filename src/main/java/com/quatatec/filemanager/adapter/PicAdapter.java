@@ -100,8 +100,7 @@ public class PicAdapter extends RecyclerView.Adapter<PicAdapter.MyHolder> {
                 } else {
                     // The checked flag is flipped first. It is
                     // reverted below if the cap is already reached.
-                    boolean h = fileInfo.isChecked();
-                    fileInfo.setChecked(!h);
+                    fileInfo.setChecked(!fileInfo.isChecked());
                     if (fileInfo.isChecked()) {
                         // 一次最多选5张照片
                         if (selectedPositions.size() < 5){
