@@ -38,7 +38,7 @@ public class AudioFragment extends BaseFragment {
      */
     private void loadAudioFiles() {
         LocalMediaLoader mediaLoader = new LocalMediaLoader(getActivity(), 3);
-        LocalMediaLoader.LocalMediaLoadListener imageLoadListener = new LocalMediaLoader.LocalMediaLoadListener() {
+        LocalMediaLoader.LocalMediaLoadListener loadListener = new LocalMediaLoader.LocalMediaLoadListener() {
             @Override
             public void onFoldersLoaded(List<FolderInfo> folders) {
                 // A load delivered again starts from empty headers.
@@ -73,7 +73,7 @@ public class AudioFragment extends BaseFragment {
                 progressDialog.dismiss();
             }
         };
-        mediaLoader.load(imageLoadListener);
+        mediaLoader.load(loadListener);
     }
 
     @Override

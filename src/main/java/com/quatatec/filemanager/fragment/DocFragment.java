@@ -133,7 +133,7 @@ public class DocFragment extends BaseFragment {
 
     private void loadMediaFiles() {
         LocalMediaLoader mediaLoader = new LocalMediaLoader(getActivity(), 4);
-        LocalMediaLoader.LocalMediaLoadListener imageLoadListener = new LocalMediaLoader.LocalMediaLoadListener() {
+        LocalMediaLoader.LocalMediaLoadListener loadListener = new LocalMediaLoader.LocalMediaLoadListener() {
             @Override
             public void onFoldersLoaded(List<FolderInfo> folders) {
                 // Every load, a new view's or one delivered again, starts from empty headers.
@@ -163,7 +163,7 @@ public class DocFragment extends BaseFragment {
                 progressDialog.dismiss();
             }
         };
-        mediaLoader.load(imageLoadListener);
+        mediaLoader.load(loadListener);
     }
 
 
