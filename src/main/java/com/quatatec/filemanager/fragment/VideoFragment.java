@@ -218,11 +218,11 @@ public class VideoFragment extends BaseFragment {
      * Errors are ignored and give a shorter or empty list.
      */
     private ArrayList<FileInfo> scanFolder(String folder) {
-        List<File> photoDirs = new ArrayList<>();
+        List<File> videoDirs = new ArrayList<>();
         ArrayList<FileInfo> result = new ArrayList<>();
-        photoDirs.add(new File(folder));
+        videoDirs.add(new File(folder));
 
-        Observable.fromIterable(photoDirs)
+        Observable.fromIterable(videoDirs)
                 .flatMap(new Function<File, Observable<File>>() {
                     @Override
                     public Observable<File> apply(File file) {
