@@ -30,10 +30,10 @@ public class FileActivity extends BaseActivity {
 
     @Override
     public void initView() {
-        viewPager = (ViewPager) findViewById(R.id.main_viewpager);
-        radioGroup = (RadioGroup) findViewById(R.id.main_top_rg);
-        allRadioButton = (RadioButton) findViewById(R.id.top_rg_all);
-        localRadioButton = (RadioButton) findViewById(R.id.top_rg_local);
+        viewPager = findViewById(R.id.main_viewpager);
+        radioGroup = findViewById(R.id.main_top_rg);
+        allRadioButton = findViewById(R.id.top_rg_all);
+        localRadioButton = findViewById(R.id.top_rg_local);
 
         // The list order fixes the page indexes: AllMainFragment is page 0 and LocalMainFragment
         // is page 1. The radio listener below depends on this order.

@@ -51,7 +51,7 @@ public class ImagePreviewActivity extends BaseActivity {
         // The extra is required. size() is read on the next lines and by the adapter, so a missing
         // list throws here.
         fileInfos = getIntent().getParcelableArrayListExtra("FileInfo");
-        barLayout = (LinearLayout) findViewById(R.id.bar_layout);
+        barLayout = findViewById(R.id.bar_layout);
         toolbar = findViewById(R.id.toolbar);
         // The title is 1-based, so position 0 of 12 images reads "1/12".
         toolbar.setTitle((currentPosition + 1) + "/" + fileInfos.size());
@@ -97,7 +97,7 @@ public class ImagePreviewActivity extends BaseActivity {
         getWindow().addFlags(
                 WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
                         | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
-        previewPager = (CustomViewPager) findViewById(R.id.preview_pager);
+        previewPager = findViewById(R.id.preview_pager);
         initData();
         bindListeners();
     }

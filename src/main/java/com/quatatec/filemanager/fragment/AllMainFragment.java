@@ -24,9 +24,9 @@ public class AllMainFragment extends BaseFragment {
      */
     @Override
     public void initView() {
-        bindRoot((TextView) rootView.findViewById(R.id.tv_internal_storage),
+        bindRoot(rootView.findViewById(R.id.tv_internal_storage),
                 Environment.getExternalStorageDirectory().getAbsolutePath());
-        bindRoot((TextView) rootView.findViewById(R.id.tv_sd_card),
+        bindRoot(rootView.findViewById(R.id.tv_sd_card),
                 FileUtil.getExternalSdCardPath(getContext()));
     }
 

@@ -98,7 +98,7 @@ public class AudioFragment extends BaseFragment {
 
     @Override
     public void initView() {
-        RecyclerView rv_list = (RecyclerView) rootView.findViewById(R.id.rv_list);
+        RecyclerView rv_list = rootView.findViewById(R.id.rv_list);
         items = new ArrayList<>();
         rv_list.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new ExpandableAdapter(items);

@@ -177,7 +177,7 @@ public class DocFragment extends BaseFragment {
     @Override
     public void initView() {
         context=getContext();
-        RecyclerView rv_list = (RecyclerView) rootView.findViewById(R.id.rv_list);
+        RecyclerView rv_list = rootView.findViewById(R.id.rv_list);
         items = new ArrayList<>();
         rv_list.setLayoutManager(new LinearLayoutManager(context));
         adapter = new ExpandableAdapter(items);

@@ -40,7 +40,7 @@ public class ImagePreviewFragment extends BaseFragment {
 
     @Override
     public void initView() {
-        previewImage = (ImageView)rootView.findViewById(R.id.preview_image);
+        previewImage = rootView.findViewById(R.id.preview_image);
         if(imageBytes!=null){
             // decodeByteArray returns null when the bytes are not an image, which leaves the view
             // empty.

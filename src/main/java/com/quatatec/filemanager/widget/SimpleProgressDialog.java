@@ -45,7 +45,7 @@ public class SimpleProgressDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.simpleprogressdialog);
-        messageView= (TextView) findViewById(R.id.tv_message);
+        messageView= findViewById(R.id.tv_message);
         messageView.setText(message);
 
         // A dimAmount of 0 leaves the screen behind the dialog undimmed.
