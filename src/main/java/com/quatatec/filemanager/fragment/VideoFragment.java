@@ -90,11 +90,11 @@ public class VideoFragment extends BaseFragment {
                 for (int i = 0; i < folders.size(); i++) {
                     // Above API 28 every folder is kept. Up to 28, folders of ignored packages are
                     // dropped and the app directory is scanned directly instead.
-                    if (sdkVersion > 28 || !(CommonUtil.isIgnoredPackage(folders.get(i).getPath()))) {
+                    if (sdkVersion > Build.VERSION_CODES.P || !(CommonUtil.isIgnoredPackage(folders.get(i).getPath()))) {
                         allFiles.addAll(folders.get(i).getFiles());
                     }
                 }
-                if (sdkVersion <= 28) {
+                if (sdkVersion <= Build.VERSION_CODES.P) {
                     scannedFiles = scanFolder(FileUtil.appDir);
                     allFiles.addAll(scannedFiles);
                 }

@@ -34,7 +34,7 @@ public class ImagePicker {
         File file = new File(capturedFilePath);
         Uri imageFileUri = null;
         Intent imageCaptureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             imageFileUri = Uri.fromFile(file);
         } else {
             ContentValues contentValues = new ContentValues(1);
@@ -70,7 +70,7 @@ public class ImagePicker {
 
         Uri videoFileUri = null;
         Intent videoCaptureIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             videoFileUri = Uri.fromFile(file);
         } else {
             ContentValues contentValues = new ContentValues(1);
