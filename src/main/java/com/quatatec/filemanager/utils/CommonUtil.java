@@ -17,7 +17,7 @@ import java.util.List;
 public class CommonUtil {
 
     /**
-     * Matched as substrings by isIgnoredKeyword, so any title containing one of these is ignored.
+     * Matched as substrings by isIgnoredKeyword, so any path containing one of these is ignored.
      */
     private static String[] ignoredKeywords = new String[]{
             "mipmap",
@@ -105,13 +105,13 @@ public class CommonUtil {
     }
 
     /**
-     * A null title counts as ignored.
+     * A null path counts as ignored.
      */
-    public static boolean isIgnoredKeyword(String title) {
+    public static boolean isIgnoredKeyword(String path) {
         int keywordsLength = ignoredKeywords.length;
-        if (title != null) {
+        if (path != null) {
             for (int i = 0; i < keywordsLength; i++) {
-                if (title.contains(ignoredKeywords[i])) {
+                if (path.contains(ignoredKeywords[i])) {
                     return true;
                 }
             }
@@ -121,14 +121,14 @@ public class CommonUtil {
     }
 
     /**
-     * Substring match, so a package name that only contains an entry is still ignored. A null name
+     * Substring match, so a path that only contains an entry is still ignored. A null path
      * counts as ignored.
      */
-    public static boolean isIgnoredPackage(String packageName) {
+    public static boolean isIgnoredPackage(String path) {
         int keywordsLength = ignoredPackages.length;
-        if (packageName != null) {
+        if (path != null) {
             for (int i = 0; i < keywordsLength; i++) {
-                if (packageName.contains(ignoredPackages[i])) {
+                if (path.contains(ignoredPackages[i])) {
                     return true;
                 }
             }
