@@ -17,7 +17,7 @@ class Util {
     /**
      * Inflated with no parent, so the layout_ params on the layout's root are not applied.
      */
-    static View inflate2(Context context, int layoutId) {
+    static View inflate(Context context, int layoutId) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         return inflater.inflate(layoutId, null);
     }
