@@ -236,8 +236,8 @@ public class QuatatecCamera implements IQuatatecCamera,SurfaceHolder.Callback, C
 	public void setTransferEnabled(Boolean transferEnabled) {
 		this.transferEnabled = transferEnabled;
 	}
-	private boolean hasPreviewSize(List<Camera.Size> parameters, int w, int h) {
-		for(Camera.Size s : parameters)
+	private boolean hasPreviewSize(List<Camera.Size> sizes, int w, int h) {
+		for(Camera.Size s : sizes)
 		{
 			if(w == s.width && h == s.height)
 			{
