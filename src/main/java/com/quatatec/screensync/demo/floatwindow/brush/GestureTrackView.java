@@ -34,7 +34,7 @@ public class GestureTrackView extends View {
     private static final int MODE_ERASE = 1;
 
     // Touch events are ignored in this mode.
-    private static final int MODE_DRAW = 2;
+    private static final int MODE_NONE = 2;
 
     private Paint paint;
 
@@ -119,7 +119,7 @@ public class GestureTrackView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (mode == MODE_DRAW) {
+        if (mode == MODE_NONE) {
             return true;
         }
 
@@ -128,7 +128,7 @@ public class GestureTrackView extends View {
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                if ((mode == MODE_HIGHLIGHT) | (mode == MODE_DRAW)) {
+                if ((mode == MODE_HIGHLIGHT) | (mode == MODE_NONE)) {
                     path = new Path();
                     path.moveTo(x, y);
 
@@ -147,7 +147,7 @@ public class GestureTrackView extends View {
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
-                if ((mode == MODE_HIGHLIGHT) | (mode == MODE_DRAW)) {
+                if ((mode == MODE_HIGHLIGHT) | (mode == MODE_NONE)) {
                     // Smooths with a quadratic curve: the previous touch is the control point and
                     // the end is the midpoint. Last (10,10) and new (20,30) end at (15,20).
                     path.quadTo(lastX, lastY, (x + lastX) / 2, (y + lastY) / 2);
