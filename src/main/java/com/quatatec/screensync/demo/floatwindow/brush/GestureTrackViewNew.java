@@ -74,7 +74,7 @@ public class GestureTrackViewNew extends View {
      */
     private Timer timer = new Timer(true);
 
-    private MyTask clearTask;
+    private ClearTask clearTask;
 
     private OnTouchPathListener touchPathListener;
     /**
@@ -150,7 +150,7 @@ public class GestureTrackViewNew extends View {
 
     }
 
-    class MyTask extends TimerTask {
+    class ClearTask extends TimerTask {
 
         @Override
         public void run() {
@@ -201,7 +201,7 @@ public class GestureTrackViewNew extends View {
                         // pause in drawing.
                         clearTask.cancel();
                     }
-                    clearTask = new MyTask();
+                    clearTask = new ClearTask();
                     timer.schedule(clearTask, 600);
 
                     PathRecord record = new PathRecord();
