@@ -208,7 +208,7 @@ public class GestureTrackViewNew extends View {
                     record.setPath(path);
                     // Built from the same points as the hash in sendPoints, so the hash reported
                     // on erase matches the one sent with the stroke.
-                    record.setPoints(getMPoints());
+                    record.setPoints(getPointsJson());
                     records.add(record);
                     sendPoints();
                 } else {
@@ -255,10 +255,10 @@ public class GestureTrackViewNew extends View {
         // stroke.
         int strokeWidth = PaintSharedPreferences.getStrokeWidth(getContext());
         String color = Integer.toHexString(PaintSharedPreferences.getColor(getContext()));
-        Log.e("jdoe", "sendPoints: " + getMPoints());
+        Log.e("jdoe", "sendPoints: " + getPointsJson());
         // pointsJson is read before the last argument rebuilds it, and both come from the same
         // points. substring(2) drops the alpha byte: "ff123456" becomes "123456".
-        touchPathListener.onPointsSent(pointsJson, strokeWidth, color.substring(2), MD5.encode(getMPoints()));
+        touchPathListener.onPointsSent(pointsJson, strokeWidth, color.substring(2), MD5.encode(getPointsJson()));
         path = new Path();
         points.clear();
     }
@@ -268,7 +268,7 @@ public class GestureTrackViewNew extends View {
      * origin, then scaling. With origin (100,50), margin 20 and scale 2, touch (300,500) becomes
      * (400,860). Also replaces pointsJson.
      */
-    private String getMPoints() {
+    private String getPointsJson() {
         StringBuilder builder = new StringBuilder();
         RectF firstRect = MyApp.getCropRect();
         double x, y;
@@ -296,7 +296,7 @@ public class GestureTrackViewNew extends View {
     }
 
     /**
-     * Same mapping as getMPoints, truncated to ints and formatted as "(x,y)(x,y)...".
+     * Same mapping as getPointsJson, truncated to ints and formatted as "(x,y)(x,y)...".
      */
     private String getPoints() {
         StringBuilder builder = new StringBuilder();
