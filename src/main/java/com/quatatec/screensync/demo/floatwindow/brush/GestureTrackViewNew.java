@@ -269,10 +269,8 @@ public class GestureTrackViewNew extends View {
      * (400,860). Also replaces pointsJson.
      */
     private String getPointsJson() {
-        StringBuilder builder = new StringBuilder();
         RectF firstRect = MyApp.getCropRect();
         double x, y;
-        PointXYBean bean = new PointXYBean();
         pointsJson = new JSONArray();
         for (Point point : points) {
             if (firstRect == null) {
