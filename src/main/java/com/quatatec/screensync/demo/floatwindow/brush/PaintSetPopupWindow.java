@@ -160,7 +160,6 @@ public class PaintSetPopupWindow {
 
     private int dpToPx(float dp) {
         // Rounds to the nearest pixel: 113 dp at density 1.5 gives 170 px.
-        int px = (int)(dp * context.getResources().getDisplayMetrics().density + 0.5f);
-        return px;
+        return (int)(dp * context.getResources().getDisplayMetrics().density + 0.5f);
     }
 }
