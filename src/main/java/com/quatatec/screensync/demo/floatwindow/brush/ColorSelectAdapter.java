@@ -49,9 +49,7 @@ public class ColorSelectAdapter extends RecyclerView.Adapter<ColorSelectAdapter.
     @Override
     public MyHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = View.inflate(context, R.layout.item_view_color_select_popup_window, null);
-        MyHolder holder = new MyHolder(view);
-
-        return holder;
+        return new MyHolder(view);
     }
 
     class MyHolder extends RecyclerView.ViewHolder {
