@@ -77,8 +77,8 @@ public class KeyBoardAdapter extends BaseAdapter {
 		if (view == null) {
 			view = View.inflate(context, R.layout.grid_item, null);
 			holder = new ViewHolder();
-			holder.text = (TextView) view.findViewById(R.id.keyboard_text);
-			holder.icon = (ImageView) view.findViewById(R.id.keyboard_icon);
+			holder.text = view.findViewById(R.id.keyboard_text);
+			holder.icon = view.findViewById(R.id.keyboard_icon);
 
 			view.setTag(holder);
 		} else {
