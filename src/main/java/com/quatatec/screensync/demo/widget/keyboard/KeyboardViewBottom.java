@@ -88,7 +88,7 @@ public class KeyboardViewBottom extends HorizontalScrollView {
 		super(context, attrs);
 		this.context = context;
 		View rootView = inflate(context, R.layout.keyboard_view_bottom, null);
-		grid = (GridView) rootView.findViewById(R.id.keyboard_grid_bottom);
+		grid = rootView.findViewById(R.id.keyboard_grid_bottom);
 		addView(rootView);
 		initAnimations();
 		initKeyboards();
