@@ -88,7 +88,7 @@ public class KeyboardViewTop extends RelativeLayout {
 		super(context, attrs);
 		this.context = context;
 		View rootView = inflate(context, R.layout.keyboard_view_top, null);
-		grid = (GridView) rootView.findViewById(R.id.keyboard_grid_top);
+		grid = rootView.findViewById(R.id.keyboard_grid_top);
 		addView(rootView);
 		initAnimations();
 		initKeyboards();
