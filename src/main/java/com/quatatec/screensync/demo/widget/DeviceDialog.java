@@ -21,8 +21,8 @@ public class DeviceDialog extends Dialog {
         super(context);
         setTitle(R.string.device_dialog_title);
         setContentView(R.layout.dialog_device);
-        TextView messageView = (TextView) findViewById(R.id.tv_device_dialog_message);
-        final EditText pinEdit = (EditText) findViewById(R.id.et_device_dialog_pin);
+        TextView messageView = findViewById(R.id.tv_device_dialog_message);
+        final EditText pinEdit = findViewById(R.id.et_device_dialog_pin);
         if (!"fromadapter".equals(message)) {
             messageView.setText(message);
         }
