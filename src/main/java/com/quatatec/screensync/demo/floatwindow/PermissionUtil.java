@@ -18,7 +18,7 @@ public class PermissionUtil {
      * query.
      */
     static boolean hasOverlayPermission(Context context) {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.canDrawOverlays(context) : hasOpPermission(context);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.canDrawOverlays(context) : hasOpPermission(context);
     }
 
     /**
@@ -46,9 +46,9 @@ public class PermissionUtil {
 
     public static boolean checkOverlayPermission(Context context) {
         // On API 26 only, the check actually adds a window rather than relying on canDrawOverlays.
-        if (Build.VERSION.SDK_INT == 26) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
             return hasOverlayPermissionO(context);
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.canDrawOverlays(context);
         } else {
             return hasOpPermission(context);
@@ -66,7 +66,7 @@ public class PermissionUtil {
             WindowManager.LayoutParams params;
             // TYPE_APPLICATION_OVERLAY is the overlay type from API 26. Earlier versions need
             // TYPE_SYSTEM_ALERT.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 params = new WindowManager.LayoutParams(0, 0, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                         PixelFormat.TRANSPARENT);
