@@ -34,7 +34,7 @@ public class PermissionUtil {
             int mode = ((Integer) dispatchMethod
                     .invoke(manager, new Object[]{24, Binder.getCallingUid(), context.getApplicationContext().getPackageName()}))
                     .intValue();
-            if (mode == 0) {
+            if (mode == AppOpsManager.MODE_ALLOWED) {
                 result = true;
             } else {
                 result = false;
