@@ -2,6 +2,7 @@ package com.quatatec.screensync.demo.floatwindow.brush;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 
 /**
  * Stores brush width and color in the "paint_config" file. A null context skips saving and makes
@@ -33,11 +34,11 @@ class PaintSharedPreferences {
 
     static int getColor(Context context) {
         if (context == null)
-            return 0xffff0000;
+            return Color.RED;
 
         SharedPreferences sp = context.getSharedPreferences("paint_config", Context.MODE_PRIVATE);
         // Default is opaque red, matching the null-context fallback.
-        return sp.getInt("color", 0xffff0000);
+        return sp.getInt("color", Color.RED);
     }
 
     static int getStrokeWidth(Context context) {
