@@ -269,16 +269,16 @@ public class GestureTrackViewNew extends View {
      * (400,860). Also replaces pointsJson.
      */
     private String getPointsJson() {
-        RectF firstRect = MyApp.getCropRect();
+        RectF cropRect = MyApp.getCropRect();
         double x, y;
         pointsJson = new JSONArray();
         for (Point point : points) {
-            if (firstRect == null) {
+            if (cropRect == null) {
                 x = point.x * MyApp.getWidthScale();
                 y = (point.y - topBottomEmptyPix) * MyApp.getHeightScale();
             } else {
-                x = (point.x - firstRect.left) * MyApp.getWidthScale();
-                y = (point.y - topBottomEmptyPix - firstRect.top) * MyApp.getHeightScale();
+                x = (point.x - cropRect.left) * MyApp.getWidthScale();
+                y = (point.y - topBottomEmptyPix - cropRect.top) * MyApp.getHeightScale();
             }
             JSONObject jsonObject = new JSONObject();
             try {
@@ -298,15 +298,15 @@ public class GestureTrackViewNew extends View {
      */
     private String getPoints() {
         StringBuilder builder = new StringBuilder();
-        RectF firstRect = MyApp.getCropRect();
+        RectF cropRect = MyApp.getCropRect();
         int x, y;
         for (Point point : points) {
-            if (firstRect == null) {
+            if (cropRect == null) {
                 x = (int) (point.x * MyApp.getWidthScale());
                 y = (int) ((point.y - topBottomEmptyPix) * MyApp.getHeightScale());
             } else {
-                x = (int) ((point.x - firstRect.left) * MyApp.getWidthScale());
-                y = (int) ((point.y - topBottomEmptyPix - firstRect.top) * MyApp.getHeightScale());
+                x = (int) ((point.x - cropRect.left) * MyApp.getWidthScale());
+                y = (int) ((point.y - topBottomEmptyPix - cropRect.top) * MyApp.getHeightScale());
             }
             builder.append("(");
             builder.append(x);
